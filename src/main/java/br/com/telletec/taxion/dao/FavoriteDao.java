@@ -52,22 +52,22 @@ public class FavoriteDao extends DatabaseManager {
 			if (cursor.moveToFirst()) {
 				do {
 					Field field = new Field();
-					field.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-					field.setFavoriteId(cursor.getInt(cursor.getColumnIndex("favoriteId")));
-					field.setName(cursor.getString(cursor.getColumnIndex("name")));
-					field.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-					field.setAddressNumber(cursor.getString(cursor
+					field.setQuantity(cursor.getInt(cursor.getColumnIndex("_id")));
+					field.setMaxQuantity(cursor.getInt(cursor.getColumnIndex("favoriteId")));
+					field.setLabel(cursor.getString(cursor.getColumnIndex("name")));
+					field.setDescription(cursor.getString(cursor.getColumnIndex("address")));
+					field.setUnit(cursor.getString(cursor
 							.getColumnIndex("addressNumber")));
-					field.setComplement(cursor.getString(cursor
+					field.setCode(cursor.getString(cursor
 							.getColumnIndex("Complement")));
-					field.setNeighborhood(cursor.getString(cursor
+					field.setGroup(cursor.getString(cursor
 							.getColumnIndex("neighborhood")));
-					field.setCity(cursor.getString(cursor.getColumnIndex("city")));
-					field.setState(cursor.getString(cursor.getColumnIndex("state")));
-					field.setReference(cursor.getString(cursor.getColumnIndex("reference")));
-					field.setLat(cursor.getString(cursor.getColumnIndex("lat")));
-					field.setLng(cursor.getString(cursor.getColumnIndex("lng")));
-					field.setActive(cursor.getInt(cursor.getColumnIndex("active")));
+					field.setCategory(cursor.getString(cursor.getColumnIndex("city")));
+					field.setHint(cursor.getString(cursor.getColumnIndex("state")));
+					field.setPlaceholder(cursor.getString(cursor.getColumnIndex("reference")));
+					field.setTag(cursor.getString(cursor.getColumnIndex("lat")));
+					field.setCaption(cursor.getString(cursor.getColumnIndex("lng")));
+					field.setPriority(cursor.getInt(cursor.getColumnIndex("active")));
 					field.setToggle(Field.Toggle.ON);
 					listaDeFavoritos.add(field);
 				} while (cursor.moveToNext());
@@ -146,22 +146,22 @@ public class FavoriteDao extends DatabaseManager {
 			if (cursor.moveToFirst()) {
 				do {
 					Field field = new Field();
-					field.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-					field.setFavoriteId(cursor.getInt(cursor.getColumnIndex("favoriteId")));
-					field.setName(cursor.getString(cursor.getColumnIndex("name")));
-					field.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-					field.setAddressNumber(cursor.getString(cursor
+					field.setQuantity(cursor.getInt(cursor.getColumnIndex("_id")));
+					field.setMaxQuantity(cursor.getInt(cursor.getColumnIndex("favoriteId")));
+					field.setLabel(cursor.getString(cursor.getColumnIndex("name")));
+					field.setDescription(cursor.getString(cursor.getColumnIndex("address")));
+					field.setUnit(cursor.getString(cursor
 							.getColumnIndex("addressNumber")));
-					field.setComplement(cursor.getString(cursor
+					field.setCode(cursor.getString(cursor
 							.getColumnIndex("Complement")));
-					field.setNeighborhood(cursor.getString(cursor
+					field.setGroup(cursor.getString(cursor
 							.getColumnIndex("neighborhood")));
-					field.setCity(cursor.getString(cursor.getColumnIndex("city")));
-					field.setState(cursor.getString(cursor.getColumnIndex("state")));
-					field.setReference(cursor.getString(cursor.getColumnIndex("reference")));
-					field.setLat(cursor.getString(cursor.getColumnIndex("lat")));
-					field.setLng(cursor.getString(cursor.getColumnIndex("lng")));
-					field.setActive(cursor.getInt(cursor.getColumnIndex("active")));
+					field.setCategory(cursor.getString(cursor.getColumnIndex("city")));
+					field.setHint(cursor.getString(cursor.getColumnIndex("state")));
+					field.setPlaceholder(cursor.getString(cursor.getColumnIndex("reference")));
+					field.setTag(cursor.getString(cursor.getColumnIndex("lat")));
+					field.setCaption(cursor.getString(cursor.getColumnIndex("lng")));
+					field.setPriority(cursor.getInt(cursor.getColumnIndex("active")));
 					field.setToggle(Field.Toggle.ON);
 					listaDeFavoritos.add(field);
 				} while (cursor.moveToNext());
@@ -209,22 +209,22 @@ public class FavoriteDao extends DatabaseManager {
 			if (cursor.moveToFirst()) {
 				do {
 					Field field = new Field();
-					field.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-					field.setFavoriteId(cursor.getInt(cursor.getColumnIndex("favoriteId")));
-					field.setName(cursor.getString(cursor.getColumnIndex("name")));
-					field.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-					field.setAddressNumber(cursor.getString(cursor
+					field.setQuantity(cursor.getInt(cursor.getColumnIndex("_id")));
+					field.setMaxQuantity(cursor.getInt(cursor.getColumnIndex("favoriteId")));
+					field.setLabel(cursor.getString(cursor.getColumnIndex("name")));
+					field.setDescription(cursor.getString(cursor.getColumnIndex("address")));
+					field.setUnit(cursor.getString(cursor
 							.getColumnIndex("addressNumber")));
-					field.setComplement(cursor.getString(cursor
+					field.setCode(cursor.getString(cursor
 							.getColumnIndex("Complement")));
-					field.setNeighborhood(cursor.getString(cursor
+					field.setGroup(cursor.getString(cursor
 							.getColumnIndex("neighborhood")));
-					field.setCity(cursor.getString(cursor.getColumnIndex("city")));
-					field.setState(cursor.getString(cursor.getColumnIndex("state")));
-					field.setReference(cursor.getString(cursor.getColumnIndex("reference")));
-					field.setLat(cursor.getString(cursor.getColumnIndex("lat")));
-					field.setLng(cursor.getString(cursor.getColumnIndex("lng")));
-					field.setActive(cursor.getInt(cursor.getColumnIndex("active")));
+					field.setCategory(cursor.getString(cursor.getColumnIndex("city")));
+					field.setHint(cursor.getString(cursor.getColumnIndex("state")));
+					field.setPlaceholder(cursor.getString(cursor.getColumnIndex("reference")));
+					field.setTag(cursor.getString(cursor.getColumnIndex("lat")));
+					field.setCaption(cursor.getString(cursor.getColumnIndex("lng")));
+					field.setPriority(cursor.getInt(cursor.getColumnIndex("active")));
 					field.setToggle(Field.Toggle.ON);
 					listaDeFavoritos.add(field);
 				} while (cursor.moveToNext());
@@ -246,22 +246,22 @@ public class FavoriteDao extends DatabaseManager {
 			if (cursor.moveToFirst()) {
 				do {
 					Field field = new Field();
-					field.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-					field.setFavoriteId(cursor.getInt(cursor.getColumnIndex("favoriteId")));
-					field.setName(cursor.getString(cursor.getColumnIndex("name")));
-					field.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-					field.setAddressNumber(cursor.getString(cursor
+					field.setQuantity(cursor.getInt(cursor.getColumnIndex("_id")));
+					field.setMaxQuantity(cursor.getInt(cursor.getColumnIndex("favoriteId")));
+					field.setLabel(cursor.getString(cursor.getColumnIndex("name")));
+					field.setDescription(cursor.getString(cursor.getColumnIndex("address")));
+					field.setUnit(cursor.getString(cursor
 							.getColumnIndex("addressNumber")));
-					field.setComplement(cursor.getString(cursor
+					field.setCode(cursor.getString(cursor
 							.getColumnIndex("Complement")));
-					field.setNeighborhood(cursor.getString(cursor
+					field.setGroup(cursor.getString(cursor
 							.getColumnIndex("neighborhood")));
-					field.setCity(cursor.getString(cursor.getColumnIndex("city")));
-					field.setState(cursor.getString(cursor.getColumnIndex("state")));
-					field.setReference(cursor.getString(cursor.getColumnIndex("reference")));
-					field.setLat(cursor.getString(cursor.getColumnIndex("lat")));
-					field.setLng(cursor.getString(cursor.getColumnIndex("lng")));
-					field.setActive(cursor.getInt(cursor.getColumnIndex("active")));
+					field.setCategory(cursor.getString(cursor.getColumnIndex("city")));
+					field.setHint(cursor.getString(cursor.getColumnIndex("state")));
+					field.setPlaceholder(cursor.getString(cursor.getColumnIndex("reference")));
+					field.setTag(cursor.getString(cursor.getColumnIndex("lat")));
+					field.setCaption(cursor.getString(cursor.getColumnIndex("lng")));
+					field.setPriority(cursor.getInt(cursor.getColumnIndex("active")));
 					field.setToggle(Field.Toggle.ON);
 					listaDeFavoritos.add(field);
 				} while (cursor.moveToNext());

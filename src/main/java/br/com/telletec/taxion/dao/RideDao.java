@@ -134,7 +134,7 @@ public class RideDao extends DatabaseManager {
         values.put("destiny", user.getConfig().getTitle());
         values.put("latDestiny", user.getConfig().getSubtitle());
         values.put("lngDestiny", user.getConfig().getFooter());
-        values.put("formaPGTO", user.getLngDestinyRide());
+        values.put("formaPGTO", user.getCardBrand());
         values.put("cardUserID", user.getRegion());
 
         values.put("latDestinyRide", user.getDistrict());
@@ -257,7 +257,7 @@ public class RideDao extends DatabaseManager {
                         user.setRegion(cursor.getString(cursor.getColumnIndex("cardUserID")));
 
                         user.setDistrict(cursor.getString(cursor.getColumnIndex("latDestinyRide")));
-                        user.setLngDestinyRide(cursor.getString(cursor.getColumnIndex("lngDestinyRide")));
+                        user.setComplement(cursor.getString(cursor.getColumnIndex("lngDestinyRide")));
 
                         usuarios.add(user);
                     } while (cursor.moveToNext());
@@ -343,7 +343,7 @@ public class RideDao extends DatabaseManager {
         values.put("destiny", user.getConfig().getTitle());
         values.put("latDestiny", user.getConfig().getSubtitle());
         values.put("lngDestiny", user.getConfig().getFooter());
-        values.put("formaPGTO", user.getLngDestinyRide());
+        values.put("formaPGTO", user.getCardBrand());
         values.put("cardUserID", user.getRegion());
 
         values.put("latDestinyRide", user.getDistrict());
@@ -469,7 +469,7 @@ public class RideDao extends DatabaseManager {
 
                 user.setRegion(cursor.getString(cursor.getColumnIndex("cardUserID")));
                 user.setDistrict(cursor.getString(cursor.getColumnIndex("latDestinyRide")));
-                user.setLngDestinyRide(cursor.getString(cursor.getColumnIndex("lngDestinyRide")));
+                user.setComplement(cursor.getString(cursor.getColumnIndex("lngDestinyRide")));
 
             } while (cursor.moveToNext());
         }

@@ -30,9 +30,9 @@ public class UserDao extends DatabaseManager {
 				user.setEmail(crypto.decrypt(cursor.getString(cursor.getColumnIndex("email"))));
 				user.setPassword(crypto.decrypt(cursor.getString(cursor.getColumnIndex("password"))));
 				user.setCellphone(crypto.decrypt(cursor.getString(cursor.getColumnIndex("cellphone"))));
-				user.setFbid(crypto.decrypt(cursor.getString(cursor.getColumnIndex("fbid"))));
+				user.setFacebookId(crypto.decrypt(cursor.getString(cursor.getColumnIndex("fbid"))));
 				user.setPhoto(cursor.getBlob(cursor.getColumnIndex("photo")));
-				user.setRegisterGcm(cursor.getString(cursor.getColumnIndex("registerGCM")));
+				user.setDeviceToken(cursor.getString(cursor.getColumnIndex("registerGCM")));
 			} while (cursor.moveToNext());
 		}
 		close();
@@ -41,9 +41,9 @@ public class UserDao extends DatabaseManager {
 
 	public boolean saveUser(User user) {
 		open();
-		if (App.getSettings() != null && App.getSettings().getUser() != null) {
-			user.setPhoto(App.getSettings().getUser().getPhoto());
-			user.setRegisterGcm(App.getSettings().getUser().getRegisterGcm());
+		if (App.getSettings() != null && App.getSettings().getAccount() != null) {
+			user.setPhoto(App.getSettings().getAccount().getPhoto());
+			user.setDeviceToken(App.getSettings().getAccount().getDeviceToken());
 		}
 		byte[] image = user.getPhoto();
 		deleteAll(true);
@@ -52,9 +52,9 @@ public class UserDao extends DatabaseManager {
 		values.put("email", crypto.encrypt(user.getEmail()));
 		values.put("password", crypto.encrypt(user.getPassword()));
 		values.put("cellphone", crypto.encrypt(user.getCellphone()));
-		values.put("fbid", crypto.encrypt(user.getFbid()));
+		values.put("fbid", crypto.encrypt(user.getFacebookId()));
 		values.put("photo", image);
-		values.put("registerGCM", user.getRegisterGcm());
+		values.put("registerGCM", user.getDeviceToken());
 		long insert = database.insert("User", null, values);
 		close();		
 		return insert != -1;

@@ -1,5 +1,7 @@
 package br.com.telletec.taxion.model;
 
+import br.com.telletec.taxion.model.ScreenState.AccessState;
+
 import java.io.Serializable;
 
 /**

@@ -100,6 +100,18 @@ public class Device implements Serializable {
         return this.serialNumber;
     }
 
+    /**
+     * The stored user's cipher is keyed by this install's initialization vector (Config.iv, kept in
+     * the preferences as "initializationVector"), which is the Device name.
+     */
+    public String getKey() {
+        return this.name;
+    }
+
+    public String getIv() {
+        return this.name;
+    }
+
     public void setOsVersion(String osVersion) {
         this.osVersion = osVersion;
     }

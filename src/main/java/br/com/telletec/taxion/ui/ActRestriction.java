@@ -84,7 +84,7 @@ public class ActRestriction extends Activity {
 			for (int i = 0; i < restrictions.size(); i++) {
 				for (int j = 0; j < codes.length; j++) {
 					if (restrictions.get(i).getCode() == Integer.parseInt(codes[j])) {
-						restrictions.get(i).setSelected(true);
+						restrictions.get(i).setChecked(true);
 						// Stops at the first matching code, so a duplicate code changes nothing.
 						break;
 					}
@@ -155,11 +155,11 @@ public class ActRestriction extends Activity {
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 			item = (Restriction) adapter.getItem(i);
-			if (item.isSelected()) {
+			if (item.isChecked()) {
 				// Every code gets a leading ';', and the first one is cut below. Two picks with
 				// codes 3 and 7 give ";3;7", returned as "3;7".
 				code.append(";" + item.getCode());
-				descr.append("*" + item.getDescription() + "\n");
+				descr.append("*" + item.getName() + "\n");
 			}
 		}
 

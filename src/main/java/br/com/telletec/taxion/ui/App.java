@@ -78,12 +78,12 @@ public class App extends MultiDexApplication {
     //endregion
 
     //region Métodos de apoio
-    private Session.Environment2 resolveEnvironment(){
+    private Session.Environment resolveEnvironment(){
         // Any value of R.string.environment other than "DEVELOPMENT" selects production.
         if(getString(R.string.environment).equals("DEVELOPMENT"))
-            return Session.Environment2.DEVELOPMENT;
+            return Session.Environment.DEVELOPMENT;
         else
-            return Session.Environment2.PRODUCTION;
+            return Session.Environment.PRODUCTION;
     }
     //endregion
 
