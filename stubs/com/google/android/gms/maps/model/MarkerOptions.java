@@ -1,0 +1,55 @@
+/*
+ * Stand-in for Google Play services maps' MarkerOptions (a map renderer and server-backed services that are not served
+ * for the support library; see README "Stand-ins").
+ */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+
+    private LatLng position;
+    private String title;
+    private String snippet;
+    private BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    /** title */
+    public MarkerOptions a(String title) {
+        return title(title);
+    }
+
+    /** snippet */
+    public MarkerOptions b(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Google Play services maps' PolylineOptions (a map renderer and server-backed services that are not served
+ * for the support library; see README "Stand-ins").
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+    private final List<LatLng> points = new ArrayList<>();
+    private float width = 10;
+    private int color = 0xff000000;
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) this.points.add(point);
+        return this;
+    }
+
+    /** width */
+    public PolylineOptions a(float width) {
+        this.width = width;
+        return this;
+    }
+
+    /** color */
+    public PolylineOptions a(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}
