@@ -37,4 +37,9 @@ public class a {
     public void a(String url, ResponseHandlerInterface handler) {
         client.get(url, handler);
     }
+
+    /** get with query parameters */
+    public void a(String url, l params, ResponseHandlerInterface handler) {
+        client.get(url, params, handler);
+    }
 }

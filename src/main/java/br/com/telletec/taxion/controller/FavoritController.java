@@ -242,7 +242,7 @@ public class FavoritController implements Parcelable, Serializable {
 
             innerRide.put("cFavoritosList", localFavorits);
             postData.put("sListFavorits", innerRide);
-            postData.put("sToken", App.getSettings().getAuthentication().getToken());
+            postData.put("sToken", App.getSettings().getLog().getHeader());
             // A JSON error is swallowed: no request is sent and no listener is notified.
             httpClient.insertFavorites(apiCall, dataList, postData);
         } catch (JSONException e) {}
@@ -256,7 +256,7 @@ public class FavoritController implements Parcelable, Serializable {
             JSONObject postData = new JSONObject();
             // The date is sent as dd/MM/yyyy HH:mm:ss text.
             postData.put("sLastUpdateDate", TaxionUtils.formatDate(activeDate, "dd/MM/yyyy HH:mm:ss"));
-            postData.put("sToken", App.getSettings().getAuthentication().getToken());
+            postData.put("sToken", App.getSettings().getLog().getHeader());
             httpClient.fetchFavorites(apiCall, activeDate, postData);
         } catch (JSONException e) {}
     }
@@ -325,7 +325,7 @@ public class FavoritController implements Parcelable, Serializable {
             Log.i(tag, "setDeleteFavorits: " + apiCall + "|" + favoritList.substring(1));
             JSONObject postData = new JSONObject();
             postData.put("sFavoritList", favoritList.substring(1));
-            postData.put("sToken", App.getSettings().getAuthentication().getToken());
+            postData.put("sToken", App.getSettings().getLog().getHeader());
             httpClient.deleteFavorites(apiCall, dataList, postData);
         } catch (JSONException e) {}
     }

@@ -42,17 +42,17 @@ public class RouteService implements Serializable {
 	private void setupMapsCallback() {
 		mapsClient.addListener(new GoogleMapsClient.Listener() {			
 			@Override
-			public void onRouteSummary(RouteCallback.RouteResult status, int routeId, int distance, String time, String summary, Labels label) {
+			public void onRouteSummary(RouteCallback.RouteResult2 status, int routeId, int distance, String time, String summary, Labels label) {
 				dispatchRouteResult(status, routeId, distance, time, summary, label);				
 			}
 			
 			@Override
-			public void onRouteSteps(RouteCallback.RouteResult status, int routeId, String legStartAddress, String legEndAddress, String legDistance, long duration, List<List<HashMap<String, String>>> route) {				
+			public void onRouteSteps(RouteCallback.RouteResult2 status, int routeId, String legStartAddress, String legEndAddress, String legDistance, long duration, List<List<HashMap<String, String>>> route) {				
 				dispatchRouteSteps(status, routeId, legStartAddress, legEndAddress, legDistance, duration, route);				
 			}			
 			
 			@Override
-			public void onGeocode(RouteCallback.RouteResult status, LatLng position, String address, GoogleMapsClient.Listener.GeocodeSource source) {
+			public void onGeocode(RouteCallback.RouteResult2 status, LatLng position, String address, GoogleMapsClient.Listener.GeocodeSource source) {
 				try {
 					// The address text is parsed as JSON. A parse failure goes to the catch below,
 					// which reports a null address.
@@ -87,20 +87,20 @@ public class RouteService implements Serializable {
 	 * Listeners are called in list order. Because addListener keeps one listener, there is at most
 	 * one call.
 	 */
-	private void dispatchRouteResult(RouteCallback.RouteResult status, int routeId, int distance, String time, String summary, Labels label) {
+	private void dispatchRouteResult(RouteCallback.RouteResult2 status, int routeId, int distance, String time, String summary, Labels label) {
 		for (RouteCallback listener : listeners) {
 			listener.onRouteReady(status, routeId, distance, time, summary, label);
 		} // for	
 	} // dispatchRouteResult()
 	
-	private void dispatchRouteSteps(RouteCallback.RouteResult status, int routeId, String legStartAddress, String legEndAddress, 
+	private void dispatchRouteSteps(RouteCallback.RouteResult2 status, int routeId, String legStartAddress, String legEndAddress, 
 																	String legDistance, long duration, List<List<HashMap<String, String>>> route) {
 		for (RouteCallback listener : listeners) {
 			listener.onRouteDetails(status, routeId, legStartAddress, legEndAddress, legDistance, duration, route);
 		} // for	
 	} // dispatchRouteSteps()
 	
-	private void dispatchGeocodeResult(RouteCallback.RouteResult status, LatLng at, String address) {
+	private void dispatchGeocodeResult(RouteCallback.RouteResult2 status, LatLng at, String address) {
 		for (RouteCallback listener : listeners) {
 			listener.onLocationResolved(status, at, address);
 		} // for	
@@ -112,7 +112,7 @@ public class RouteService implements Serializable {
 			@Override
 			public void onAddress(SimpleOutcome.SimpleResult status, LatLng at, String address) {
 				// Any outcome other than SUCESS is reported as FAILURE.
-				dispatchGeocodeResult(status == SimpleOutcome.SimpleResult.SUCESS ? RouteCallback.RouteResult.SUCESS : RouteCallback.RouteResult.FAILURE, 
+				dispatchGeocodeResult(status == SimpleOutcome.SimpleResult.SUCESS ? RouteCallback.RouteResult2.SUCESS : RouteCallback.RouteResult2.FAILURE, 
 															at, address);
 			} // onAddress()
 		});
@@ -135,8 +135,8 @@ public class RouteService implements Serializable {
 		
 		// The key is added only when a client and its maps key are both set. Otherwise the query
 		// goes out without a key.
-		if (App.getSettings().getClient() != null && App.getSettings().getClient().getMapsKey() != null) {
-			params.a("key", App.getSettings().getClient().getMapsKey());
+		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
+			params.a("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		mapsClient.requestRouteSummary(routeId, callbackId, params);
@@ -156,8 +156,8 @@ public class RouteService implements Serializable {
 		params.a("units", "metric");
 		params.a("traffic_model", "best_guess");
 		
-		if (App.getSettings().getClient() != null && App.getSettings().getClient().getMapsKey() != null) {
-			params.a("key", App.getSettings().getClient().getMapsKey());
+		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
+			params.a("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		mapsClient.requestRouteSteps(callbackId, params);
@@ -182,8 +182,8 @@ public class RouteService implements Serializable {
 		params.a("region", "br");
 		params.a("language", "pt");
 		
-		if (App.getSettings().getClient() != null && App.getSettings().getClient().getMapsKey() != null) {
-			params.a("key", App.getSettings().getClient().getMapsKey());
+		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
+			params.a("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		// The reply arrives in onGeocode tagged GOOGLE, so the over-limit fallback applies.
@@ -191,7 +191,7 @@ public class RouteService implements Serializable {
 	} // reverseGeocode()
 	
 	/**
-	 * Every exception is swallowed. If no client is set, getCode fails, nothing is posted and no
+	 * Every exception is swallowed. If no settings are set, getDescription fails, nothing is posted and no
 	 * listener is told.
 	 */
 	public void saveLocation(LatLng latLng, String lat, String lon) {
@@ -200,7 +200,7 @@ public class RouteService implements Serializable {
 			params.put("Lat", lat);
 			params.put("Lng", lon);
 			params.put("AppID", "4");
-			params.put("CodCli", App.getSettings().getClient().getCode());
+			params.put("CodCli", App.getSettings().getSettings().getDescription());
 			
 			taxionClient.postAddressLookup(latLng, params);	
 		} catch (Exception e) { }
@@ -218,8 +218,8 @@ public class RouteService implements Serializable {
 		params.a("region", "br");
 		params.a("language", "pt");
 		
-		if (App.getSettings().getClient() != null && App.getSettings().getClient().getMapsKey() != null) {
-			params.a("key", App.getSettings().getClient().getMapsKey());
+		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
+			params.a("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		mapsClient.reverseGeocode(null, GoogleMapsClient.Listener.GeocodeSource.GOOGLE, params);

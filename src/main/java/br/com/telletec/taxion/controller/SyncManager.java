@@ -97,7 +97,7 @@ public class SyncManager implements Parcelable, Serializable {
 		// If the upload sends a batch, retryFailed is skipped this round. It runs later from
 		// onSucceeded.
 		if (!uploadPending() && !retryFailed()) {
-			saveLastSync(App.getSettings().getConfig().getFavoriteSyncDate());
+			saveLastSync(App.getSettings().getDevice().getLastUpdate());
 		} // if
 	} // runSync()
 	
@@ -133,12 +133,12 @@ public class SyncManager implements Parcelable, Serializable {
 	} // retryFailed()
 	
 	private void syncFromServer() {
-		saveLastSync(App.getSettings().getConfig().getFavoriteSyncDate());
+		saveLastSync(App.getSettings().getDevice().getLastUpdate());
 	} // syncFromServer()
 	
 	private void syncAfterRetry() {
 		if (!retryFailed()) {
-			saveLastSync(App.getSettings().getConfig().getFavoriteSyncDate());
+			saveLastSync(App.getSettings().getDevice().getLastUpdate());
 		} // if	
 	} // syncAfterRetry()
 	

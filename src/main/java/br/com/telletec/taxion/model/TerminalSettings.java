@@ -599,4 +599,18 @@ public class TerminalSettings implements Serializable {
     public boolean getAllowRefund() {
         return allowRefund;
     }
+
+    /**
+     * The login stores the server's maps key Base64-encoded; getMapsKey gives it back as text, or
+     * null when none was stored.
+     */
+    private char[] accessKey;
+
+    public void setAccessKey(char[] accessKey) {
+        this.accessKey = accessKey;
+    }
+
+    public String getMapsKey() {
+        return accessKey == null ? null : br.com.telletec.taxion.util.Base64Util.decodeToString(new String(accessKey));
+    }
 }
