@@ -17,9 +17,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Backend {
 
@@ -54,10 +57,14 @@ public class Backend {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     /** Session token -> the e-mail of the account logged in with it. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The names of the requests got, in order. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     private Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        FavoriteEndpoints.install(this);
+        MapsEndpoints.install(this);
         server.start();
     }
 
@@ -79,7 +86,7 @@ public class Backend {
         if (running == this) running = null;
     }
 
-    /** Registers the answer for the request name (the last part of the path). */
+    /** Registers the answer for the request name (the last part of the path), or for a whole path. */
     public void on(String name, Endpoint endpoint) {
         endpoints.put(name, endpoint);
     }
@@ -93,6 +100,11 @@ public class Backend {
         if (token != null) sessions.remove(token);
     }
 
+    /** The names of the requests got so far, in the order they came. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     /** The e-mail of the account the token is logged in as, or null (unknown or expired session). */
     public String accountOf(String token) {
         return token == null ? null : sessions.get(token);
@@ -104,7 +116,8 @@ public class Backend {
         int status = 200;
         String answer;
         try {
-            Endpoint endpoint = endpoints.get(name);
+            requests.add(name);
+            Endpoint endpoint = endpoints.containsKey(path) ? endpoints.get(path) : endpoints.get(name);
             if (endpoint == null) {
                 status = 404;
                 answer = "{\"error\":\"unknown request " + name + "\"}";
