@@ -174,9 +174,9 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
         // Show over the lock screen and keep the screen on
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        App.setMainActive(true);
+        App.setReady(true);
 
-        App.setMainState(1);
+        App.setMode(1);
 
         TaxionUtils.applyAppLocale();
 
@@ -209,11 +209,11 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
     @Override
     protected void onDestroy() {
-        App.setMainState(0);
+        App.setMode(0);
 
         previousMarkers = null;
 
-        App.setMainActive(false);
+        App.setReady(false);
 
         this.unregisterLocationReceiver();
 
@@ -265,14 +265,14 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
     @Override
     protected void onResume() {
-        App.setMainState(1);
+        App.setMode(1);
 
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        App.setMainState(0);
+        App.setMode(0);
 
         super.onPause();
 

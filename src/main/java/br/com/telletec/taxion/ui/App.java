@@ -30,8 +30,11 @@ public class App extends MultiDexApplication {
     public static void setMode(int m){
         mode=m;
     }
-    public static void setSession(Address2 session1){
+    public static void setAddress(Address2 session1){
         session=session1;
+    }
+    public static void setSession(Session settings1){
+        setSettings(settings1);
     }
     public static void setSettings(Session settings1){
         // Replacing the settings stamps them with the current time. The argument must not be null.
@@ -65,10 +68,19 @@ public class App extends MultiDexApplication {
     public static Context getContext() {
         return instance;
     }
-    public static Address2 getSession(){
+    public static Address2 getAddress(){
+        return session;
+    }
+    public static Address2 getLocation(){
         return session;
     }
     public static Session getSettings() {
+        return settings;
+    }
+    public static Session getSession(){
+        return settings;
+    }
+    public static Session getAppStatus(){
         return settings;
     }
 
