@@ -58,6 +58,7 @@ public class Backend {
     private Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        AccountEndpoints.install(this);
         server.start();
     }
 

@@ -7,6 +7,7 @@ package com.b.a.a;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BlackholeHttpResponseHandler;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.HttpEntity;
@@ -28,9 +29,9 @@ public class a {
         client.setTimeout(timeout);
     }
 
-    /** post */
+    /** post; with no handler the answer is dropped (the real client refuses a null handler) */
     public void a(Context context, String url, HttpEntity entity, String contentType, ResponseHandlerInterface handler) {
-        client.post(context, url, entity, contentType, handler);
+        client.post(context, url, entity, contentType, handler != null ? handler : new BlackholeHttpResponseHandler());
     }
 
     /** get */

@@ -12,9 +12,9 @@ import br.com.telletec.taxion.controller.LoginManager.LoginType;
 import br.com.telletec.taxion.model.AccountCallback.AccountAction;
 import br.com.telletec.taxion.model.Order;
 import br.com.telletec.taxion.model.PaymentCard;
-import br.com.telletec.taxion.model.Response;
-import br.com.telletec.taxion.model.Response.Outcome;
-import br.com.telletec.taxion.model.Response.Result;
+import br.com.telletec.taxion.model.ApiResponse;
+import br.com.telletec.taxion.model.ApiResponse.Outcome;
+import br.com.telletec.taxion.model.ApiResponse.Result;
 import br.com.telletec.taxion.model.Session.Status;
 import br.com.telletec.taxion.model.User;
 import br.com.telletec.taxion.ui.App;
@@ -55,8 +55,8 @@ public class TaxionApi extends com.b.a.a.a {
      * Codes used in this class: 97 when the failure body arrives as text, 99 when it arrives as
      * JSON, 80 when a success body cannot be read. Any other value is the server's own "C" code.
      */
-    private Response createResponse(int code, Object payload, Outcome outcome, Result result, String message) {
-        Response r = new Response();
+    private ApiResponse createResponse(int code, Object payload, Outcome outcome, Result result, String message) {
+        ApiResponse r = new ApiResponse();
         r.setCode(code);
         r.setPayload(payload);
         r.setOutcome(outcome);
@@ -69,31 +69,31 @@ public class TaxionApi extends com.b.a.a.a {
      * Listeners are called in the order they were added, on whatever thread runs the response
      * handler.
      */
-    private void notifyListeners(int id, AccountAction action, LoginType type, User user, Response response) {
+    private void notifyListeners(int id, AccountAction action, LoginType type, User user, ApiResponse response) {
         for (ApiListener l : this.listeners) {
-            l.onResult(id, action, type, user, response);
+            l.onResultWithLogin(id, action, type, user, response);
         }
     }
 
-    private void notifyListenersWithFacebook(int id, AccountAction action, User user, com.facebook.e facebook, Response response) {
+    private void notifyListenersWithFacebook(int id, AccountAction action, User user, com.facebook.e facebook, ApiResponse response) {
         for (ApiListener l : this.listeners) {
             l.onResultWithFacebook(id, action, user, facebook, response);
         }
     }
 
-    private void notifyListenersSimple(int id, AccountAction action, Response response) {
+    private void notifyListenersSimple(int id, AccountAction action, ApiResponse response) {
         for (ApiListener l : this.listeners) {
             l.onResultSimple(id, action, response);
         }
     }
 
-    private void notifyListenersWithData(int id, AccountAction action, Object data, Response response) {
+    private void notifyListenersWithData(int id, AccountAction action, Object data, ApiResponse response) {
         for (ApiListener l : this.listeners) {
             l.onResultWithData(id, action, data, response);
         }
     }
 
-    private void notifyListenersOnly(int id, Response response) {
+    private void notifyListenersOnly(int id, ApiResponse response) {
         for (ApiListener l : this.listeners) {
             l.onResultOnly(id, response);
         }
@@ -366,11 +366,12 @@ public class TaxionApi extends com.b.a.a.a {
                         User rUser = new User();
                         rUser.setName(response.getString("Name"));
                         rUser.setEmail(response.getString("Email"));
-                        // The password and token are not in the response, so they are copied from
-                        // the user passed in.
+                        // The password, token and Facebook id are not in the response, so they are
+                        // copied from the user passed in.
                         rUser.setPassword(user.getPassword());
                         rUser.setCellphone(response.getString("Cellphone"));
                         rUser.setToken(user.getToken());
+                        rUser.setFacebookId(user.getFacebookId());
 
                         Order rOrder = new Order();
                         // Each "CP" key goes into the Order setter shown beside it. The setter
@@ -640,19 +641,19 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     /**
-     * Each request method uses exactly one callback: onResult for login, onResultWithFacebook for
+     * Each request method uses exactly one callback: onResultWithLogin for login, onResultWithFacebook for
      * authorize, onResultSimple for logout, onResultOnly for startup parameters, and
      * onResultWithData for the rest. Listeners must implement all five.
      */
     public interface ApiListener {
-        void onResult(int id, AccountAction action, LoginType type, User user, Response response);
+        void onResultWithLogin(int id, AccountAction action, LoginType type, User user, ApiResponse response);
 
-        void onResultWithFacebook(int id, AccountAction action, User user, com.facebook.e facebook, Response response);
+        void onResultWithFacebook(int id, AccountAction action, User user, com.facebook.e facebook, ApiResponse response);
 
-        void onResultSimple(int id, AccountAction action, Response response);
+        void onResultSimple(int id, AccountAction action, ApiResponse response);
 
-        void onResultWithData(int id, AccountAction action, Object data, Response response);
+        void onResultWithData(int id, AccountAction action, Object data, ApiResponse response);
 
-        void onResultOnly(int id, Response response);
+        void onResultOnly(int id, ApiResponse response);
     }
 }

@@ -24,7 +24,7 @@ import br.com.telletec.taxion.model.ApiResponse;
 import br.com.telletec.taxion.model.AvatarCallback;
 import br.com.telletec.taxion.model.FormField;
 import br.com.telletec.taxion.model.FormField.FieldState;
-import br.com.telletec.taxion.model.LoginResult;
+import br.com.telletec.taxion.model.Order;
 import br.com.telletec.taxion.model.PaymentMethod.PaymentType;
 import br.com.telletec.taxion.model.ResponseListener;
 import br.com.telletec.taxion.model.Session;
@@ -132,11 +132,12 @@ public class LoginManager implements Parcelable, Serializable {
     }
 
     /**
-     * Context-only setup with the API listener. It is enough for getStartupParameters, whose
-     * response path does not touch the dialog.
+     * Context-only setup with the API listener and the user store. It is enough for
+     * getStartupParameters and syncDeviceToken, whose response paths do not touch the dialog.
      */
     public LoginManager(Context context) {
         this.context = context;
+        this.userStore = new UserDao(context, null);
         this.api = new TaxionApi(context);
         setupApiListener();
     }
@@ -173,7 +174,7 @@ public class LoginManager implements Parcelable, Serializable {
             // The encryption key must be set from the message stored by the authorize response
             // before encrypt() is called below. Without a prior successful authorize, this key
             // does not come from that response.
-            App.getSettings().getLog().setKey(App.getSettings().getMessage());
+            App.getSettings().getLog().initialize(App.getSettings().getMessage());
             // The FCM token is sent Base64-encoded. When FCM has no token yet, sDeviceToken is
             // sent as an empty string.
             char[] deviceToken = FirebaseInstanceId.getInstance().getToken() != null ? Base64Util.encode(FirebaseInstanceId.getInstance().getToken().getBytes()) : null;
@@ -191,7 +192,7 @@ public class LoginManager implements Parcelable, Serializable {
                 loginBody = new StringBuilder();
                 loginBody.append(String.valueOf(Base64Util.encode("LGN".getBytes())))
                         .append("\\")
-                        .append(App.getSettings().getLog().getToken())
+                        .append(App.getSettings().getLog().getHeader())
                         .append("\\");
             } else {
                 char[] encodedPassword = Base64Util.encode(credentials.getFacebookId().getBytes());
@@ -199,14 +200,14 @@ public class LoginManager implements Parcelable, Serializable {
                 loginBody = new StringBuilder();
                 loginBody.append(String.valueOf(Base64Util.encode("FBK".getBytes())))
                         .append("\\")
-                        .append(App.getSettings().getLog().getToken())
+                        .append(App.getSettings().getLog().getHeader())
                         .append("\\");
             }
 
             // The prefix and the token are already in loginBody, so only the encrypted value is
             // appended here.
             params.put("strLogin", loginBody.append(loginValue).toString());
-            params.put("sToken", App.getSettings().getLog().getToken());
+            params.put("sToken", App.getSettings().getLog().getHeader());
             params.put("sDeviceToken", deviceToken != null ? String.valueOf(deviceToken) : "");
 
             // Sent only when a non-empty description is stored. The login success branch stores
@@ -259,7 +260,7 @@ public class LoginManager implements Parcelable, Serializable {
             params.put("MaritalStatus", newAccount.getMaritalStatus());
             params.put("Gender", newAccount.getGender());
             params.put("CompanyID", newAccount.getCompanyId());
-            params.put("sToken", App.getSettings().getLog().getToken());
+            params.put("sToken", App.getSettings().getLog().getHeader());
 
             api.postNewUser(attempt, action, newAccount, params);
         } catch (JSONException ex) {
@@ -337,7 +338,7 @@ public class LoginManager implements Parcelable, Serializable {
         try {
             Log.i(tag, "logoutPost: " + attempt + "|" + App.getSettings().getStatus());
             JSONObject params = new JSONObject();
-            params.put("sToken", App.getSettings().getLog().getToken());
+            params.put("sToken", App.getSettings().getLog().getHeader());
             api.logoutSession(params, forceLogout, attempt, action);
         } catch (JSONException ex) {
 
@@ -442,7 +443,7 @@ public class LoginManager implements Parcelable, Serializable {
                 params.put("sCellphone", account.getCellphone());
             }
 
-            params.put("sToken", App.getSettings().getLog().getToken());
+            params.put("sToken", App.getSettings().getLog().getHeader());
             api.updateUser(attempt, action, account, params);
         } catch (JSONException ex) {
 
@@ -455,7 +456,7 @@ public class LoginManager implements Parcelable, Serializable {
 
             JSONObject params = new JSONObject();
             params.put("sCode", accessCode);
-            params.put("sToken", App.getSettings().getLog().getToken());
+            params.put("sToken", App.getSettings().getLog().getHeader());
             api.validateUserUpdate(attempt, action, accessCode, params);
         } catch (JSONException ex) {
 
@@ -1044,7 +1045,7 @@ public class LoginManager implements Parcelable, Serializable {
             Log.i(tag, "setUpdateDeviceToken: " + attempt + "|" + tokenDevice);
 
             JSONObject params = new JSONObject();
-            params.put("sToken", App.getSettings().getLog().getToken());
+            params.put("sToken", App.getSettings().getLog().getHeader());
             params.put("sDeviceToken", tokenDevice);
             params.put("sSO", 0);
 
@@ -1245,29 +1246,18 @@ public class LoginManager implements Parcelable, Serializable {
                     // On success, the server's settings, the account and the device token are
                     // stored before lastStatus becomes AUTHORIZED and the result is reported.
                     case 1:
-                        LoginResult loginResult = (LoginResult) apiResponse.getPayload();
-                        notifyNewVersion(loginResult.getVersionStatus());
+                        // The login reply as TaxionApi.login fills it: count is obrigaAtualizacao,
+                        // description the feature flags, plate "B" (the account's business code),
+                        // name the access key, pieces "P" and options the cards.
+                        Order loginResult = (Order) apiResponse.getPayload();
+                        notifyNewVersion(loginResult.getCount());
                         // applyFeatureFlags throws on a non-digit flag character. If it throws,
                         // none of the steps after it in this branch run.
-                        applyFeatureFlags(loginResult.getFeatureFlags());
-                        App.getSettings().getSettings().setDescription(loginResult.getDescription());
-                        App.getSettings().getSettings().setCompanyName(loginResult.getCompanyName());
-                        App.getSettings().getSettings().setCompanyId(loginResult.getCompanyId());
+                        applyFeatureFlags(loginResult.getDescription());
+                        App.getSettings().getSettings().setDescription(loginResult.getPlate());
                         // The access key is stored Base64-encoded, not as received.
-                        App.getSettings().getSettings().setAccessKey(Base64Util.encode(loginResult.getAccessKey()));
-                        App.getSettings().getSettings().setUserId(loginResult.getUserId());
-                        App.getSettings().getSettings().setPhone(loginResult.getPhone());
-                        App.getSettings().getSettings().setEmail(loginResult.getEmail());
-                        App.getSettings().getSettings().setSite(loginResult.getSite());
-                        App.getSettings().getSettings().setAddress(loginResult.getAddress());
-                        App.getSettings().getSettings().setCity(loginResult.getCity());
-                        App.getSettings().getSettings().setState(loginResult.getState());
-                        App.getSettings().getSettings().setContactName(loginResult.getContactName());
-                        App.getSettings().getSettings().setContactPhone(loginResult.getContactPhone());
-                        App.getSettings().getSettings().setServiceArea(loginResult.getServiceArea());
-                        App.getSettings().getSettings().setServiceHours(loginResult.getServiceHours());
-                        App.getSettings().getSettings().setWelcomeMessage(loginResult.getWelcomeMessage());
-                        App.getSettings().getSettings().setSupportPhone(loginResult.getSupportPhone());
+                        App.getSettings().getSettings().setAccessKey(Base64Util.encode(loginResult.getName().getBytes()));
+                        App.getSettings().getSettings().setCards(loginResult.getOptions());
                         // The account is saved and then read back from UserDao, so App holds the
                         // stored form rather than the object that was passed in.
                         userStore.saveUser(account);
@@ -1293,9 +1283,9 @@ public class LoginManager implements Parcelable, Serializable {
                         // 2 s. Otherwise listeners are told at once. Only one of the two paths
                         // reports, never both.
                         if (loginDialog.isShowing()) {
-                            loginDialog.dismissWithResult(activity.getString(R.string.lbl_login_authorized), 2000, String.valueOf(loginResult.getResultData()), AuthResult.SUCESS, action, null);
+                            loginDialog.dismissWithResult(activity.getString(R.string.lbl_login_authorized), 2000, String.valueOf(loginResult.getPieces()), AuthResult.SUCESS, action, null);
                         } else {
-                            notifyResult(AuthResult.SUCESS, action, String.valueOf(loginResult.getResultData()), null);
+                            notifyResult(AuthResult.SUCESS, action, String.valueOf(loginResult.getPieces()), null);
                         }
                         break;
                     // Code 2 reports PASSWORD_CHANGED. With the dialog showing, it instead offers
@@ -1309,8 +1299,8 @@ public class LoginManager implements Parcelable, Serializable {
                         if (loginDialog.isShowing()) {
                             loginDialog.showInfo(R.drawable.ic_info, false, false);
                             loginDialog.setInfoMessage(apiResponse.getMessage());
-                            loginDialog.showMessageWithExtra(7, AppContextHolder.getContext().getString(R.string.lbl_recover_password), account.getEmail());
-                            loginDialog.showAltMessageWithAction(7, AppContextHolder.getContext().getString(R.string.lbl_try_again), action);
+                            loginDialog.showMessageWith(7, AppContextHolder.getContext().getString(R.string.lbl_recover_password), account.getEmail());
+                            loginDialog.showAltMessageWith(7, AppContextHolder.getContext().getString(R.string.lbl_try_again), action);
                         } else {
                             notifyResult(AuthResult.PASSWORD_CHANGED, action, null, null);
                         }

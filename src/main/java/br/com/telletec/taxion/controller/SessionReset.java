@@ -37,10 +37,10 @@ public class SessionReset {
      * unset.
      */
     public void resetSession() {
-        App.getSettings().setSessionKey((String) null);
+        App.getSettings().setMessage((String) null);
         App.getSettings().setStatus(Session.Status.NONE);
         App.getSettings().setLastStatus(Session.Status.NONE);
-        App.getSettings().setUser((User) null);
+        App.getSettings().setAccount((User) null);
         App.getSettings().getDevice().setLastUpdate((Date) null);
         App.getSettings().getDevice().setLatitude(0.0);
         App.getSettings().getDevice().setLongitude(0.0);

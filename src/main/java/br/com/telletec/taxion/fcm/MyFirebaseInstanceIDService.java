@@ -24,7 +24,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         // Without a session there is nothing to attach the token to, so logged-out devices skip
         // the sync.
-        if (App.getSettings().getSession() != null) {
+        if (App.getSettings().getAccount() != null) {
             LoginManager manager = new LoginManager(AppContextHolder.getContext());
             manager.syncDeviceToken();
         }

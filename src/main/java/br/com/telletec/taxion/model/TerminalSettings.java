@@ -599,4 +599,17 @@ public class TerminalSettings implements Serializable {
     public boolean getAllowRefund() {
         return allowRefund;
     }
+
+    /**
+     * The access key the login reply carries (CP.apiKey), kept Base64-encoded.
+     */
+    private char[] accessKey;
+
+    public void setAccessKey(char[] accessKey) {
+        this.accessKey = accessKey;
+    }
+
+    public char[] getAccessKey() {
+        return accessKey;
+    }
 }

@@ -2186,7 +2186,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 setAvatar(null);
 
                 if (App.getSession() != null && App.getSession().getUser().getPhotoUrl() != null) {
-                    userController.loadAvatar(App.getSession().getUser().getPhotoUrl());
+                    userController.setFacebookToken(App.getSession().getUser().getPhotoUrl());
                 }
             }
         });

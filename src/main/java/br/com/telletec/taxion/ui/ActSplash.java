@@ -53,7 +53,7 @@ public class ActSplash extends Activity implements Runnable {
      */
     private void configureDemoMode() {
         // This is registered before loadSession runs in onCreate, so a LOAD_CONFIG result from
-        // loadSettings finds it in place. The payload is cast to Integer, so any other payload
+        // getStartupParameters finds it in place. The payload is cast to Integer, so any other payload
         // type throws ClassCastException. The flags are set only for payload 1 with inactive
         // settings.
         session.addListener(new AccountCallback() {
@@ -136,7 +136,7 @@ public class ActSplash extends Activity implements Runnable {
      * Starts loading the configuration; the result arrives as LOAD_CONFIG.
      */
     private void loadSession() {
-        session.loadSettings();
+        session.getStartupParameters();
     }
 
     /**
