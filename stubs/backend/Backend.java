@@ -63,6 +63,7 @@ public class Backend {
     private Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        AccountEndpoints.install(this);
         FavoriteEndpoints.install(this);
         MapsEndpoints.install(this);
         server.start();

@@ -613,4 +613,8 @@ public class TerminalSettings implements Serializable {
     public String getMapsKey() {
         return accessKey == null ? null : br.com.telletec.taxion.util.Base64Util.decodeToString(new String(accessKey));
     }
+
+    public char[] getAccessKey() {
+        return accessKey;
+    }
 }
