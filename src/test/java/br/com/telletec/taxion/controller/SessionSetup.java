@@ -8,18 +8,25 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
+
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import backend.AccountEndpoints;
 import backend.Backend;
 import br.com.telletec.taxion.R;
+import br.com.telletec.taxion.model.AccountCallback;
+import br.com.telletec.taxion.model.Device;
+import br.com.telletec.taxion.model.Session;
 import br.com.telletec.taxion.model.TerminalSettings;
+import br.com.telletec.taxion.model.User;
+import br.com.telletec.taxion.util.TripleDesCipher;
 import br.com.telletec.taxion.ui.App;
 
-/** The backend stand-in, the session as a login leaves it, and waiting for replies on the main looper. */
+/** The backend stand-in, a logged-in session, and waiting for replies on the main looper. */
 final class SessionSetup {
 
     static Backend backend() throws IOException {
@@ -27,18 +34,24 @@ final class SessionSetup {
     }
 
     /**
-     * Logs the account in as LoginManager leaves it: the app holds the server's token (getToken's
-     * "token|expHex|modHex" in Base64) and the start's terminal settings, the server binds the token
-     * to the account. To be replaced by a real login once the account side is in.
+     * Logs a new account in as the app does: the start's terminal settings, then LoginManager's
+     * getToken and login with e-mail and password against the backend stand-in. Gives the session token.
      */
-    static String open(Backend backend, String email) {
+    static String open(Backend backend, String email) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        String token = UUID.randomUUID().toString();
-        App.getSettings().getLog().initialize(Base64.getEncoder().encodeToString(
-                (token + "|10001|c0ffee").getBytes(StandardCharsets.UTF_8)));
         App.getSettings().setSettings(new TerminalSettings(context.getString(R.string.code_business), "1.0"));
-        backend.openSession(token, email);
-        return token;
+        AccountEndpoints.get().addAccount("Cliente", email, "11900000000", "pw", null);
+        Device device = App.getSettings().getDevice();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginManager manager = new LoginManager(activity, activity, new TripleDesCipher(device.getKey(), device.getIv()));
+        manager.login(0, AccountCallback.AccountAction.NONE, null, null, false);
+        await(() -> App.getSettings().getLog().getHeader() != null);
+        User user = new User();
+        user.setEmail(email);
+        user.setPassword("pw");
+        manager.facebookLogin(0, AccountCallback.AccountAction.LOGIN, user, null, false);
+        await(() -> App.getSettings().getLastStatus() == Session.Status.AUTHORIZED);
+        return App.getSettings().getLog().getHeader();
     }
 
     /** Lets the main looper run the replies until done, for at most 5 s. */
