@@ -95,6 +95,32 @@ public class Session implements Serializable {
         return this.settings;
     }
 
+    // The screens read the same state under these names.
+
+    public TerminalSettings getConfig() {
+        return this.settings;
+    }
+
+    public TerminalSettings getParameters() {
+        return this.settings;
+    }
+
+    public Device getPreferences() {
+        return this.device;
+    }
+
+    public Status getUserStatus() {
+        return lastStatus;
+    }
+
+    public User getUser() {
+        return this.account;
+    }
+
+    public void setUser(User account) {
+        this.account = account;
+    }
+
 
     public RsaCrypto getLog() {
         return log;

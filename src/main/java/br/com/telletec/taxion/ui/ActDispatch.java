@@ -881,8 +881,8 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
         // below.
         SharedPreferences.Editor prefs = getSharedPreferences("SerDisp",
           ActDispatch.MODE_PRIVATE).edit();
-        if (App.getSettings().getSession() != null && App.getSettings().getSession().getToken() != null) {
-          prefs.putString("token", App.getSettings().getSession().getToken());
+        if (App.getSettings().getLog().getHeader() != null) {
+          prefs.putString("token", App.getSettings().getLog().getHeader());
         }
         // rideId may be null when the intent carried no extras.
         prefs.putString("corridaId", rideId);

@@ -484,7 +484,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
         }
 
         if (!restoredState) {
-            if (App.getSession().getPreferences().getDemoMain().equals("1")) {
+            if (App.getSession().getPreferences().getOsVersion().equals("1")) {
                 this.showLocationServicesDialog();
             }
 
@@ -1429,21 +1429,21 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             public void onDemoChecked(String view, boolean value) {
                 if (view.equals("demoMain")) {
                     if (!value) {
-                        App.getSession().getPreferences().setDemoMain("0");
+                        App.getSession().getPreferences().setOsVersion("0");
 
                         trackingController.putPreference(view, "0");
                     } else {
-                        App.getSession().getPreferences().setDemoMain("1");
+                        App.getSession().getPreferences().setOsVersion("1");
 
                         trackingController.putPreference(view, "1");
                     }
                 } else if (view.equals("demoEdit")) {
                     if (!value) {
-                        App.getSession().getPreferences().setDemoEdit("0");
+                        App.getSession().getPreferences().setModel("0");
 
                         trackingController.putPreference(view, "0");
                     } else {
-                        App.getSession().getPreferences().setDemoEdit("1");
+                        App.getSession().getPreferences().setModel("1");
 
                         trackingController.putPreference(view, "1");
                     }
@@ -2346,7 +2346,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
                 lastOrientationTime = System.currentTimeMillis();
 
-                locationHelper = new TripleDesCipher(App.getSession().getPreferences().getCipherKey(), App.getSession().getPreferences().getCipherIv());
+                locationHelper = new TripleDesCipher(App.getSession().getPreferences().getKey(), App.getSession().getPreferences().getIv());
 
                 userController = new LoginManager(this, this, locationHelper);
 
@@ -2398,7 +2398,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
                 this.showMainDialog((FormField) savedInstanceState.getSerializable("dialogMain"));
 
-                locationHelper = new TripleDesCipher(App.getSession().getPreferences().getCipherKey(), App.getSession().getPreferences().getCipherIv());
+                locationHelper = new TripleDesCipher(App.getSession().getPreferences().getKey(), App.getSession().getPreferences().getIv());
 
                 userController = (LoginManager) savedInstanceState.getSerializable("ctrUser");
 
@@ -2910,7 +2910,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
     private void logoutSession() {
         try {
-            if (App.getSession().getSessionId() != null) {
+            if (App.getSession().getMessage() != null) {
                 userController.logout(0, AccountCallback.AccountAction.LOGOUT_SESSION, false, false);
             }
         } catch (Exception e) {
@@ -3065,7 +3065,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     }
 
     private boolean showDemoMain() {
-        if (App.getSession().getPreferences().getDemoMain().equals("0")) {
+        if (App.getSession().getPreferences().getOsVersion().equals("0")) {
             demoDialog = new DemoDialog(this, R.layout.lyt_demo_main, "demoMain");
 
             this.setupDemoListener();
@@ -3079,7 +3079,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     }
 
     private boolean showDemoEdit() {
-        if (App.getSession().getPreferences().getDemoEdit().equals("0")) {
+        if (App.getSession().getPreferences().getModel().equals("0")) {
             demoDialog = new DemoDialog(this, R.layout.lyt_demo_main_edit, "demoEdit");
 
             this.setupDemoListener();
