@@ -13,11 +13,11 @@ import br.com.telletec.taxion.model.ApiResponse.Result;
 import br.com.telletec.taxion.model.Category2;
 import br.com.telletec.taxion.model.ChatMessage;
 import br.com.telletec.taxion.model.Customer;
-import br.com.telletec.taxion.model.Extras;
+import br.com.telletec.taxion.model.TerminalSettings;
 import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.MapMarker;
 import br.com.telletec.taxion.model.PaymentCard;
-import br.com.telletec.taxion.model.Radio;
+import br.com.telletec.taxion.model.Option;
 import br.com.telletec.taxion.model.Restriction;
 import br.com.telletec.taxion.model.Ride;
 import br.com.telletec.taxion.model.Schedule;
@@ -141,7 +141,7 @@ public class TaxiApi extends a_2
         // marks the parse case, and Result.FALILURE marks the Throwable cases.
         ApiResponse res = new ApiResponse();
         res.setCode(result);
-        res.setData(response);
+        res.setPayload(response);
         res.setOutcome(outcome);
         res.setResult(status);
         res.setMessage(message);
@@ -342,14 +342,14 @@ public class TaxiApi extends a_2
     {
         try
         {
-            if (App.getSettings().getLanguage() != null)
+            if (App.getSettings().getDevice() != null)
             {
-                if (App.getSettings().getLanguage().getLocale() != null)
+                if (App.getSettings().getDevice().getLanguage() != null)
                 {
                     // en maps to "D1" and es to "D2"; any other locale uses "D". A null language,
                     // a null locale or any exception while reading settings also gives "D". The
                     // result is the JSON key of the message in replies that use "C" codes.
-                    switch (App.getSettings().getLanguage().getLocale())
+                    switch (App.getSettings().getDevice().getLanguage())
                     {
                         case en:return "D1"; //inglês
                         case es:return "D2"; //espanhol
@@ -406,7 +406,7 @@ public class TaxiApi extends a_2
 
                 try
                 {
-                    List<Radio> radios = new ArrayList<Radio>();
+                    List<Option> radios = new ArrayList<Option>();
 
                     // Reply keys are "code", "message" and "result", and each radio needs Id, Nome
                     // and Numero. Any missing key gives code 80.
@@ -419,7 +419,7 @@ public class TaxiApi extends a_2
                         for (int i = 0; i < jsonRadios.length(); i++)
                         {
                             JSONObject jsonRadio = jsonRadios.getJSONObject(i);
-                            radios.add(new Radio(jsonRadio.getInt("Id"), jsonRadio.getString("Nome"), jsonRadio.getString("Numero")));
+                            radios.add(new Option(jsonRadio.getInt("Id"), jsonRadio.getString("Nome"), jsonRadio.getString("Numero")));
                         }
                     }
 
@@ -546,7 +546,7 @@ public class TaxiApi extends a_2
 
                 try
                 {
-                    Extras extras = new Extras();
+                    TerminalSettings extras = new TerminalSettings();
 
                     int responseCode = response.getInt("code");
                     // The message key here is the lower-case suffix, "d", "d1" or "d2", unlike the
@@ -563,14 +563,14 @@ public class TaxiApi extends a_2
                         JSONObject jsonResult = response.getJSONObject("result");
                         JSONObject jsonValue = jsonResult.getJSONObject("AreaInfo");
 
-                        extras.setMessage(jsonResult.getString("Parametros"));
+                        extras.setTerminalId(jsonResult.getString("Parametros"));
 
                         JSONObject jsonVals = jsonValue.getJSONObject("Config");
                         if (jsonVals != null)
                         {
                             //Valores e adicionais deste tipo
                             extras.setCommission(jsonVals.getDouble("Bandeira1"));
-                            extras.setMaxAmout(jsonVals.getDouble("Bandeira2"));
+                            extras.setMaxAmount(jsonVals.getDouble("Bandeira2"));
                             extras.setTaxRate(jsonVals.getDouble("Bandeirada"));
                             extras.setInterestRate(jsonVals.getDouble("FormulaKM"));
                             // The surcharge rate is copied from the tax rate just set from
@@ -766,9 +766,9 @@ public class TaxiApi extends a_2
                             // getParameters. An out-of-range value throws and turns the reply into
                             // code 80.
                             color.setBrand(PaymentCard.CardBrand.values()[jsonCard.getInt("creditCardBrand")]);
-                            color.setName(jsonCard.getString("creditCardName"));
-                            color.setMaskedNumber(jsonCard.getString("maskedCreditCardNumber"));
-                            color.setCardIdentifier(jsonCard.getString("userCardIDentifier"));
+                            color.setHolderName(jsonCard.getString("creditCardName"));
+                            color.setCvv(jsonCard.getString("maskedCreditCardNumber"));
+                            color.setToken(jsonCard.getString("userCardIDentifier"));
                         }
                     }
 
@@ -1038,55 +1038,55 @@ public class TaxiApi extends a_2
                         Waypoint waypoint = new Waypoint();
                         Schedule schedule = new Schedule();
 
-                        customer.setId(dispatchCode);
-                        customer.setCallNumber(response.getString("numCham"));
-                        customer.setBusinessName(response.getString("businessName"));
-                        customer.setCoopName(response.getString("coopName"));
-                        customer.setPassenger(response.getString("passenger"));
-                        customer.setAddress(response.getString("address"));
-                        customer.setAddressNumber(response.getString("addressNumber"));
-                        customer.setAddressComplement(response.getString("addressComplement"));
-                        customer.setNeighborhood(response.getString("neighborhood"));
-                        customer.setCity(response.getString("city"));
-                        customer.setState(response.getString("state"));
+                        customer.setCode(dispatchCode);
+                        customer.setNickname(response.getString("numCham"));
+                        customer.setBirthDate(response.getString("businessName"));
+                        customer.setGender(response.getString("coopName"));
+                        customer.setMobile(response.getString("passenger"));
+                        customer.setRg(response.getString("address"));
+                        customer.setCpf(response.getString("addressNumber"));
+                        customer.setNeighborhood(response.getString("addressComplement"));
+                        customer.setNumber(response.getString("neighborhood"));
+                        customer.setComplementNumber(response.getString("city"));
+                        customer.setNote(response.getString("state"));
                         customer.setReference(response.getString("reference"));
-                        customer.setPhone1(response.getString("phone_1"));
-                        customer.setPhone2(response.getString("phone_2"));
-                        customer.setCellphone(response.getString("cellphone"));
-                        customer.setUserName(response.getString("userName"));
-                        customer.setVoucher(response.getString("voucher"));
-                        customer.setPayment(response.getString("payment"));
-                        customer.setCc(response.getString("cc"));
-                        customer.setRegistration(response.getString("registration"));
-                        customer.setStatus(response.getString("flgStatus"));
-                        customer.setPrevisionDate(response.getString("previsionDate"));
-                        customer.setRequestDate(response.getString("solicityDate"));
-                        customer.setPA(response.getString("pA"));
-                        customer.setTime(response.getString("time"));
-                        customer.setError(response.getString("erro"));
-                        customer.setErrorNumber(response.getString("errorNumber"));
-                        customer.setTitle(response.getString("titulo"));
-                        customer.setLat(response.getString("lat"));
-                        customer.setLng(response.getString("lng"));
-                        customer.setDriversName(response.getString("driversName"));
-                        customer.setCoopPhone(response.getString("coopPhone"));
-                        customer.setMobilePhone1(response.getString("m_phone_1"));
-                        customer.setProg(response.getString("prog"));
-                        customer.setDriverProfile(response.getString("driverProfile"));
-                        customer.setPrice(response.getString("price"));
-                        customer.setDestiny(new Labels(response.getString("destiny")));
-                        customer.setPaymentForm(response.getString("formapgto"));
-                        customer.setAverageRating(response.getString("avaliacaoMedia"));
+                        customer.setCardToken(response.getString("phone_1"));
+                        customer.setCardLastDigits(response.getString("phone_2"));
+                        customer.setCardDocument(response.getString("cellphone"));
+                        customer.setPasswordHash(response.getString("userName"));
+                        customer.setToken(response.getString("voucher"));
+                        customer.setSessionKey(response.getString("payment"));
+                        customer.setSecret(response.getString("cc"));
+                        customer.setTag(response.getString("registration"));
+                        customer.setLabel(response.getString("flgStatus"));
+                        customer.setValue(response.getString("previsionDate"));
+                        customer.setWarning(response.getString("solicityDate"));
+                        customer.setExtra(response.getString("pA"));
+                        customer.setExtra2(response.getString("time"));
+                        customer.setExtra3(response.getString("erro"));
+                        customer.setName(response.getString("errorNumber"));
+                        customer.setDocument(response.getString("titulo"));
+                        customer.setAmount(response.getString("lat"));
+                        customer.setLimit(response.getString("lng"));
+                        customer.setEmail(response.getString("driversName"));
+                        customer.setPhone(response.getString("coopPhone"));
+                        customer.setStreet(response.getString("m_phone_1"));
+                        customer.setCity(response.getString("prog"));
+                        customer.setZipCode(response.getString("driverProfile"));
+                        customer.setCardNumber(response.getString("price"));
+                        customer.setConfig(new Labels(response.getString("destiny")));
+                        customer.setCardBrand(response.getString("formapgto"));
+                        customer.setCardSecurityCode(response.getString("avaliacaoMedia"));
 
                         //Recupera dados do waypoint
-                        waypoint.setId(dispatchCode);
+                        waypoint.setLabel(dispatchCode);
                         // Dates are parsed with the day-first pattern dd/MM/yyyy HH:mm:ss, the
                         // same pattern as the message timestamps below.
-                        waypoint.setDate(TaxionUtils.parseDate(response.getString("dataGPS"), "dd/MM/yyyy HH:mm:ss"));
+                        waypoint.setTime(TaxionUtils.parseDate(response.getString("dataGPS"), "dd/MM/yyyy HH:mm:ss"));
                         waypoint.setLatitude(TaxionUtils.parseDoubleSafe(response.getString("latVtr")));
                         waypoint.setLongitude(TaxionUtils.parseDoubleSafe(response.getString("lngVtr")));
                         // The waypoint repeats the customer's flgStatus.
-                        waypoint.setStatus(response.getString("flgStatus"));
+                        waypoint.setNote(response.getString("flgStatus"));
 
                         //Recupera dados do schedule
                         JSONArray jsonMessages = response.getJSONArray("corridaMensagemList");
@@ -1116,13 +1116,13 @@ public class TaxiApi extends a_2
                         // carInfo is required. Without it the whole reply becomes code 80, even
                         // though every customer field above was already read.
                         JSONObject jsonCar = response.getJSONObject("carInfo");
-                        customer.setBrand(jsonCar.getString("marca"));
-                        customer.setModel(jsonCar.getString("modelo"));
-                        customer.setPlate(jsonCar.getString("placa"));
+                        customer.setCardHolder(jsonCar.getString("marca"));
+                        customer.setCardExpiry(jsonCar.getString("modelo"));
+                        customer.setAddress(jsonCar.getString("placa"));
 
-                        customer.setUserCardIdentifier(response.getString("userCardIDentifier"));
-                        customer.setLatDestiny(response.getString("latDestiny"));
-                        customer.setLngDestiny(response.getString("lngDestiny"));
+                        customer.setRegion(response.getString("userCardIDentifier"));
+                        customer.setDistrict(response.getString("latDestiny"));
+                        customer.setComplement(response.getString("lngDestiny"));
 
                         // Code is fixed at 1 and data carries the dispatchCode, not the parsed
                         // objects. Customer, waypoint and schedule travel as separate listener
@@ -1261,11 +1261,11 @@ public class TaxiApi extends a_2
                         {
                             JSONObject jsonLocale;
 
-                            if(App.getSettings().getLanguage() != null)
+                            if(App.getSettings().getDevice() != null)
                             {
-                                if(App.getSettings().getLanguage().getLocale() != null)
+                                if(App.getSettings().getDevice().getLanguage() != null)
                                 {
-                                    switch (App.getSettings().getLanguage().getLocale())
+                                    switch (App.getSettings().getDevice().getLanguage())
                                     {
                                         // For a code "0" entry, the localized name is read from
                                         // the reply array itself by position: 0 by default, 1 for
@@ -1299,8 +1299,8 @@ public class TaxiApi extends a_2
                         }
 
                         StringPair business = new StringPair();
-                        business.setName(jsonBusiness.getString("F"));
-                        business.setCode(jsonBusiness.getString("C"));
+                        business.setSecond(jsonBusiness.getString("F"));
+                        business.setFirst(jsonBusiness.getString("C"));
                         businesses.add(business);
                     }
 
@@ -1374,24 +1374,24 @@ public class TaxiApi extends a_2
                     {
                         element = response.getJSONObject(i);
                         traffic = new MapMarker();
-                        traffic.setCode(element.getString("CodTit"));
+                        traffic.setTitle(element.getString("CodTit"));
 
                         // Coordinates may arrive with a decimal comma: "-23,5505" becomes
                         // "-23.5505" before parsing. A value that is still not a number throws,
                         // and listeners get code 80 with no markers at all.
                         LatLng orig = new LatLng(Double.parseDouble(element.getString("Lat").replaceAll(",", ".")), Double.parseDouble(element.getString("Lng").replaceAll(",", ".")));
                         traffic.setPosition(orig);
-                        traffic.setStatus(element.getString("Status"));
+                        traffic.setSnippet(element.getString("Status"));
 
                         // Only an exact upper-case "S" gets the busy marker. Every other status,
                         // including lower case or empty, gets the new-taxi marker.
-                        if (traffic.getStatus().equals("S"))
+                        if (traffic.getSnippet().equals("S"))
                         {
-                            traffic.setIcon(R.drawable.marker_taxi_busy);
+                            traffic.setOrder(R.drawable.marker_taxi_busy);
                         }
                         else
                         {
-                            traffic.setIcon(R.drawable.marker_taxi_new);
+                            traffic.setOrder(R.drawable.marker_taxi_new);
                         }
 
                         trafficList.add(traffic);
@@ -1568,10 +1568,10 @@ public class TaxiApi extends a_2
     {
         // With a null base URL nothing is sent and no listener is called, so a caller waiting on
         // onFileDownloaded hears nothing. The base URL and fileUrl are joined with a single "/".
-        if(App.getSettings().getEnvironment().getBaseUrl() != null)
+        if(App.getContext().getString(R.string.base_url) != null)
         {
             // The download uses App.getContext(), not the context given to this instance.
-            selectClient().a(App.getSettings().getEnvironment().getBaseUrl() + "/" + fileUrl, new com.b.a.a.d(App.getContext())
+            selectClient().a(App.getContext().getString(R.string.base_url) + "/" + fileUrl, new com.b.a.a.d(App.getContext())
             {
                 @Override
                 public void a(int statusCode, e_2[] headers, File file)
@@ -1634,9 +1634,9 @@ public class TaxiApi extends a_2
                             // This is the same ordinal lookup as in setCreditCard, so CardBrand
                             // order must match the server's numbering.
                             color.setBrand(PaymentCard.CardBrand.values()[jsonCard.getInt("creditCardBrand")]);
-                            color.setName(jsonCard.getString("creditCardName"));
-                            color.setMaskedNumber(jsonCard.getString("maskedCreditCardNumber"));
-                            color.setCardIdentifier(jsonCard.getString("userCardIDentifier"));
+                            color.setHolderName(jsonCard.getString("creditCardName"));
+                            color.setCvv(jsonCard.getString("maskedCreditCardNumber"));
+                            color.setToken(jsonCard.getString("userCardIDentifier"));
                         }
                     }
 
@@ -1955,41 +1955,41 @@ public class TaxiApi extends a_2
                         {
                             Customer ride = new Customer();
                             // "-1" is the status a ride keeps when its entry has no flgStatus.
-                            ride.setStatus("-1");
-                            ride.setId(jsonRide.getString("corridaId"));
-                            ride.setAddress(jsonRide.getString("address"));
-                            ride.setAddressNumber(jsonRide.getString("addressNumber"));
-                            ride.setNeighborhood(jsonRide.getString("neighborhood"));
-                            ride.setCity(jsonRide.getString("city"));
+                            ride.setLabel("-1");
+                            ride.setCode(jsonRide.getString("corridaId"));
+                            ride.setRg(jsonRide.getString("address"));
+                            ride.setCpf(jsonRide.getString("addressNumber"));
+                            ride.setNumber(jsonRide.getString("neighborhood"));
+                            ride.setComplementNumber(jsonRide.getString("city"));
                             ride.setReference(jsonRide.getString("reference"));
-                            ride.setRequestDate(jsonRide.getString("solicityDate"));
-                            ride.setPrevisionDate(jsonRide.getString("previsionDate"));
-                            ride.setError(jsonRide.getString("erro"));
-                            ride.setErrorNumber(jsonRide.getString("errorNumber"));
-                            ride.setProg(jsonRide.getString("prog"));
+                            ride.setWarning(jsonRide.getString("solicityDate"));
+                            ride.setValue(jsonRide.getString("previsionDate"));
+                            ride.setExtra3(jsonRide.getString("erro"));
+                            ride.setName(jsonRide.getString("errorNumber"));
+                            ride.setCity(jsonRide.getString("prog"));
                             // rating must be an integer; text that is not numeric throws and the
                             // whole list fails with code 81.
-                            ride.setRating(jsonRide.getInt("rating"));
-                            ride.setPaymentForm(jsonRide.getString("formapgto"));
-                            ride.setAverageRating(jsonRide.getString("avaliacaoMedia"));
-                            ride.setDestiny(new Labels(jsonRide.getString("destiny")));
+                            ride.setStatus(jsonRide.getInt("rating"));
+                            ride.setCardBrand(jsonRide.getString("formapgto"));
+                            ride.setCardSecurityCode(jsonRide.getString("avaliacaoMedia"));
+                            ride.setConfig(new Labels(jsonRide.getString("destiny")));
 
                             if (jsonRide.has("flgStatus"))
                             {
-                                ride.setStatus(jsonRide.getString("flgStatus"));
+                                ride.setLabel(jsonRide.getString("flgStatus"));
                             }
 
                             // lng is read only when lat is present, and then it must be present
                             // too. Otherwise the whole list fails with code 81.
                             if (jsonRide.has("lat"))
                             {
-                                ride.setLat(jsonRide.getString("lat"));
-                                ride.setLng(jsonRide.getString("lng"));
+                                ride.setAmount(jsonRide.getString("lat"));
+                                ride.setLimit(jsonRide.getString("lng"));
                             }
 
                             // Each kept id is prefixed with a comma. Ids "10" and "12" give
                             // ",10,12", and no kept rides gives "".
-                            ids.append("," + ride.getId());
+                            ids.append("," + ride.getCode());
                             rides.add(ride);
                         }
                     }

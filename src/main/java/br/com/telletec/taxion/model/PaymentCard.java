@@ -140,6 +140,10 @@ public class PaymentCard implements Serializable {
         return track1;
     }
 
+    public String getDocument() {
+        return document;
+    }
+
     // Detects the card brand from the number's prefix and length.
     public CardBrand detectBrand() {
         // A null or empty number yields NONE. Otherwise the tests run in order and the first match

@@ -122,4 +122,16 @@ public class TaxionUtils {
         drawable.draw(canvas);
         return bitmap;
     }
+
+    // Teclado
+
+    public static void hideKeyboard(Context context, android.view.View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null && view != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static void toggleKeyboard(Context context, android.view.View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) manager.toggleSoftInput(android.view.inputmethod.InputMethodManager.SHOW_FORCED, 0);
+    }
 }
