@@ -54,10 +54,15 @@ public class Backend {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     /** Session token -> the e-mail of the account logged in with it. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Files served as they are (the drivers' photos), by name. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The ride endpoints, whose driver's side a run or a test calls. */
+    public final RideEndpoints rides;
 
     private Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        rides = RideEndpoints.install(this);
         server.start();
     }
 
@@ -89,6 +94,11 @@ public class Backend {
         sessions.put(token, email);
     }
 
+    /** Serves the bytes under the name (the last part of the path). */
+    public void file(String name, byte[] content) {
+        files.put(name, content);
+    }
+
     public void closeSession(String token) {
         if (token != null) sessions.remove(token);
     }
@@ -101,6 +111,14 @@ public class Backend {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
+        byte[] file = files.get(name);
+        if (file != null) {
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+            return;
+        }
         int status = 200;
         String answer;
         try {
