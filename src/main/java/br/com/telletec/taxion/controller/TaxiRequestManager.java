@@ -69,8 +69,8 @@ import org.json.JSONObject;
  * <li>sendLocationToEmail: onResultExtra(result, e-mail)</li>
  * </ul>
  * Server codes: 1 success, 2 ride not found, 3 session expired, 4 new ride found, 5 contact the
- * support, anything else a failure. Codes 80 and 96 to 99 are sent again after a delay unless
- * cancelled, as in the other controllers. Built with an Activity, a request started with first set
+ * support, anything else a failure. On codes 80 and 96 to 99 the request is sent again after a
+ * delay unless cancelled, as in the other controllers (but for the polled getVtrsPerimeter). Built with an Activity, a request started with first set
  * shows a progress dialog, closed on success or showing the server's message on failure.
  */
 public class TaxiRequestManager implements Serializable {
@@ -602,8 +602,9 @@ public class TaxiRequestManager implements Serializable {
     }
 
     /**
-     * Returns null when the request was sent again, otherwise the result for the listener. The
-     * dialog closes on success and shows the server's message for 3 s on failure.
+     * Returns null when the request was sent again (never without a request to send), otherwise
+     * the result for the listener. The dialog closes on success and shows the server's message
+     * for 3 s on failure.
      */
     private ServiceResult conclude(ApiResponse response, Runnable again) {
         ServiceResult result;
@@ -613,14 +614,14 @@ public class TaxiRequestManager implements Serializable {
             case 98:
             case 99:
             case 80:
-                if (!cancelled) {
+                if (again != null && !cancelled) {
                     if (dialog != null && dialog.isShowing() && dialog.getButton2Visibility() != View.VISIBLE) {
                         dialog.showAltMessage(1, context.getString(R.string.lbl_cancel));
                     }
                     retryLater(again);
                     return null;
                 }
-                result = ServiceResult.CANCELED;
+                result = cancelled ? ServiceResult.CANCELED : ServiceResult.FAILURE;
                 break;
             case 1:
                 result = ServiceResult.SUCCESS;
@@ -753,14 +754,9 @@ public class TaxiRequestManager implements Serializable {
             }
 
             @Override
-            public void onVtrsPerimeter(final int carType, final String latitude, final String longitude, ApiResponse response) {
-                ServiceResult result = conclude(response, new Runnable() {
-                    @Override
-                    public void run() {
-                        getVtrsPerimeter(carType, latitude, longitude);
-                    }
-                });
-                if (result == null) return;
+            public void onVtrsPerimeter(int carType, String latitude, String longitude, ApiResponse response) {
+                // Not sent again: the home screen polls it anyway.
+                ServiceResult result = conclude(response, null);
                 for (ServiceCallback l : listeners) l.onResultItems(result, (List<MapMarker>) response.getPayload());
             }
 
