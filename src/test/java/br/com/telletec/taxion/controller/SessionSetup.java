@@ -39,13 +39,16 @@ final class SessionSetup {
      */
     static String open(Backend backend, String email) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        App.getSettings().setSettings(new TerminalSettings(context.getString(R.string.code_business), "1.0"));
+        Session session = new Session();
+        session.setDevice(App.getSettings().getDevice());
+        session.setSettings(new TerminalSettings(context.getString(R.string.code_business), "1.0"));
+        App.setSettings(session);
         AccountEndpoints.get().addAccount("Cliente", email, "11900000000", "pw", null);
         Device device = App.getSettings().getDevice();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoginManager manager = new LoginManager(activity, activity, new TripleDesCipher(device.getKey(), device.getIv()));
         manager.login(0, AccountCallback.AccountAction.NONE, null, null, false);
-        await(() -> App.getSettings().getLog().getHeader() != null);
+        await(() -> App.getSettings().getMessage() != null);
         User user = new User();
         user.setEmail(email);
         user.setPassword("pw");

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -57,7 +56,7 @@ public class TaxiRequestManagerTest {
     @Before
     public void setUp() throws Exception {
         backend = Backend.start(RuntimeEnvironment.getApplication().getString(R.string.api_url));
-        logIn("token" + (++sessions), "ana" + sessions + "@example.com");
+        token = SessionSetup.open(backend, "ana" + (++sessions) + "@example.com");
         manager = new TaxiRequestManager(RuntimeEnvironment.getApplication());
         manager.setListener(recorder);
     }
@@ -65,18 +64,6 @@ public class TaxiRequestManagerTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /**
-     * The session as a login leaves it: the RSA token from getToken in RsaCrypto, whose header is the
-     * token the request bodies carry, and the server's session for it. Switch to a real login once the
-     * account side is in.
-     */
-    private void logIn(String sessionToken, String email) {
-        token = sessionToken;
-        String key = sessionToken + "|10001|" + new java.math.BigInteger(1, new byte[64]).setBit(511).setBit(0).toString(16);
-        App.getSettings().getLog().initialize(Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)));
-        backend.openSession(sessionToken, email);
     }
 
     @Test
