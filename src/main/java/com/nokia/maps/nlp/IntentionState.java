@@ -41,6 +41,8 @@ public class IntentionState {
     private String json = null;
 
     private final Map<Intention.Field, ArrayList<String>> fields = new HashMap<>();
+    /** The text a field's value stands for once resolved, e.g. the place an "it" refers to. */
+    private final Map<Intention.Field, String> texts = new HashMap<>();
 
     /**
      * Parse the json string to initialize the IntentionState instance.
@@ -269,6 +271,82 @@ public class IntentionState {
      */
     public String getText() {
         return firstValue(Field.TEXT);
+    }
+
+    /**
+     * The field's first value.
+     */
+    public String getValue(Field field) {
+        return firstValue(field);
+    }
+
+    /**
+     * The text of a field: the text set for its value, or else its values joined.
+     */
+    public synchronized String getText(Field field) {
+        String text = texts.get(field);
+        return text != null ? text : joinValues(field);
+    }
+
+    public boolean hasText(Field field) {
+        return Checks.hasText(getText(field));
+    }
+
+    /**
+     * Whether the field is present at all, even without a value: the engine asks for it.
+     */
+    public synchronized boolean isRequested(Field field) {
+        return fields.containsKey(field);
+    }
+
+    /**
+     * Whether the field's text equals the given text, ignoring case.
+     */
+    public boolean fieldEquals(Field field, String text) {
+        String own = getText(field);
+        return own != null && text != null && own.compareToIgnoreCase(text) == 0;
+    }
+
+    /**
+     * Sets the field to a value that stands for the given text.
+     */
+    protected synchronized boolean setValueWithText(Field field, Value value, String text) {
+        if (!setSingleValue(field, value.getName())) {
+            return false;
+        }
+        texts.put(field, text);
+        return true;
+    }
+
+    /**
+     * Takes the TEXT of another state, the sentence said before.
+     */
+    protected boolean setLastText(IntentionState other) {
+        return other != null && setValues(Field.TEXT, other.getValues(Field.TEXT));
+    }
+
+    /**
+     * Ends a series of edits: texts of fields that are gone are dropped.
+     */
+    protected synchronized void commit() {
+        texts.keySet().retainAll(fields.keySet());
+    }
+
+    /**
+     * The state in the JSON form the constructor reads.
+     */
+    public synchronized String serialize() {
+        JSONObject out = new JSONObject();
+        try {
+            for (Map.Entry<Field, ArrayList<String>> entry : fields.entrySet()) {
+                if (entry.getKey() != null) {
+                    out.put(entry.getKey().getName(), new JSONArray(entry.getValue()));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            Log2.error("here_nlp", "FAILED to serialize: %s", e.getMessage());
+        }
+        return out.toString();
     }
 
     /**
@@ -510,6 +588,8 @@ public class IntentionState {
             }
 
             fields.clear();
+            texts.clear();
+            texts.putAll(other.texts);
 
             for (Map.Entry<Field, ArrayList<String>> entry : other.fields.entrySet()) {
                 // Each value list is copied, so later edits to either instance do not affect the
@@ -799,6 +879,7 @@ public class IntentionState {
      * @return boolean Whether the field was found and removed.
      */
     protected synchronized boolean removeField(Field field) {
+        texts.remove(field);
         return fields.remove(field) != null;
     }
 

@@ -47,7 +47,7 @@ public class Navigator {
             if (!started)
                 return;
 
-            if (nlpOwner.getLocationTracker() == null)
+            if (nlpOwner.getLocationProvider() == null)
                 return;
 
             int delay = 0;
@@ -56,7 +56,7 @@ public class Navigator {
             if (savedZoom != 0) {
                 delay = Settings.s_mapCenterFlyTimeMs;
 
-                map.setCenter(nlpOwner.getLocationTracker().getCoordinate(), Map.Animation.BOW, savedZoom, savedOrientation, savedTilt);
+                map.setCenter(nlpOwner.getLocationProvider().getPosition(), Map.Animation.BOW, savedZoom, savedOrientation, savedTilt);
             }
 
             // Wait for map center fly time then set map following mode
@@ -357,6 +357,17 @@ public class Navigator {
         return this;
     }
 
+    synchronized boolean hasRoute () {
+        return router != null;
+    }
+
+    /**
+     * The last speed reported while navigating, in meters per second.
+     */
+    synchronized double getSpeed () {
+        return currentSpeed;
+    }
+
     synchronized NlpRoute getRouter () {
         return router;
     }
@@ -480,7 +491,7 @@ public class Navigator {
         // Only OPERATION_NOT_ALLOWED is reported and counted as failure. Any other returned error
         // is logged and the start is treated as successful.
         if (err == NavigationManager.Error.OPERATION_NOT_ALLOWED) {
-            nlpOwner.getReply().reportError(Strings.s_errorAccessDenied);
+            nlpOwner.getSpeechOutput().show(Strings.s_errorAccessDenied);
             return false;
         }
         return true;

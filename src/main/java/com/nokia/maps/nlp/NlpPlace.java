@@ -477,6 +477,20 @@ public class NlpPlace {
 
     }
 
+    /**
+     * The place where the user is, as made for the current location.
+     */
+    boolean isCurrentLocation () {
+        return Strings.s_currentLocation.equals(searchSubject);
+    }
+
+    /**
+     * A place the user named, not the current location.
+     */
+    boolean isExplicit () {
+        return !isCurrentLocation();
+    }
+
     int getDistance () {
         // Distance applies only to places built from a maneuver. All others report 0.
         return hasManeuver() ? (int)distance : 0;

@@ -77,7 +77,7 @@ public class PlaceFinder
 		
 		// Always returns false. Only NlpPlace senders on a registered finder are counted.
 		@Override
-		public boolean onChanged(Object sender, Object oldValue)
+		public boolean onChange(Object sender, Object oldValue)
 		{
 			//Check if disposed.
 			if (isDetached() || sender == null)

@@ -133,8 +133,8 @@ public class SpeechSynthesizer
     
     public void speak(String text)
     {
-        if(speechEnabled && callback.getSpeechProvider() != null)
-            callback.getSpeechProvider().stop();
+        if(speechEnabled && callback.getSpeechToTextProvider() != null)
+            callback.getSpeechToTextProvider().stop();
         
         synchronized (SpeechSynthesizer.this) 
         {
