@@ -5714,9 +5714,19 @@ public class IntentHandler {
         listeningIndicator = new DialogState(context);
     }
 
+    // What is shown is also spoken
+    private final ChangeNotifier.ChangeListener speakReply = new ChangeNotifier.ChangeListener() {
+        @Override
+        public boolean onChange(Object sender, Object text) {
+            navigationSource.speak((String) text);
+            return false;
+        }
+    };
+
     private void initTextToSpeech() {
         navigationSource = new SpeechSynthesizer(context, this);
         navigationSource.listeners.addListener(m_speakingListener);
+        speechOutput.listeners.addListener(speakReply);
     }
 
     private void initPlaceSearch() {

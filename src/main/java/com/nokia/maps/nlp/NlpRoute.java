@@ -93,9 +93,9 @@ public class NlpRoute {
 
     // Waypoints
 
-    /** Adds a waypoint at the end, as the new destination. */
+    /** Adds a waypoint at the end, as the new destination; a place already on the route is not added again. */
     void addWaypoint(NlpPlace place) {
-        if (place != null) {
+        if (place != null && getWaypointIndex(place) < 0) {
             waypoints.add(place);
             route = null;
         }

@@ -167,7 +167,7 @@ public class RouteRequest {
         NlpRoute route = new NlpRoute();
         routes.add(route);
 
-        route.removeListener(routeListener)
+        route.addListener(routeListener)
                 .setRouteType(routeType)
                 .setTrafficPenaltyMode(trafficPenaltyMode)
                 .setTransportMode(transportMode)

@@ -15,8 +15,7 @@ class SmsReceiver {
             return false;
         }
         try {
-            SmsManager sms = SmsManager.getDefault();
-            sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+            SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
             return true;
         } catch (RuntimeException e) {
             Log2.e("here_nlp", "SMS to " + number + " FAILED: " + e);
