@@ -13,10 +13,6 @@ public class GeoPosition {
         this.speed = speed;
     }
 
-    public GeoCoordinate getCoordinate() {
-        return coordinate;
-    }
-
     /** Meters per second. */
     public double getSpeed() {
         return speed;

@@ -12,8 +12,4 @@ public class Image {
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

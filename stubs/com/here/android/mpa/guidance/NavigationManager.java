@@ -112,10 +112,6 @@ public class NavigationManager {
             speechRate = rate;
         }
 
-        public float getTtsSpeechRate() {
-            return speechRate;
-        }
-
         public void setVolume(int volume) {
             this.volume = volume;
         }

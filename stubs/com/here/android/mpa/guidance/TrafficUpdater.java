@@ -68,10 +68,6 @@ public class TrafficUpdater {
         enabled = enable;
     }
 
-    public boolean isUpdateEnabled() {
-        return enabled;
-    }
-
     public RequestInfo request(GeoCoordinate center, Listener listener) {
         return answer(center != null && center.isValid() ? center : null, listener);
     }

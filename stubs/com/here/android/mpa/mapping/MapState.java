@@ -14,12 +14,4 @@ public class MapState {
         this.center = center;
         this.zoomLevel = zoomLevel;
     }
-
-    public GeoCoordinate getCenter() {
-        return center;
-    }
-
-    public double getZoomLevel() {
-        return zoomLevel;
-    }
 }

@@ -230,7 +230,7 @@ class Checks {
 
     /** A spoken clock time ("17:30", "5:30 pm", "5 pm") as that time today; null when it is none. */
     static Date parseTime(String text) {
-        String[] patterns = {"H:mm", "h:mm a", "h a"};
+        String[] patterns = {"h:mm a", "h a", "H:mm"};
         for (String pattern : patterns) {
             try {
                 Calendar parsed = Calendar.getInstance();

@@ -234,11 +234,14 @@ class FinderRegistry {
         return null;
     }
 
-    /** The contact's number that is the same number as the given one, written any way. */
+    /**
+     * The contact's number that is the same number as the given one, written any way: the digits
+     * after any leading zeros of one end the other's, e.g. "030 5550101" and "+49 30 555-0101".
+     */
     static String findContactAlias(Contacts.ContactEntry entry, String phone) {
-        String digits = phone == null ? "" : phone.replaceAll("[^0-9]", "");
+        String digits = phone == null ? "" : phone.replaceAll("[^0-9]", "").replaceFirst("^0+", "");
         for (String p : entry.phones) {
-            String own = p.replaceAll("[^0-9]", "");
+            String own = p.replaceAll("[^0-9]", "").replaceFirst("^0+", "");
             if (!digits.isEmpty() && !own.isEmpty() && (own.endsWith(digits) || digits.endsWith(own))) {
                 return p;
             }

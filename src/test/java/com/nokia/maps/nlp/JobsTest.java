@@ -200,19 +200,17 @@ public class JobsTest {
     @Test
     public void anIntentionIsAnsweredSpokenShownAndTold() {
         final List<Object> told = new ArrayList<Object>();
-        engine.clipboardRead.addListener(new ChangeNotifier.Creator() {
-            public Object create(Object sender, Object error, Object time) {
-                told.add(time);
-                return null;
+        engine.speedWarningChanged.addListener(new ChangeNotifier.Creator() {
+            public Object create(Object sender, Object enabled, Object error) {
+                return told.add(enabled);
             }
         });
-        say("{\"function\":[\"sys_time\"]}");
-        String time = DeviceInfo.getCurrentTimeString();
-        awaitReply(time);
-        assertEquals(time, ShadowToast.getTextOfLatestToast());
+        say("{\"function\":[\"speed_warning\"],\"toggle\":[\"on\"]}");
+        awaitReply("Speed warning is on");
+        assertEquals("Speed warning is on", ShadowToast.getTextOfLatestToast());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertTrue(shadowOf(tts).getSpokenTextList().contains(time));
-        assertEquals(time, told.get(0));
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("Speed warning is on"));
+        assertEquals(Arrays.asList((Object) true), told);
     }
 
     @Test
