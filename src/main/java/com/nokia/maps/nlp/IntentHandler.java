@@ -48,7 +48,6 @@ import java.util.regex.Pattern;
 @HybridPlus
 public class IntentHandler {
 
-
     private NlpImpl nlpImpl = null;
     private Map map = null;
     private MapGesture mapGesture = null;
@@ -928,7 +927,7 @@ public class IntentHandler {
     public synchronized void onSearchDone(PlaceFinder finder) {
         FinderRegistry.addFinder(finder);
         Log2.debug(TAG, "onSearchDone === LEVEL 2");
-        // A result claimed by consumeSearchResult is not dispatched to any per-function handler.
+        // A search that found nothing is retried later and not dispatched to any handler.
         if (handleFailedSearch(finder)) {
             return;
         }
