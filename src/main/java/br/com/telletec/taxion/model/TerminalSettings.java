@@ -617,4 +617,147 @@ public class TerminalSettings implements Serializable {
     public char[] getAccessKey() {
         return accessKey;
     }
+
+    // The screens read these under their own names.
+
+    /** The area's restrictions (Restricoes). */
+    public ArrayList<Restriction> getRestrictions() {
+        return rates;
+    }
+
+    /** The area's cancel reasons (MotivoCancelamentoList). */
+    public ArrayList<Tier> getCancelReasons() {
+        return fees;
+    }
+
+    /** The area's minimum car year (MinCarYear). */
+    public int getMinVehicleYear() {
+        return maxInstallments;
+    }
+
+    /** The second fare's price per km (Bandeira2), as getCommission is the first's. */
+    public double getSurchargeCommission() {
+        return maxAmount;
+    }
+
+    /** The lowest fare a discounted range may show (ValorMinDiscount). */
+    public double getMinRangeValue() {
+        return installmentFee;
+    }
+
+    /** The feature flag that adds the PAYPAL plan turns this on. */
+    public boolean isPayPalEnabled() {
+        return allowQrCode;
+    }
+
+    /*
+     * Switches the screens read that no server reply sets: they keep these values.
+     */
+    private boolean areaCheck = true, showDrivers = true, cardsEnabled = true, chatEnabled = true,
+            demoEnabled = true, navigationEnabled = true, placesAutocompleteEnabled = true, layoutTaxi = true;
+    private boolean cardRequired, discountEnabled, layoutTaxi2, layoutTaxi3, layoutTaxi4, blueHidden, cabLabel,
+            businessMode, coordinateGeocoding, addressLocked, allowClosePrice, requireNeighborhood, scheduleLocked;
+    private int dispatchTimeout = 120, payPalMode;
+    private String reference;
+
+    public boolean isAreaCheck() {
+        return areaCheck;
+    }
+
+    public boolean isShowDrivers() {
+        return showDrivers;
+    }
+
+    public boolean isCardsEnabled() {
+        return cardsEnabled;
+    }
+
+    public boolean isChatEnabled() {
+        return chatEnabled;
+    }
+
+    public boolean isDemoEnabled() {
+        return demoEnabled;
+    }
+
+    public boolean isDemo() {
+        return demoEnabled;
+    }
+
+    public boolean isNavigationEnabled() {
+        return navigationEnabled;
+    }
+
+    public boolean isPlacesAutocompleteEnabled() {
+        return placesAutocompleteEnabled;
+    }
+
+    public boolean isLayoutTaxi() {
+        return layoutTaxi;
+    }
+
+    public boolean isLayoutTaxi2() {
+        return layoutTaxi2;
+    }
+
+    public boolean isLayoutTaxi3() {
+        return layoutTaxi3;
+    }
+
+    public boolean isLayoutTaxi4() {
+        return layoutTaxi4;
+    }
+
+    public boolean isCardRequired() {
+        return cardRequired;
+    }
+
+    public boolean isDiscountEnabled() {
+        return discountEnabled;
+    }
+
+    public boolean isBlueHidden() {
+        return blueHidden;
+    }
+
+    public boolean isCabLabel() {
+        return cabLabel;
+    }
+
+    public boolean isBusinessMode() {
+        return businessMode;
+    }
+
+    public boolean isCoordinateGeocoding() {
+        return coordinateGeocoding;
+    }
+
+    public boolean isAddressLocked() {
+        return addressLocked;
+    }
+
+    public boolean getAllowClosePrice() {
+        return allowClosePrice;
+    }
+
+    public boolean getRequireNeighborhood() {
+        return requireNeighborhood;
+    }
+
+    public boolean getScheduleLocked() {
+        return scheduleLocked;
+    }
+
+    /** Seconds the ride screen counts down while a vehicle is sought. */
+    public int getDispatchTimeout() {
+        return dispatchTimeout;
+    }
+
+    public int getPayPalMode() {
+        return payPalMode;
+    }
+
+    public String getReference() {
+        return reference;
+    }
 }
