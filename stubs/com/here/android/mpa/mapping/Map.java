@@ -49,6 +49,10 @@ public class Map {
         transformEnd();
     }
 
+    public void setCenter(GeoCoordinate center, Animation animation) {
+        setCenter(center, animation, zoom, orientation, tilt);
+    }
+
     public GeoCoordinate getCenter() {
         return center;
     }
@@ -57,6 +61,10 @@ public class Map {
         transformStart();
         this.zoom = clamp(zoom);
         transformEnd();
+    }
+
+    public void setZoomLevel(double zoom) {
+        setZoomLevel(zoom, Animation.NONE);
     }
 
     public double getZoomLevel() {

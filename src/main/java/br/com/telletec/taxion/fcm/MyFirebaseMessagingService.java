@@ -73,13 +73,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 broadcastRefreshChat(c.getDocument());
                 // Chat pushes send a second broadcast, "ALERT_DISPATCH", after the chat one so
                 // listeners for both are told.
-                Intent pushNotification = new Intent("ALERT_DISPATCH");
+                Intent pushNotification = new Intent("ALERT_DISPATCH").setPackage(getPackageName());
                 sendBroadcast(pushNotification);
                 return;
             }
             if (c.getEmail().equals("H") && App.getMode() == 1) {
                 broadcastChat(c.getDocument());
-                Intent pushNotification = new Intent("ALERT_DISPATCH");
+                Intent pushNotification = new Intent("ALERT_DISPATCH").setPackage(getPackageName());
                 sendBroadcast(pushNotification);
                 return;
             }

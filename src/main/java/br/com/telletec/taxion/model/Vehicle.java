@@ -198,4 +198,9 @@ public class Vehicle implements Serializable {
     public void setSerial(String serial) {
         this.serial = serial;
     }
+
+    // Ride screens
+    public String getComment() {
+        return observation;
+    }
 }

@@ -53,7 +53,7 @@ import br.com.telletec.taxion.model.ResponseListener;
 import br.com.telletec.taxion.model.RouteCallback;
 import br.com.telletec.taxion.model.ScreenState;
 import br.com.telletec.taxion.model.ServiceCallback;
-import br.com.telletec.taxion.model.Settings;
+import br.com.telletec.taxion.model.Session;
 import br.com.telletec.taxion.model.MapMarker;
 import br.com.telletec.taxion.model.Tier;
 import br.com.telletec.taxion.model.Option;
@@ -247,7 +247,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
         // The marker is recreated at the previous position and slid to the new one over 5000 ms.
         // taxiItem is the item the service listener set for this update.
         taxiMarker = addMarker(previousTaxi.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi_new);
-        taxiItem.setMarker(taxiMarker);
+        taxiItem.setMarker((com.google.android.gms.maps.model.e) taxiMarker);
         Location currentLocation = new Location("");
         currentLocation.setLatitude(currentLat);
         currentLocation.setLongitude(currentLng);
@@ -444,40 +444,40 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
 
   /**
    * Action-row buttons use INVISIBLE and keep their space; menu, payment, rating and radio use
-   * GONE and collapse.
+   * GONE and collapse. Each view takes the flag set in the same place in applyDispatchStatus.
    */
   private void applyStatusView(ScreenState statusState) {
-    if (statusState.isTripuladoVisible()) {
+    if (statusState.getMapVisible()) {
       tripuladoButton.setVisibility(Button.VISIBLE);
     } else {
       tripuladoButton.setVisibility(Button.INVISIBLE);
     }
-    if (statusState.isCancelVisible()) {
+    if (statusState.getDetailsVisible()) {
       cancelButton.setVisibility(Button.VISIBLE);
     } else {
       cancelButton.setVisibility(Button.INVISIBLE);
     }
-    if (statusState.isStatusTextVisible()) {
+    if (statusState.getStatusVisible()) {
       statusText.setVisibility(TextView.VISIBLE);
     } else {
       statusText.setVisibility(TextView.INVISIBLE);
     }
-    if (statusState.isMenuVisible()) {
+    if (statusState.getRatingVisible()) {
       findViewById(R.id.lytBtnMenu).setVisibility(View.VISIBLE);
     } else {
       findViewById(R.id.lytBtnMenu).setVisibility(View.GONE);
     }
-    if (statusState.isPaymentVisible()) {
+    if (statusState.getCancelEnabled()) {
       paymentButton.setVisibility(Button.VISIBLE);
     } else {
       paymentButton.setVisibility(Button.GONE);
     }
-    if (statusState.isRatingButtonVisible()) {
+    if (statusState.getScheduled()) {
       ratingButton.setVisibility(Button.VISIBLE);
     } else {
       ratingButton.setVisibility(Button.GONE);
     }
-    if (statusState.isRadioVisible()) {
+    if (statusState.getReadOnly()) {
       radioButton.setVisibility(Button.VISIBLE);
     } else {
       radioButton.setVisibility(Button.GONE);
@@ -894,7 +894,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
         loadRideList();
         requestRideRefresh();
       } else {
-        App.setSettings((Settings) state.getSerializable("appStatus"));
+        App.setSettings((Session) state.getSerializable("appStatus"));
         showServerDialog((FormField) state.getSerializable("dialogMain"));
         controller = (TaxiRequestManager) state.getSerializable("ctrDisp");
         // The restored controller gets this activity and its saved dialog state through attach.
@@ -1168,7 +1168,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
       @Override
       public void onClick(DialogInterface dialog, int which) {
         Tier tier = (Tier) adapter.getItem(which);
-        showConfirmAssign(tier.getId());
+        showConfirmAssign(tier.getRank());
       }
     });
     currentDialog = builder.create();
@@ -2220,25 +2220,25 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
         Vehicle item = new Vehicle();
         item.setTitle(rides.get(i).getCode());
         item.setNote(rides.get(i).getNickname());
-        item.setRemark(rides.get(i).getRemark());
+        item.setRemark(rides.get(i).getMobile());
         item.setModel(rides.get(i).getRg());
         item.setColor(rides.get(i).getCpf());
         item.setYear(rides.get(i).getNumber());
-        item.setChassis(rides.get(i).getChassis());
-        item.setRenavam(rides.get(i).getRenavam());
-        item.setFullName(rides.get(i).getFullName());
-        item.setBrand(rides.get(i).getBrand());
-        item.setCpf(rides.get(i).getRegistration());
+        item.setChassis(rides.get(i).getComplementNumber());
+        item.setRenavam(rides.get(i).getNote());
+        item.setFullName(rides.get(i).getConfig().getTitle());
+        item.setBrand(rides.get(i).getReference());
+        item.setCpf(rides.get(i).getNeighborhood());
         item.setPhone(rides.get(i).getConfig().getTitle());
         item.setCity(rides.get(i).getCity());
         item.setSerial(rides.get(i).getValue());
         item.setEmail(rides.get(i).getAmount());
         item.setZipCode(rides.get(i).getLimit());
-        item.setNeighborhood(rides.get(i).getNeighborhoodName());
-        item.setObservation(rides.get(i).getStatus());
+        item.setNeighborhood(rides.get(i).getCardBrand());
+        item.setQuantity(rides.get(i).getStatus());
         item.setSignature(rides.get(i).getLabel());
         item.setPhoto(rides.get(i).getPhoto());
-        item.setExtra(rides.get(i).getExtra());
+        item.setObservation(rides.get(i).getExtra());
         item.setStatus(0);
         vehiclesTemp.add(item);
       }

@@ -215,9 +215,9 @@ public class ActPayment extends Activity {
 					// Status CS pays by card and status E sends status E. Any other status passes
 					// the value with a comma decimal turned into a dot, e.g. "12,50" becomes
 					// "12.50".
-					if (ride.getStatus().equals("CS"))
+					if (ride.getSessionKey().equals("CS"))
 						requestPayment(ride.getCode(), ride.getCardNumber());
-					else if (ride.getStatus().equals("E"))
+					else if (ride.getSessionKey().equals("E"))
 						changeRideStatus(ride.getCode(), "E", ride.getCardNumber(), "0");
 					else
 						applyPrice(ride.getCardNumber().replace(",", "."));
@@ -420,7 +420,7 @@ public class ActPayment extends Activity {
 		Bundle extras = getIntent().getExtras();
 		ride = (Customer) extras.getSerializable("ride");
 		// Payment options are loaded only for status PP.
-		if (ride != null && ride.getStatus().equals("PP"))
+		if (ride != null && ride.getSessionKey().equals("PP"))
 			loadPaymentOptions();
 	}
 
@@ -436,13 +436,13 @@ public class ActPayment extends Activity {
 		if (ride != null) {
 			if (ride.getPhoto() != null)
 				driverPhoto.setImageBitmap(TaxionUtils.bytesToBitmap(ride.getPhoto()));
-			driverName.setText(ride.getName());
+			driverName.setText(ride.getEmail());
 			plate.setText(ride.getAddress());
 			cooperative.setText(ride.getGender());
 			vehicle.setText(ride.getDocument());
 			phone.setText(TaxionUtils.formatPhone(ride.getStreet()));
 			price.setText("R$ " + ride.getCardNumber());
-			if (ride.getStatus().equals("CS"))
+			if (ride.getSessionKey().equals("CS"))
 				showCard(findCardById(ride.getRegion()));
 		}
 	}

@@ -157,7 +157,7 @@ public class SerDispatch extends Service {
                                 // Alerts only on a change to "T" from some other known status. The
                                 // first reply never alerts, because lastStatus is still null.
                                 if(ride!=null&&ride.getLabel().equals("T")&&lastStatus!=null&&!lastStatus.equals("T")){
-                                    sendBroadcast(new Intent("ALERT_DISPATCH"));
+                                    sendBroadcast(new Intent("ALERT_DISPATCH").setPackage(getPackageName()));
                                 }
                                 lastStatus=ride!=null?ride.getLabel():"";
                                 // After the first save, stores again whenever the document differs
