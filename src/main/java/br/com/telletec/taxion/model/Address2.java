@@ -311,4 +311,55 @@ public class Address2 implements Serializable, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    // Home screen: the same values under the names the screens call
+
+    public String getNumber() {
+        return getHouseNumber();
+    }
+
+    public void setNumber(String number) {
+        setHouseNumber(number);
+    }
+
+    public String getNeighborhood() {
+        return getDistrict();
+    }
+
+    public void setNeighborhood(String neighborhood) {
+        setDistrict(neighborhood);
+    }
+
+    public String getRegion() {
+        return getState();
+    }
+
+    public void setName(String name) {
+        this.label = name;
+    }
+
+    public LatLng getLatLng() {
+        return toLatLng();
+    }
+
+    public void setLabels(Labels labels) {
+        setExtraData(labels);
+    }
+
+    public void setNote(String note) {
+        setComment(note);
+    }
+
+    public String getReference() {
+        return getAddressExtra();
+    }
+
+    public void setReference(String reference) {
+        setAddressExtra(reference);
+    }
+
+    /** 1 once the address was read from a lookup's answer, else 0. */
+    public int getAreaId() {
+        return resultType;
+    }
 }

@@ -97,4 +97,14 @@ public class MapMarker implements Parcelable, Serializable {
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(parcelId);
     }
+
+    // Home screen: the vehicle's code is the title, its icon the order
+
+    public String getId() {
+        return getTitle();
+    }
+
+    public int getIcon() {
+        return getOrder();
+    }
 }

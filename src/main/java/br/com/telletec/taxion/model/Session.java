@@ -113,6 +113,18 @@ public class Session implements Serializable {
         return lastStatus;
     }
 
+    public void setUserStatus(Status status) {
+        this.lastStatus = status;
+    }
+
+    public Status getAppStatus() {
+        return status;
+    }
+
+    public void setAppStatus(Status status) {
+        this.status = status;
+    }
+
     public User getUser() {
         return this.account;
     }

@@ -224,6 +224,31 @@ public class User implements Serializable {
         this.companyId = companyId;
     }
 
+    // The screens call the Facebook id by these names too.
+
+    public String getExternalId() {
+        return facebookId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.facebookId = externalId;
+    }
+
+    public String getUserId() {
+        return facebookId;
+    }
+
+    public String getPhotoUrl() {
+        return facebookId;
+    }
+
+    /** Set by the login screen after a validation; the login sends nothing of it. */
+    private String validationCode;
+
+    public void setValidationCode(String validationCode) {
+        this.validationCode = validationCode;
+    }
+
     @Override
     public String toString() {
         return "User{name=" + name + ", email=" + email + ", cellphone=" + cellphone + ", facebookId=" + facebookId + "}";

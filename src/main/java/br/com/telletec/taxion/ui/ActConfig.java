@@ -41,7 +41,7 @@ public class ActConfig extends Activity {
     private AppConfigurator configController;
 
     /**
-     * Holds a Device.Language ordinal. It also indexes Device.LANGUAGES, so it must stay within
+     * Holds a Device.Language ordinal. It also indexes Device.menuLanguages, so it must stay within
      * that array; only 0, 1 and 2 have flag images.
      */
     private int languageIndex = 0;
@@ -262,7 +262,7 @@ public class ActConfig extends Activity {
             }
         }
         this.versionText.setText(getString(R.string.lbl_version, TaxionUtils.getAppVersionName()));
-        this.languageText.setText(Device.LANGUAGES[this.languageIndex].toString());
+        this.languageText.setText(Device.menuLanguages[this.languageIndex].toString());
         setLanguageFlag(this.languageIndex);
     }
 

@@ -17,7 +17,7 @@ import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.adapter.FavoriteAdapter;
 import br.com.telletec.taxion.controller.AppConfigurator;
 import br.com.telletec.taxion.controller.FavoritController;
-import br.com.telletec.taxion.model.Address;
+import br.com.telletec.taxion.model.Address2;
 import br.com.telletec.taxion.model.Field;
 import br.com.telletec.taxion.model.PreferenceWriter;
 import br.com.telletec.taxion.model.Session;
@@ -111,17 +111,17 @@ public class ActFavorite extends Activity {
 		Intent returnIntent = new Intent();
 		Bundle returnParams = new Bundle();
 
-		Address address = new Address();
-		address.setStreet(field.getStreet());
-		address.setNumber(field.getNumber());
-		address.setName(field.getName());
-		address.setNeighborhood(field.getNeighborhood());
-		address.setCity(field.getCity());
-		address.setState(field.getState());
+		Address2 address = new Address2();
+		address.setStreet(field.getDescription());
+		address.setNumber(field.getUnit());
+		address.setName(field.getLabel());
+		address.setNeighborhood(field.getGroup());
+		address.setCity(field.getCategory());
+		address.setState(field.getHint());
 		// Coordinates are stored as strings; a non-numeric value throws NumberFormatException
 		// here.
-		address.setLatitude(Double.parseDouble(field.getLatitude()));
-		address.setLongitude(Double.parseDouble(field.getLongitude()));
+		address.setLatitude(Double.parseDouble(field.getTag()));
+		address.setLongitude(Double.parseDouble(field.getCaption()));
 
 		returnParams.putSerializable("address", address);
 		// Picking an address deletes nothing, so sync is 0.
@@ -192,10 +192,10 @@ public class ActFavorite extends Activity {
 				// The boolean is kept as "1"/"0", both in the in-memory flag and in the stored
 				// preference under Key.
 				if (Preference) {
-					App.getSettings().getDevice().setDemoFlag("1");
+					App.getSettings().getDevice().setIp("1");
 					favoriteStore.putPreference(Key, "1");
 				} else {
-					App.getSettings().getDevice().setDemoFlag("0");
+					App.getSettings().getDevice().setIp("0");
 					favoriteStore.putPreference(Key, "0");
 				}
 			}
@@ -209,7 +209,7 @@ public class ActFavorite extends Activity {
 	private boolean checkDemo() {
 		// A flag of "0" means the demo has not been seen. The dialog is shown and false is
 		// returned, so viewDemo stays false.
-		if (App.getSettings().getDevice().getDemoFlag().equals("0")) {
+		if (App.getSettings().getDevice().getIp().equals("0")) {
 			demoDialog = new DemoDialog(this, R.layout.lyt_demo_favorite,
 					"demoFav");
 			setDemoListener();

@@ -344,10 +344,10 @@ public class ActLogin extends Activity {
                 // The flag and the preference named by the dialog both hold "1" to hide or "0" to
                 // show; showDemoDialog only opens when the flag equals "0".
                 if (checked) {
-                    App.getAppStatus().getDevice().setFlag("1"); // hide demonstration
+                    App.getAppStatus().getDevice().setCarrier("1"); // hide demonstration
                     sessionStore.putPreference(name, "1");
                 } else {
-                    App.getAppStatus().getDevice().setFlag("0"); // Display demonstration
+                    App.getAppStatus().getDevice().setCarrier("0"); // Display demonstration
                     sessionStore.putPreference(name, "0");
                 }
             }
@@ -542,7 +542,7 @@ public class ActLogin extends Activity {
      * @return true se o demo nao foi exibido (flag diferente de "0"); false se foi exibido agora.
      */
     private boolean showDemoDialog() {
-        if (App.getAppStatus().getDevice().getFlag().equals("0")) {
+        if (App.getAppStatus().getDevice().getCarrier().equals("0")) {
             demoDialog = new DemoDialog(this, R.layout.lyt_demo_login, "demoLogin");
             setDemoListener();
             demoDialog.show();

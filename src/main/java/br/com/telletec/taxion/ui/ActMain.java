@@ -41,9 +41,9 @@ import br.com.telletec.taxion.controller.RouteService;
 import br.com.telletec.taxion.controller.SyncManager;
 import br.com.telletec.taxion.controller.TaxiRequestManager;
 import br.com.telletec.taxion.model.AccountCallback;
-import br.com.telletec.taxion.model.Address;
+import br.com.telletec.taxion.model.Address2;
 import br.com.telletec.taxion.model.ClsCustomRelativeLayout;
-import br.com.telletec.taxion.model.Favorite;
+import br.com.telletec.taxion.model.Field;
 import br.com.telletec.taxion.model.FormField;
 import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.MapMarker;
@@ -315,7 +315,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 action = ActionState.NONE;
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Address address = (Address) data.getExtras().getSerializable("address");
+                    Address2 address = (Address2) data.getExtras().getSerializable("address");
 
                     if (data.getExtras().getInt("sync") == 1) {
                         syncController.start();
@@ -332,7 +332,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 action = ActionState.NONE;
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Address address = (Address) data.getExtras().getSerializable("address");
+                    Address2 address = (Address2) data.getExtras().getSerializable("address");
 
                     if (address != null) {
                         this.applySavedAddress(address);
@@ -574,7 +574,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     private AdapterView.OnItemClickListener suggestionClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            final String placeId = String.valueOf(suggestionAdapter.getPrediction(i).placeId);
+            final String placeId = String.valueOf(suggestionAdapter.getPrediction(i).fullText);
 
             com.google.android.gms.location.places.i.c.a(googleApiClient, placeId).a(placeResultCallback);
         }
@@ -1083,12 +1083,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
         mapLayout.setEventChangedListener(new ClsCustomRelativeLayout.TouchListener() {
             @Override
-            public void onPress() {
+            public void onTouchDown() {
 
             }
 
             @Override
-            public void onRelease() {
+            public void onTouchUp() {
                 if (!lookEditAddress) {
                     if (googleMap != null && (autoLocate || App.getAddress() == null)) {
                         scheduleLocatingMessage();
@@ -1110,7 +1110,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onMove() {
+            public void onTouchMove() {
                 autoLocate = false;
 
                 if (!lookEditAddress) {
@@ -1139,7 +1139,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onZoom() {
+            public void onSizeChanged2() {
                 autoLocate = true;
             }
         });
@@ -1212,11 +1212,11 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     private void setupRequestListener() {
         userController.addListener(new AccountCallback() {
             @Override
-            public void onLoading(boolean value) {
+            public void onConnectionChanged(boolean value) {
             }
 
             @Override
-            public void onAuthResult(AccountCallback.AuthResult value, AccountCallback.AccountAction action, String status, String token) {
+            public void onAccountResult(AccountCallback.AuthResult value, AccountCallback.AccountAction action, String status, String token) {
                 try {
                     requestDispatch(-1, true, false);
                 } catch (Exception ex) {
@@ -1375,7 +1375,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onOperation(AccountCallback.AccountOperation value, Object param) {
+            public void onAccountOperation(AccountCallback.AccountOperation value, Object param) {
                 if (value == AccountCallback.AccountOperation.AVATAR) {
                     if (param != null) {
 
@@ -1404,7 +1404,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     private void setupRouteListener() {
         routeController.addListener(new RouteCallback() {
             @Override
-            public void onAddressLoaded(RouteCallback.RouteResult value, LatLng latLng, String address) {
+            public void onLocationResolved(RouteCallback.RouteResult2 value, LatLng latLng, String address) {
 
                 startDriverRefresh(1500);
 
@@ -1412,12 +1412,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onRouteError(RouteCallback.RouteResult value, int errorCode, int errorMessage, String cancelMessage, String scheduleMessage, Labels labels) {
+            public void onRouteReady(RouteCallback.RouteResult2 value, int errorCode, int errorMessage, String cancelMessage, String scheduleMessage, Labels labels) {
 
             }
 
             @Override
-            public void onRouteLoaded(RouteCallback.RouteResult value, int zoomLevelValue, String startAddress, String endAddress, String duration, long distance, List<List<HashMap<String, String>>> param) {
+            public void onRouteDetails(RouteCallback.RouteResult2 value, int zoomLevelValue, String startAddress, String endAddress, String duration, long distance, List<List<HashMap<String, String>>> param) {
 
             }
         });
@@ -1426,7 +1426,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     private void setupDemoListener() {
         demoDialog.addListener(new PreferenceWriter() {
             @Override
-            public void onDemoChecked(String view, boolean value) {
+            public void setBooleanPreference(String view, boolean value) {
                 if (view.equals("demoMain")) {
                     if (!value) {
                         App.getSession().getPreferences().setOsVersion("0");
@@ -1451,7 +1451,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onDemoClosed(String view, int value) {
+            public void setIntPreference(String view, int value) {
                 if (view.equals("demoMain")) {
                     viewDemo = true;
 
@@ -1468,39 +1468,39 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     private void setupDispatchListener() {
         dispatchController.setListener(new ServiceCallback() {
             @Override
-            public void onOptionsLoaded(ServiceCallback.ServiceResult value, ArrayList<Option> arrayList) {
+            public void onResultList(ServiceCallback.ServiceResult value, ArrayList<Option> arrayList) {
             }
 
             @Override
-            public void onRequestStarted(ServiceCallback.ServiceResult value) {
+            public void onResultStatus(ServiceCallback.ServiceResult value) {
             }
 
             @Override
-            public void onRequestFinished(ServiceCallback.ServiceResult value) {
+            public void onResultOk(ServiceCallback.ServiceResult value) {
             }
 
             @Override
-            public void onRequestCanceled(ServiceCallback.ServiceResult value) {
+            public void onResultCancel(ServiceCallback.ServiceResult value) {
             }
 
             @Override
-            public void onRequestFailed(ServiceCallback.ServiceResult value) {
+            public void onResultNotFound(ServiceCallback.ServiceResult value) {
             }
 
             @Override
-            public void onTimeout(ServiceCallback.ServiceResult value) {
+            public void onResultNew(ServiceCallback.ServiceResult value) {
             }
 
             @Override
-            public void onConnectionError(ServiceCallback.ServiceResult value) {
+            public void onResultOther(ServiceCallback.ServiceResult value) {
             }
 
             @Override
-            public void onSessionExpired(ServiceCallback.ServiceResult value) {
+            public void onResultExpired(ServiceCallback.ServiceResult value) {
             }
 
             @Override
-            public void onAreaChecked(ServiceCallback.ServiceResult value, int paramInt) {
+            public void onResultCode(ServiceCallback.ServiceResult value, int paramInt) {
                 if (paramInt == 0) {
                     requestAction(AccountCallback.AccountAction.SOLICITATION);
                 } else if (paramInt == 1) {
@@ -1588,61 +1588,61 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onLoading(ServiceCallback.ServiceResult value, boolean showLoading) {
+            public void onResultFlag(ServiceCallback.ServiceResult value, boolean showLoading) {
             }
 
             @Override
-            public void onMessage(ServiceCallback.ServiceResult value, String email) {
+            public void onResultMessage(ServiceCallback.ServiceResult value, String email) {
             }
 
             @Override
-            public void onRideMessage(ServiceCallback.ServiceResult value, String corridaId, String mensagem) {
+            public void onResultMessages(ServiceCallback.ServiceResult value, String corridaId, String mensagem) {
             }
 
             @Override
-            public void onError(ServiceCallback.ServiceResult value, String email) {
+            public void onResultText(ServiceCallback.ServiceResult value, String email) {
             }
 
             @Override
-            public void onRideError(ServiceCallback.ServiceResult value, String corridaId, String mensagem) {
+            public void onResultTextPair(ServiceCallback.ServiceResult value, String corridaId, String mensagem) {
             }
 
             @Override
-            public void onLocationShared(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultExtra(ServiceCallback.ServiceResult value, Object param) {
 
                 ActMain.this.mainDialog.dismiss();
             }
 
             @Override
-            public void onRideCanceled(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultData(ServiceCallback.ServiceResult value, Object param) {
             }
 
             @Override
-            public void onRideCreated(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultPayload(ServiceCallback.ServiceResult value, Object param) {
             }
 
             @Override
-            public void onRideUpdated(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultValue(ServiceCallback.ServiceResult value, Object param) {
             }
 
             @Override
-            public void onRideFinished(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultDetail(ServiceCallback.ServiceResult value, Object param) {
             }
 
             @Override
-            public void onRatingSent(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultExpiredDetail(ServiceCallback.ServiceResult value, Object param) {
             }
 
             @Override
-            public void onMessageReceived(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultNewDetail(ServiceCallback.ServiceResult value, Object param) {
             }
 
             @Override
-            public void onPaymentResult(ServiceCallback.ServiceResult value, Object param) {
+            public void onResultOtherDetail(ServiceCallback.ServiceResult value, Object param) {
             }
 
             @Override
-            public void onDriversLoaded(ServiceCallback.ServiceResult value, List<MapMarker> markers) {
+            public void onResultItems(ServiceCallback.ServiceResult value, List<MapMarker> markers) {
                 previousMarkers = ActMain.this.markers;
 
                 ActMain.this.markers = markers;
@@ -1651,7 +1651,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onLog(String value) {
+            public void onError(String value) {
             }
         });
     }
@@ -1948,12 +1948,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             } else {
                 JSONObject jsonRoot = new JSONObject(json);
 
-                final Address address;
+                final Address2 address;
 
                 if (App.getAddress() == null) {
-                    address = new Address(jsonRoot);
+                    address = new Address2(jsonRoot);
                 } else {
-                    address = new Address(jsonRoot);
+                    address = new Address2(jsonRoot);
 
                     address.setComplement(App.getAddress().getComplement());
                 }
@@ -2378,7 +2378,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
                 lookEditAddress = savedInstanceState.getBoolean("visibleLookEditAddress");
 
-                App.setAddress((Address) savedInstanceState.getSerializable("address"));
+                App.setAddress((Address2) savedInstanceState.getSerializable("address"));
 
                 Session tmp = (Session) savedInstanceState.getSerializable("appStatus");
 
@@ -2549,7 +2549,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
         startActivityForResult(callbackIntent, 910);
     }
 
-    private void openSolicitation(Address address, ActSolicitation.ScreenType screenType, double desconto, int typeCar, int typeCallScreen) {
+    private void openSolicitation(Address2 address, ActSolicitation.ScreenType screenType, double desconto, int typeCar, int typeCallScreen) {
         if (address != null && !address.getStreet().equals("")) {
             this.setAction(ActionState.NONE);
 
@@ -3100,7 +3100,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 } else {
                     mainDialog = new InfoDialog(this, this);
 
-                    mainDialog.showEditText(dialog.getMaxLength(), dialog.getVisible(), dialog.getLocked());
+                    mainDialog.showInfo(dialog.getMaxLength(), dialog.getVisible(), dialog.getLocked());
 
                     mainDialog.setState(dialog);
                 }
@@ -3198,7 +3198,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     private void setupDialogListener() {
         mainDialog.addListener(new ResponseListener() {
             @Override
-            public void onFirstButton(int value, Object param) {
+            public void onCancel(int value, Object param) {
                 switch (value) {
                     case 1:
                     case 3:
@@ -3224,18 +3224,18 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                     case 5:
                         mainDialog.dismiss();
 
-                        Favorite favoriteAddress = new Favorite();
+                        Field favoriteAddress = new Field();
 
-                        favoriteAddress.setName(favoriteNameInput.getText().toString());
-                        favoriteAddress.setAddress(addressInput.getText().toString());
-                        favoriteAddress.setNumber(numberInput.getText().toString());
-                        favoriteAddress.setComplement(complementInput.getText().toString());
-                        favoriteAddress.setNeighborhood(neighborhoodInput.getText().toString());
-                        favoriteAddress.setCity(App.getAddress().getCity());
-                        favoriteAddress.setRegion(App.getAddress().getRegion());
-                        favoriteAddress.setLatitude(String.valueOf(App.getAddress().getLatitude()));
-                        favoriteAddress.setLongitude(String.valueOf(App.getAddress().getLongitude()));
-                        favoriteAddress.setSyncStatus(1);
+                        favoriteAddress.setLabel(favoriteNameInput.getText().toString());
+                        favoriteAddress.setDescription(addressInput.getText().toString());
+                        favoriteAddress.setUnit(numberInput.getText().toString());
+                        favoriteAddress.setCode(complementInput.getText().toString());
+                        favoriteAddress.setGroup(neighborhoodInput.getText().toString());
+                        favoriteAddress.setCategory(App.getAddress().getCity());
+                        favoriteAddress.setHint(App.getAddress().getRegion());
+                        favoriteAddress.setTag(String.valueOf(App.getAddress().getLatitude()));
+                        favoriteAddress.setCaption(String.valueOf(App.getAddress().getLongitude()));
+                        favoriteAddress.setPriority(1);
 
                         if (favoriteController.saveFavorit(favoriteAddress)) {
                             favoriteIcon.setImageResource(R.drawable.ic_favorite);
@@ -3260,7 +3260,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onSecondButton(final int value, Object param) {
+            public void onSuccess(final int value, Object param) {
                 switch (value) {
                     case 1:
                         mainDialog.dismiss();
@@ -3314,7 +3314,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                         break;
 
                     case 10:
-                        sendRideStatus(mainDialog.getInputText());
+                        sendRideStatus(mainDialog.getValueText());
 
                         break;
 
@@ -3324,7 +3324,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onTimeout(int value, Object param) {
+            public void onFailure(int value, Object param) {
                 if (value == 10) {
                     return;
                 }
@@ -3348,12 +3348,13 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 return;
             }
 
+
             @Override
-            public void onResult(Object param1, Object param2, Object param3, String param4) {
+            public void onResponse(Object param1, Object param2, Object param3, String param4) {
             }
 
             @Override
-            public void onBackKey(int value) {
+            public void onStatus(int value) {
                 switch (value) {
                     case 1:
                         mainDialog.dismiss();
@@ -3363,7 +3364,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
             }
 
             @Override
-            public void onSelect(int value, Object param) {
+            public void onResult(int value, Object param) {
             }
         });
     }
@@ -3468,7 +3469,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
         System.exit(0);
     }
 
-    private void applySavedAddress(Address address) {
+    private void applySavedAddress(Address2 address) {
         mapTimer = new Timer();
 
         App.setAddress(address);
