@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HERE SDK's GeoCoordinate (the map SDK is not served; see README "Stand-ins").
+ * Stand-in for the map SDK's GeoCoordinate (the SDK is not served; see README "Stand-ins").
  */
 package com.here.android.mpa.common;
 
