@@ -3,6 +3,7 @@
  */
 package com.here.android.mpa.search;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DiscoveryResultPage {
@@ -21,5 +22,9 @@ public class DiscoveryResultPage {
 
     public DiscoveryRequest getNextPageRequest() {
         return next;
+    }
+
+    public List<DiscoveryResult> getItems() {
+        return new ArrayList<DiscoveryResult>(links);
     }
 }

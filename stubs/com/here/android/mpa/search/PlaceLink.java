@@ -5,7 +5,7 @@ package com.here.android.mpa.search;
 
 import com.here.android.mpa.common.GeoCoordinate;
 
-public class PlaceLink {
+public class PlaceLink extends DiscoveryResult {
 
     private final SearchIndex.Entry entry;
 
@@ -46,5 +46,15 @@ public class PlaceLink {
     @Override
     public int hashCode() {
         return entry.hashCode();
+    }
+
+    /** The place's position in the place list, as text. */
+    public String getId() {
+        return String.valueOf(SearchIndex.PLACES.indexOf(entry));
+    }
+
+    @Override
+    public ResultType getResultType() {
+        return ResultType.PLACE;
     }
 }

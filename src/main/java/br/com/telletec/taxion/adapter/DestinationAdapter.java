@@ -66,12 +66,12 @@ public class DestinationAdapter extends ArrayAdapter<MapPlace> implements Filter
         // A ViewHolder keeps references to children views to avoid unneccessary
         // calls
         // to findViewById() on each row.
-        PlacesAdapter.ViewHolder holder;
+        PlaceAutocompleteAdapter.DestinationViewHolder holder;
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.lyt_lst_destination, null);
 
-            holder = new PlacesAdapter.ViewHolder();
+            holder = new PlaceAutocompleteAdapter.DestinationViewHolder();
             holder.dataLayout = (RelativeLayout) convertView.findViewById(R.id.lytData);
             holder.googleLayout = (RelativeLayout) convertView.findViewById(R.id.lytGoogle);
 
@@ -80,7 +80,7 @@ public class DestinationAdapter extends ArrayAdapter<MapPlace> implements Filter
 
             convertView.setTag(holder);
         } else {
-            holder = (PlacesAdapter.ViewHolder) convertView.getTag();
+            holder = (PlaceAutocompleteAdapter.DestinationViewHolder) convertView.getTag();
         }
 
         // Set on every bind because rows are recycled.

@@ -311,4 +311,31 @@ public class Address2 implements Serializable, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    // Ride request screens
+    private String reference = "", passenger = "", paymentCode;
+
+    public Labels getDestination() {
+        return extraData;
+    }
+
+    public void setDestination(Labels destination) {
+        this.extraData = destination;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
+    public String getPassenger() {
+        return passenger;
+    }
+
+    public String getPaymentCode() {
+        return paymentCode;
+    }
 }

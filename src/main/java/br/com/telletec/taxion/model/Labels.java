@@ -45,4 +45,25 @@ public class Labels implements Serializable {
     public String getFooter() {
         return this.footer;
     }
+
+    // Ride request screens
+    public String getAddress() {
+        return this.title;
+    }
+
+    public String getLatitude() {
+        return this.subtitle;
+    }
+
+    public void setLatitude(String latitude) {
+        this.subtitle = latitude;
+    }
+
+    public String getLongitude() {
+        return this.footer;
+    }
+
+    public void setLongitude(String longitude) {
+        this.footer = longitude;
+    }
 }

@@ -158,7 +158,7 @@ public class ActRegisterCard extends Activity {
 	}
 
 	private void setupDialogListener() {
-		dialog.setListener(new ResponseListener() {			
+		dialog.addListener(new ResponseListener() {			
 			@Override
 			public void onStatus(int opt) {
 			}

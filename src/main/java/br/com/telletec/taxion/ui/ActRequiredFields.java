@@ -41,7 +41,7 @@ public class ActRequiredFields extends Activity {
 		Intent i = getIntent();
 		// The "campoObrig" extra must be non-null, because restoreValues calls equals on it.
 		requiredFields = i.getStringExtra("campoObrig");
-		restrictions = App.getSettings().getConfig().getRestrictions();
+		restrictions = App.getSettings().getConfig().getCommissions();
 		if (i.getBooleanExtra("alert", false)) {
 			showInvalidAlert();
 		}
@@ -120,7 +120,7 @@ public class ActRequiredFields extends Activity {
 	}
 	
 	private void setupDialogListener() {
-		dialog.setListener(new ResponseListener() {			
+		dialog.addListener(new ResponseListener() {			
 			@Override
 			public void onStatus(int opt) {
 			}
@@ -229,8 +229,8 @@ public class ActRequiredFields extends Activity {
 	}
 	
 	private void clearValues(){
-		for(int i = 0; i < App.getSettings().getConfig().getRestrictions().size(); i++){
-			App.getSettings().getConfig().getRestrictions().get(i).setReply("");
+		for(int i = 0; i < App.getSettings().getConfig().getCommissions().size(); i++){
+			App.getSettings().getConfig().getCommissions().get(i).setReply("");
 		}
 	}
 	

@@ -108,11 +108,11 @@ public class ActSearchBusiness extends Activity {
 	 * @param dial informacoes a serem apresentadas, se for o caso
 	 */
 	private void showFormDialog(FormField dial) {
-		// A null state, or one without a timeout timer, shows nothing. A CLOSING state only
+		// A null state, or one not editable, shows nothing. A CLOSING state only
 		// dismisses the current dialog.
-		if (dial == null || !dial.hasTimeoutTimer()) return;
+		if (dial == null || !dial.getEditable()) return;
 
-		if (dial.getState() == FormField.State.CLOSING) {
+		if (dial.getState() == FormField.FieldState.CLOSING) {
 			loadingDialog.dismiss();
 			return;
 		}

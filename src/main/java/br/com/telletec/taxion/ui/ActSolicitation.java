@@ -36,13 +36,13 @@ import br.com.telletec.taxion.adapter.LanguageAdapter;
 import br.com.telletec.taxion.adapter.PaymentAdapter2;
 import br.com.telletec.taxion.adapter.PaymentDetailAdapter;
 import br.com.telletec.taxion.adapter.PlaceAutocompleteAdapter;
-import br.com.telletec.taxion.controller.ctrAppConfig;
-import br.com.telletec.taxion.controller.ctrRoute;
-import br.com.telletec.taxion.controller.ctrTaxiRequestManager;
+import br.com.telletec.taxion.controller.AppConfigurator;
+import br.com.telletec.taxion.controller.RouteService;
+import br.com.telletec.taxion.controller.TaxiRequestManager;
 import br.com.telletec.taxion.model.Address2;
 import br.com.telletec.taxion.model.Category2;
 import br.com.telletec.taxion.model.ClsCustomScrollView;
-import br.com.telletec.taxion.model.DemoListener;
+import br.com.telletec.taxion.model.PreferenceWriter;
 import br.com.telletec.taxion.model.FormField;
 import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.MapMarker;
@@ -98,9 +98,9 @@ public class ActSolicitation extends Activity {
     public enum ScreenType { OLD, BASIC, FULL }
 
     // ── Core services ──
-    private ctrTaxiRequestManager ctrDisp;
-    private ctrAppConfig ctrSettings;
-    private ctrRoute solicitationClient;
+    private TaxiRequestManager ctrDisp;
+    private AppConfigurator ctrSettings;
+    private RouteService solicitationClient;
 
     // ── Dialogs / UI state ──
     private InfoDialog dialogMain;
@@ -241,7 +241,7 @@ public class ActSolicitation extends Activity {
                 long id) {
             // The prediction's place id starts the lookup whose answer arrives in
             // placeResultCallback.
-            final String placeId = String.valueOf(destinationAdapter.getPrediction(position).placeId);
+            final String placeId = String.valueOf(destinationAdapter.getPrediction(position).fullText);
             i.c.a(googleApiClient, placeId)
                     .a(placeResultCallback);
         }
@@ -763,8 +763,8 @@ public class ActSolicitation extends Activity {
      */
     private void restoreState(Bundle savedInstanceState) {
         dialogMain = new InfoDialog(this, this);
-        ctrSettings = new ctrAppConfig(this);
-        solicitationClient = new ctrRoute();
+        ctrSettings = new AppConfigurator(this);
+        solicitationClient = new RouteService();
         // The route listener is registered before any requestRoute call in this method.
         loadEstimateCallback();
         // txtDestination's tag is an Integer flag that both estimate methods unbox. 1 means the
@@ -775,7 +775,7 @@ public class ActSolicitation extends Activity {
         try {
             if (savedInstanceState == null) {
                 readIntentArguments();
-                ctrDisp = new ctrTaxiRequestManager(this);
+                ctrDisp = new TaxiRequestManager(this);
                 if (App.getSession().getSettings().getAllowPreAuth()) {
                     viewDemo = showDemoIfNeeded();
                 }
@@ -793,7 +793,7 @@ public class ActSolicitation extends Activity {
                         ("dialogMain"));
                 // ctrDisp is taken from the bundle and re-bound to this activity rather than
                 // rebuilt, and its saved dialog state is handed back with it.
-                ctrDisp = (ctrTaxiRequestManager) savedInstanceState.getSerializable("ctrDisp");
+                ctrDisp = (TaxiRequestManager) savedInstanceState.getSerializable("ctrDisp");
                 ctrDisp.attach(this, this, (FormField) savedInstanceState
                         .getSerializable("dialog"));
                 address = (Address2) savedInstanceState.getSerializable("address");
@@ -890,7 +890,7 @@ public class ActSolicitation extends Activity {
      */
     private void showRestoredDialog(FormField info) {
         if (info != null && info.getEditable()) {
-            if (info.getState() == FormField.State.CLOSING) {
+            if (info.getState() == FormField.FieldState.CLOSING) {
                 dialogMain.dismiss();
                 return;
             }
@@ -996,7 +996,7 @@ public class ActSolicitation extends Activity {
     private void setPaymentText(Category2 pagamento, double desconto) {
         if (pagamento != null) {
             txtPayment.setText(pagamento.getDefaultOption() != null ? (pagamento.getDefaultOption
-                    ().getLabel() + ((int) desconto == 0 ? "" : (" (" + (int) desconto + "% OFF)")))
+                    ().getCvv() + ((int) desconto == 0 ? "" : (" (" + (int) desconto + "% OFF)")))
                     : (pagamento.getDescription() + ((int) desconto == 0 ? "" : (" (" + (int) desconto +
                     "% OFF)"))));
         }
@@ -1132,7 +1132,7 @@ public class ActSolicitation extends Activity {
                 // gives 5,400,000.
                 long remaining = TaxionUtils.parseDate(txtScheduled.getText().toString() + ":00",
                         "dd/MM/yyyy HH:mm:ss").getTime() - System.currentTimeMillis();
-                dialogMain.setInfoMessage(TaxionUtils.fromHtmlCompat(getString(R.string.msg_solicitation_15,
+                dialogMain.setInfo(TaxionUtils.fromHtmlCompat(getString(R.string.msg_solicitation_15,
                         TaxionUtils.formatDuration(remaining, 1, false).trim() + ".")));
             }
             dialogMain.showMessage(1, getString(R.string.lbl_yes));
@@ -2343,7 +2343,7 @@ public class ActSolicitation extends Activity {
                                 ","));
                         dis.setArrivedAt(null);
                         dis.setRequestedAt(txtCode.getText().toString());
-                        dis.setCancelledAt(App.getSession().getLog().getDeviceId());
+                        dis.setCancelledAt(App.getSession().getDevice().getSerialNumber());
 
                         // E sends the e-ticket password and number. R sends the e-voucher password
                         // and the voucher number with dots and dashes removed, e.g. "12.345-6"
@@ -2867,25 +2867,25 @@ public class ActSolicitation extends Activity {
     }
 
     private void setDemoCallback() {
-        dialogDemo.setListener(new DemoListener() {
+        dialogDemo.addListener(new PreferenceWriter() {
             @Override
-            public void onDemoClosed(String key, int position) {
+            public void setIntPreference(String key, int position) {
                 viewDemo = true;
             }
 
             // The choice is stored both on the session device and through ctrSettings, under the
             // dialog's key.
             @Override
-            public void onShowAgainChanged(String key, boolean checked) {
+            public void setBooleanPreference(String key, boolean checked) {
                 String value;
                 if (checked) {
-                    App.getSession().getDevice().setDemoFlag("1");
+                    App.getSession().getDevice().setMacAddress("1");
                     value = "1";
                 } else {
-                    App.getSession().getDevice().setDemoFlag("0");
+                    App.getSession().getDevice().setMacAddress("0");
                     value = "0";
                 }
-                ctrSettings.saveConfig(key, value);
+                ctrSettings.putPreference(key, value);
             }
         });
     }
@@ -3074,7 +3074,7 @@ public class ActSolicitation extends Activity {
      * shows the demo and returns false.
      */
     private boolean showDemoIfNeeded() {
-        if (!App.getSession().getDevice().getDemoFlag().equals("0")) {
+        if (!App.getSession().getDevice().getMacAddress().equals("0")) {
             return true;
         }
 
@@ -3089,9 +3089,9 @@ public class ActSolicitation extends Activity {
      */
     private void fillFieldsFromAddress() {
         txtAddress.setText(address.getStreet());
-        txtNumber.setText(address.getNumber());
+        txtNumber.setText(address.getHouseNumber());
         txtComplement.setText(address.getComplement());
-        txtNeighborhood.setText(address.getNeighborhood());
+        txtNeighborhood.setText(address.getDistrict());
         txtCity.setText(address.getCity());
         // An empty passenger on the address falls back to the intent's passenger extra.
         txtPassenger.setText(address.getPassenger().equals("") ? passenger : address.getPassenger());

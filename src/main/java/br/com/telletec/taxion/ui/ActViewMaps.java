@@ -182,8 +182,8 @@ public class ActViewMaps extends FragmentActivity {
             readIntent();
         } else {
             dispatch = (Ride) savedState.getSerializable("dis");
-            origin = savedState.getParcelable("origin");
-            destiny = savedState.getParcelable("destiny");
+            origin = (LatLng) savedState.getSerializable("origin");
+            destiny = (LatLng) savedState.getSerializable("destiny");
             originText = savedState.getString("originText");
             destinyText = savedState.getString("destinyText");
         }
@@ -298,8 +298,8 @@ public class ActViewMaps extends FragmentActivity {
     private void readIntent() {
         Intent intent = getIntent();
         dispatch = (Ride) intent.getSerializableExtra("dis");
-        origin = intent.getParcelableExtra("origin");
-        destiny = intent.getParcelableExtra("destiny");
+        origin = (LatLng) intent.getSerializableExtra("origin");
+        destiny = (LatLng) intent.getSerializableExtra("destiny");
         originText = intent.getStringExtra("originText");
         destinyText = intent.getStringExtra("destinyText");
         // The map starts at the origin passed in. currentLocation is set only here, never from a
@@ -335,8 +335,8 @@ public class ActViewMaps extends FragmentActivity {
         super.onSaveInstanceState(savedState);
         // These keys must match those read in restoreState. currentLocation is not saved.
         savedState.putSerializable("dis",dispatch);
-        savedState.putParcelable("origin", origin);
-        savedState.putParcelable("destiny", destiny);
+        savedState.putSerializable("origin", origin);
+        savedState.putSerializable("destiny", destiny);
         savedState.putString("originText", originText);
         savedState.putString("destinyText", destinyText);
     }

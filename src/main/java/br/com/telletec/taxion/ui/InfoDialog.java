@@ -762,4 +762,9 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
         bindViews();
         bindListeners();
     }
+
+    // Ride request screens
+    public void setInfoMessage(String msg, final int idx, final int delay, final Object value) {
+        showResult(msg, idx, delay, value);
+    }
 }
