@@ -362,4 +362,23 @@ public class Address2 implements Serializable, Cloneable {
     public int getAreaId() {
         return resultType;
     }
+
+    // Ride request screens
+    private String passenger = "", paymentCode;
+
+    public Labels getDestination() {
+        return extraData;
+    }
+
+    public void setDestination(Labels destination) {
+        this.extraData = destination;
+    }
+
+    public String getPassenger() {
+        return passenger;
+    }
+
+    public String getPaymentCode() {
+        return paymentCode;
+    }
 }
