@@ -1,13 +1,13 @@
 /*
- * Stand-in for the HERE SDK's OnEngineInitListener (the map engine is not served; see README "Stand-ins"):
- * told once the engine is ready.
+ * Stand-in for the map SDK's OnEngineInitListener: told when the map engine has been initialized.
  */
 package com.here.android.mpa.common;
 
 public interface OnEngineInitListener {
 
     enum Error {
-        NONE
+        NONE,
+        UNKNOWN
     }
 
     void onEngineInitializationCompleted(Error error);
