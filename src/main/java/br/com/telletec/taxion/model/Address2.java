@@ -364,7 +364,8 @@ public class Address2 implements Serializable, Cloneable {
     }
 
     // Ride request screens
-    private String passenger = "", paymentCode;
+    // A ride asked again from the history (ActDispatch) brings its passenger as the comment and its
+    // payment code as the place id; a looked-up address has neither.
 
     public Labels getDestination() {
         return extraData;
@@ -375,10 +376,10 @@ public class Address2 implements Serializable, Cloneable {
     }
 
     public String getPassenger() {
-        return passenger;
+        return getComment();
     }
 
     public String getPaymentCode() {
-        return paymentCode;
+        return getPlaceId();
     }
 }

@@ -2220,7 +2220,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
         Vehicle item = new Vehicle();
         item.setTitle(rides.get(i).getCode());
         item.setNote(rides.get(i).getNickname());
-        item.setRemark(rides.get(i).getMobile());
+        item.setRemark(rides.get(i).getExtra());
         item.setModel(rides.get(i).getRg());
         item.setColor(rides.get(i).getCpf());
         item.setYear(rides.get(i).getNumber());
@@ -2238,7 +2238,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
         item.setQuantity(rides.get(i).getStatus());
         item.setSignature(rides.get(i).getLabel());
         item.setPhoto(rides.get(i).getPhoto());
-        item.setObservation(rides.get(i).getExtra());
+        item.setObservation(rides.get(i).getMobile());
         item.setStatus(0);
         vehiclesTemp.add(item);
       }
