@@ -658,7 +658,7 @@ public class TerminalSettings implements Serializable {
     private boolean cardRequired, discountEnabled, layoutTaxi2, layoutTaxi3, layoutTaxi4, blueHidden, cabLabel,
             businessMode, coordinateGeocoding, addressLocked, allowClosePrice, requireNeighborhood, scheduleLocked;
     private int dispatchTimeout = 120, payPalMode;
-    private String reference;
+    private String reference = "";
 
     public boolean isAreaCheck() {
         return areaCheck;
