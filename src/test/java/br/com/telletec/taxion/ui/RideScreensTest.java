@@ -94,8 +94,15 @@ public class RideScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (service != null) service.destroy();
+        // A stopped worker still sends its next poll after its sleep: it is woken so no poll outlives the test.
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().startsWith("WorkerDispatch-")) {
+                worker.interrupt();
+                worker.join(5000);
+            }
+        }
         backend.stop();
     }
 
@@ -286,6 +293,8 @@ public class RideScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         assertEquals("ZA", backend.rides.statusOf(Integer.parseInt(id)));
         assertEquals(cards[1], backend.rides.payments.get(0).getString("card"));
+        poll(screen, null);
+        await(() -> screen.findViewById(R.id.btnRating).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -294,11 +303,13 @@ public class RideScreensTest {
         String id = requestRide("CS", cards[0]);
         backend.rides.accept(Integer.parseInt(id));
         backend.rides.finish(Integer.parseInt(id), "30,00");
-        ActPayment payment = openPayment(openDispatch(id));
+        ActDispatch screen = openDispatch(id);
+        ActPayment payment = openPayment(screen);
         click(payment, R.id.btnValueReview);
         clickDialog(R.id.btnButton1);
         await(payment::isFinishing);
         assertEquals("ZR", backend.rides.statusOf(Integer.parseInt(id)));
+        poll(screen, app.getString(R.string.lbl_awaiting_review));
     }
 
     @Test
