@@ -80,9 +80,14 @@ public class Backend {
      */
     public static synchronized Backend start(String apiUrl) throws IOException {
         int port = java.net.URI.create(apiUrl).getPort();
-        if (running == null || running.server.getAddress().getPort() != port) {
+        // The server listening now, of this or another class loader of this JVM (Robolectric loads
+        // one per sandbox): another one's is stopped first.
+        Object left = System.getProperties().get(Backend.class.getName());
+        if (running == null || running.server.getAddress().getPort() != port || left != running.server) {
             if (running != null) running.stop();
+            if (left instanceof HttpServer) ((HttpServer) left).stop(0);
             running = new Backend(port);
+            System.getProperties().put(Backend.class.getName(), running.server);
         }
         return running;
     }
