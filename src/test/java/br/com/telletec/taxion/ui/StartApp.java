@@ -41,6 +41,11 @@ public class StartApp {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_SMS",
                 "android.permission.CALL_PHONE");
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(-23.561414);
+        fix.setLongitude(-46.655881);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
         ActivityController<ActSplash> splash = Robolectric.buildActivity(ActSplash.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         screenshot(splash.get(), "1-splash");
