@@ -53,8 +53,9 @@ public final class MapsEndpoints {
     private static String geocode(Backend.Request request) throws Exception {
         if (overQueryLimit()) return status("OVER_QUERY_LIMIT");
         JSONArray results = new JSONArray();
-        if (request.query.containsKey("latlng")) {
-            double[] point = point(request.query.get("latlng"));
+        if (request.query.containsKey("latlng") || point(request.query.get("address")) != null) {
+            // an address written as "lat,lng" is geocoded as that point, as Google does
+            double[] point = point(request.query.containsKey("latlng") ? request.query.get("latlng") : request.query.get("address"));
             if (point == null) return status("INVALID_REQUEST");
             results.put(result(Places.nearest(point[0], point[1])));
         } else if (request.query.containsKey("address")) {

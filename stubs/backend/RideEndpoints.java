@@ -216,10 +216,10 @@ public class RideEndpoints {
 
     //region Area and vehicles
 
+    /** An area's parameters are the same for everyone (the home screen asks before a log-in); cards only with one. */
     private synchronized String parameters(Backend.Request request) throws JSONException {
         JSONObject in = request.json();
         String account = backend.accountOf(in.optString("sToken", null));
-        if (account == null) return lower(c(3, EXPIRED)).toString();
         String[] area = areaOf(number(in.optString("sLat")), number(in.optString("sLng")));
         if (area == null) {
             return lower(c(-1, new String[]{"Região não atendida", "Area not served", "Zona no atendida"})).toString();
@@ -238,7 +238,7 @@ public class RideEndpoints {
                 .put(new JSONObject().put("id", 2).put("descricao", "Desisti da corrida"))
                 .put(new JSONObject().put("id", 3).put("descricao", "Outro motivo"));
         JSONArray userCards = new JSONArray();
-        for (Card card : cardsOf(account)) userCards.put(json(card));
+        if (account != null) for (Card card : cardsOf(account)) userCards.put(json(card));
         JSONArray forms = new JSONArray()
                 .put(form("D", "Dinheiro", JSONObject.NULL))
                 .put(form("CS", "Cartão de crédito", new JSONObject().put("CL", userCards)))

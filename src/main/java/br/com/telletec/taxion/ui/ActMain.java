@@ -1111,7 +1111,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
             @Override
             public void onTouchMove() {
-                autoLocate = false;
+                autoLocate = true;
 
                 if (!lookEditAddress) {
                     if (locatingTimer != null) {
