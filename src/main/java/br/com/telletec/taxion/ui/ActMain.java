@@ -1073,7 +1073,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 public void onClick(View v) {
                     if (App.getAddress() != null && !App.getAddress().getLatitude().equals("")) {
 
-                        sendMessageDialog(getString(R.string.lbl_msg_send_location, App.getAddress().getLatitude() + "," + App.getAddress().getLongitude()), App.getSession().getUser().getEmail().toString(), FormField.InputType.TEXT);
+                        sendMessageDialog(getString(R.string.lbl_msg_send_location, App.getAddress().getLatitude() + "," + App.getAddress().getLongitude()), App.getSession().getUser() != null ? App.getSession().getUser().getEmail() : "", FormField.InputType.TEXT);
                     }
                 }
             });

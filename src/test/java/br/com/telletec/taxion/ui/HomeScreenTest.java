@@ -224,6 +224,9 @@ public class HomeScreenTest {
     @Test
     public void menuInvitesRatesAndSharesTheLocation() throws Exception {
         ActMain main = HomeSetup.home(LAT, LNG);
+        main.findViewById(R.id.btnShareLocation).performClick();
+        assertEquals("", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtValue)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnButton1).performClick();
         HomeSetup.login(main, "share@example.com");
         int invites = com.facebook.d.c.a_2.shown.size();
         main.findViewById(R.id.btnInvite).performClick();
@@ -235,22 +238,41 @@ public class HomeScreenTest {
         main.findViewById(R.id.btnShareLocation).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText email = dialog.findViewById(R.id.txtValue);
+        assertEquals("share@example.com", email.getText().toString());
         email.setText("amigo@example.com");
         dialog.findViewById(R.id.btnButton2).performClick();
         HomeSetup.await(() -> !dialog.isShowing());
         assertEquals("amigo@example.com", backend.rides.locationEmails.get(backend.rides.locationEmails.size() - 1).getString("sEmail"));
     }
 
+    private static void push(String action, String ride) {
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("title", "TaxiOn").putExtra("text", "Táxi a caminho").putExtra("action", action).putExtra("data", ride))
+                .create().startCommand(0, 1);
+    }
+
     @Test
     public void ridePushOpensTheRide() throws Exception {
         ActMain main = HomeSetup.home(LAT, LNG);
-        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("title", "TaxiOn").putExtra("text", "Táxi a caminho").putExtra("action", "C").putExtra("data", "42"))
-                .create().startCommand(0, 1);
-        HomeSetup.await(() -> true);
+        push("C", "42");
         Intent ride = next(main);
         assertEquals(".ui.ActDispatch", screen(ride));
         assertEquals("42", ride.getStringExtra("corridaId"));
+    }
+
+    @Test
+    public void ridePushWhileAwayIsANotificationThatOpensTheRide() throws Exception {
+        ActivityController<ActMain> home = HomeSetup.start();
+        home.pause();
+        push("C", "43");
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        HomeSetup.await(() -> shadowOf(manager).getNotification(453) != null);
+        Intent tap = shadowOf(shadowOf(manager).getNotification(453).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(ActCallApp.class, tap).create();
+        Intent ride = next(home.get());
+        assertEquals(".ui.ActDispatch", screen(ride));
+        assertEquals("43", ride.getStringExtra("corridaId"));
     }
 
     @Test

@@ -49,6 +49,8 @@ final class HomeSetup {
         Session fresh = new Session();
         fresh.setDevice(App.getSettings().getDevice());
         fresh.setEnvironment(App.getSettings().getEnvironment());
+        fresh.setSettings(new br.com.telletec.taxion.model.TerminalSettings(
+                RuntimeEnvironment.getApplication().getString(R.string.code_business), "1.0"));
         App.setSettings(fresh);
         App.setAddress(null);
     }

@@ -61,16 +61,27 @@ public class StartApp {
             Thread.sleep(20);
         }
         screenshot(home, "2-home");
-        System.out.println("Home screen: " + home.getClass().getSimpleName());
+        android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (hint != null && hint.isShowing()) screenshot("3-home-hint", home.getWindow(), hint.getWindow());
+        System.out.println("Home screen: " + home.getClass().getSimpleName() + ", pickup: "
+                + ((android.widget.TextView) home.findViewById(R.id.txtAddress)).getText() + " - "
+                + ((android.widget.TextView) home.findViewById(R.id.txtCity)).getText());
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        screenshot(name, activity.getWindow());
+    }
+
+    /** Draws the windows one over the other, as the screen shows them. */
+    static void screenshot(String name, android.view.Window... windows) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        for (android.view.Window window : windows) {
+            View root = window.getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            root.draw(new android.graphics.Canvas(bitmap));
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
