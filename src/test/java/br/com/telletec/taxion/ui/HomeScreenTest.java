@@ -128,8 +128,7 @@ public class HomeScreenTest {
 
     @Test
     public void pickupIsCheckedAgainstTheArea() throws Exception {
-        ActMain main = HomeSetup.home(LAT, LNG);
-        HomeSetup.login(main, "area@example.com");
+        HomeSetup.home(LAT, LNG);
         HomeSetup.await(() -> App.getSettings().getSettings().getCommission() == 2.75);
         assertEquals(2012, App.getSettings().getSettings().getMaxInstallments());
     }
