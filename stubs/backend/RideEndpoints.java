@@ -212,6 +212,12 @@ public class RideEndpoints {
         return ride == null || ride.vehicle == null ? null : ride.vehicle.code;
     }
 
+    /** The request the ride was made with (the fields TaxiRequestManager writes), or null. */
+    public synchronized JSONObject requestOf(int rideId) {
+        Ride ride = rides.get(rideId);
+        return ride == null ? null : ride.request;
+    }
+
     //endregion
 
     //region Area and vehicles
@@ -240,18 +246,24 @@ public class RideEndpoints {
         JSONArray userCards = new JSONArray();
         for (Card card : cardsOf(account)) userCards.put(json(card));
         JSONArray forms = new JSONArray()
-                .put(form("D", "Dinheiro", JSONObject.NULL))
-                .put(form("CS", "Cartão de crédito", new JSONObject().put("CL", userCards)))
-                .put(form("V", "Voucher", JSONObject.NULL));
+                .put(form("D", "Dinheiro", JSONObject.NULL, "0"))
+                .put(form("CS", "Cartão de crédito", new JSONObject().put("CL", userCards), "0", "5"))
+                .put(form("V", "Voucher", JSONObject.NULL, "0"));
         JSONObject result = new JSONObject().put("Parametros", "0").put("MinCarYear", Integer.parseInt(area[10]))
                 .put("AreaInfo", new JSONObject().put("Config", config)).put("Restricoes", restrictions)
                 .put("CamposObrigatorios", required).put("MotivoCancelamentoList", reasons).put("FormaPgtoList", forms);
         return lower(c(1, new String[]{"Região " + area[0], "Area " + area[0], "Zona " + area[0]})).put("result", result).toString();
     }
 
-    private static JSONObject form(String code, String name, Object cards) throws JSONException {
-        return new JSONObject().put("sigla", code).put("descricao", name).put("offTypeModes", new JSONArray())
-                .put("offTypeNodesDetails", new JSONArray()).put("paymentList", cards);
+    /** A payment form with the discounts (percent) it offers, each with its detail line. */
+    private static JSONObject form(String code, String name, Object cards, String... discounts) throws JSONException {
+        JSONArray modes = new JSONArray(), details = new JSONArray();
+        for (String d : discounts) {
+            modes.put(d);
+            details.put(d.equals("0") ? "" : d + "% de desconto");
+        }
+        return new JSONObject().put("sigla", code).put("descricao", name).put("offTypeModes", modes)
+                .put("offTypeNodesDetails", details).put("paymentList", cards);
     }
 
     /** Vehicles within 5 km; busy ones have Status "S". Coordinates with a decimal comma, as the fleet's radios send them. */

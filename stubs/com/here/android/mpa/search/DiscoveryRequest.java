@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map SDK's DiscoveryRequest (the search service is not served): answers from the
  * place list of SearchIndex, nearest to the search centre first, one page of the collection size at
- * a time.
+ * a time. As the service does, the answer comes later, on the main thread.
  */
 package com.here.android.mpa.search;
 
@@ -32,7 +32,7 @@ public abstract class DiscoveryRequest {
 
     abstract DiscoveryRequest copy();
 
-    public ErrorCode execute(ResultListener<DiscoveryResultPage> listener) {
+    public ErrorCode execute(final ResultListener<DiscoveryResultPage> listener) {
         if (size <= 0) {
             return ErrorCode.INVALID_PARAMETERS;
         }
@@ -51,7 +51,14 @@ public abstract class DiscoveryRequest {
             next.center = center;
             next.offset = offset + size;
         }
-        listener.onCompleted(new DiscoveryResultPage(page, next), found.isEmpty() ? ErrorCode.NOT_FOUND : ErrorCode.NONE);
+        final DiscoveryResultPage result = new DiscoveryResultPage(page, next);
+        final ErrorCode error = found.isEmpty() ? ErrorCode.NOT_FOUND : ErrorCode.NONE;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onCompleted(result, error);
+            }
+        });
         return ErrorCode.NONE;
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the data of the map SDK's search service: the small list of places the search
- * stand-ins answer from (a made-up town around 52.5200, 13.4050).
+ * stand-ins answer from (a made-up town around 52.5200, 13.4050), and the São Paulo places of the
+ * app's backend stand-in (backend.Places), where the ride request form searches.
  */
 package com.here.android.mpa.search;
 
@@ -30,9 +31,17 @@ final class SearchIndex {
             this.position = new GeoCoordinate(lat, lon);
             this.phone = phone;
         }
+
+        Entry(backend.Places.Place p) {
+            this.name = p.name;
+            this.category = new Category(Category.Global.BUSINESS_SERVICES, "");
+            this.address = new Address(p.number, p.street, p.city, p.zip);
+            this.position = new GeoCoordinate(p.lat, p.lng);
+            this.phone = null;
+        }
     }
 
-    static final List<Entry> PLACES = Collections.unmodifiableList(java.util.Arrays.asList(
+    static final List<Entry> PLACES = Collections.unmodifiableList(withBackendPlaces(java.util.Arrays.asList(
             new Entry("Central Station", Category.Global.TRANSPORT, "railway station", "1", "Station Square", 52.5251, 13.3694, "+4930100001"),
             new Entry("Market Cafe", Category.Global.EAT_DRINK, "cafe", "12", "Market Street", 52.5205, 13.4095, "+4930100002"),
             new Entry("Corner Cafe", Category.Global.EAT_DRINK, "cafe", "3", "Linden Avenue", 52.5170, 13.3889, "+4930100003"),
@@ -44,7 +53,15 @@ final class SearchIndex {
             new Entry("North Gas Station", Category.Global.TRANSPORT, "petrol station", "90", "North Road", 52.5500, 13.4000, "+4930100009"),
             new Entry("Main Street Pharmacy", Category.Global.SHOPPING, "pharmacy", "7", "Main Street", 52.5230, 13.4110, "+4930100010"),
             new Entry("Central Library", Category.Global.ADMINISTRATIVE_AREAS_BUILDINGS, "library", "2", "Book Street", 52.5185, 13.3930, "+4930100011"),
-            new Entry("Airport", Category.Global.TRANSPORT, "airport", "1", "Airport Road", 52.3667, 13.5033, "+4930100012")));
+            new Entry("Airport", Category.Global.TRANSPORT, "airport", "1", "Airport Road", 52.3667, 13.5033, "+4930100012"))));
+
+    private static List<Entry> withBackendPlaces(List<Entry> town) {
+        List<Entry> all = new ArrayList<Entry>(town);
+        for (backend.Places.Place p : backend.Places.ALL) {
+            all.add(new Entry(p));
+        }
+        return all;
+    }
 
     private SearchIndex() {
     }
