@@ -324,6 +324,9 @@ public class RideRequestTest {
         back(form, setOff);
         assertTrue(text(form, R.id.txtFormaPGTO), text(form, R.id.txtFormaPGTO).endsWith("1111 (5% OFF)"));
         assertEquals("CS", ((br.com.telletec.taxion.model.Category2) form.findViewById(R.id.txtFormaPGTO).getTag()).getName());
+        org.json.JSONObject sent = backend.rides.requestOf(confirm(form));
+        assertEquals("CS", sent.getString("sPayment"));
+        assertEquals(5, sent.getInt("sDiscount"));
     }
 
     /** Voucher: the company code field, typed and left. */
@@ -391,6 +394,9 @@ public class RideRequestTest {
         back(form, fields);
         assertEquals("1|*Ar-condicionado\n", form.findViewById(R.id.btnOptions).getTag());
         assertEquals("1=C0|2=C1", form.findViewById(R.id.btnCampoObrig).getTag());
+        org.json.JSONObject sent = backend.rides.requestOf(confirm(form));
+        assertEquals("1", sent.getString("sRestrictions"));
+        assertEquals("1=C0|2=C1", sent.getString("sRequiredFields"));
     }
 
     @Test
