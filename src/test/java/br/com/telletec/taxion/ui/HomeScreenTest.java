@@ -185,6 +185,51 @@ public class HomeScreenTest {
         assertEquals(R.drawable.ic_favorite, shadowOf(((android.widget.ImageView) main.findViewById(R.id.ivFavorite)).getDrawable()).getCreatedFromResId());
     }
 
+    /** A favorite as the home screen's star saves it. */
+    private static br.com.telletec.taxion.model.Field favorite(String name, String street, String number, double lat, double lng) {
+        br.com.telletec.taxion.model.Field favorite = new br.com.telletec.taxion.model.Field();
+        favorite.setLabel(name);
+        favorite.setDescription(street);
+        favorite.setUnit(number);
+        favorite.setCategory("São Paulo");
+        favorite.setHint("SP");
+        favorite.setTag(String.valueOf(lat));
+        favorite.setCaption(String.valueOf(lng));
+        favorite.setPriority(1);
+        return favorite;
+    }
+
+    /** Opens the favorites from the menu, taps in the first row the view given and hands the result back. */
+    private static ActFavorite favorites(ActMain main, int view, int back) throws Exception {
+        main.findViewById(R.id.btnFavorite).performClick();
+        ActFavorite screen = Robolectric.buildActivity(ActFavorite.class, next(main)).setup().get();
+        android.widget.ListView list = screen.findViewById(R.id.lvFavorite);
+        list.getAdapter().getView(0, null, list).findViewById(view).performClick();
+        if (back != 0) screen.findViewById(back).performClick();
+        HomeSetup.await(screen::isFinishing);
+        main.onActivityResult(610, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
+    }
+
+    @Test
+    public void favoritePickedAsThePickupAndAnotherRemoved() throws Exception {
+        ActMain main = HomeSetup.home(LAT, LNG);
+        br.com.telletec.taxion.controller.FavoritController saved = new br.com.telletec.taxion.controller.FavoritController(main);
+        saved.saveFavorit(favorite("Luz", "Praça da Luz", "1", -23.534504, -46.635225));
+        saved.saveFavorit(favorite("Mercado", "Rua da Cantareira", "306", -23.541726, -46.629749));
+        HomeSetup.login(main, "fav@example.com");
+        HomeSetup.await(() -> backend.requests().contains("setInsertListFavorits"));
+        favorites(main, R.id.ivFavorite, R.id.imgBack);
+        HomeSetup.await(() -> backend.requests().contains("setDeleteFavorits"));
+        assertEquals(1, saved.listFavorits().size());
+        favorites(main, R.id.lytButton, 0);
+        Intent request = next(main);
+        assertEquals(".ui.ActSolicitation", screen(request));
+        ActSolicitation form = Robolectric.buildActivity(ActSolicitation.class, request).setup().get();
+        assertEquals("Rua da Cantareira", shown(form, R.id.txtAddress));
+        assertEquals("306", shown(form, R.id.txtNumber));
+    }
+
     @Test
     public void callTaxiLoggedOutOpensTheLogin() throws Exception {
         ActMain main = HomeSetup.home(LAT, LNG);
