@@ -122,6 +122,7 @@ public class TaxionUtils {
     // Imagens
 
     public static byte[] bitmapToPngBytes(Bitmap bitmap) {
+        if (bitmap == null) return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

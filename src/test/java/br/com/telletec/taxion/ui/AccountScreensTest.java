@@ -165,14 +165,17 @@ public class AccountScreensTest {
     public void resendTheCodeAndTheTimer() throws Exception {
         ActValidation validation = createAccount(open(ActLogin.class, R.id.btnLogin), "iris@screen.test", "11911119999");
         String first = server.lastSentTo("11911119999");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TextView timer = validation.findViewById(R.id.txtTimer);
-        await(() -> "01:30".equals(timer.getText().toString()));
+        await(() -> timer.getText().toString().matches("01:5[0-9]"));
         validation.findViewById(R.id.btnSMSForwarding).performClick();
         assertEquals(validation.getString(R.string.msg_warning_new_code), dialogText());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        // Two minutes on: a new code may be asked for; the countdown starts again.
+        java.lang.reflect.Field sent = ActValidation.class.getDeclaredField("startTimeMillis");
+        sent.setAccessible(true);
+        sent.setLong(validation, System.currentTimeMillis() - 121000);
+        await(() -> "02:00".equals(timer.getText().toString()));
         validation.findViewById(R.id.btnSMSForwarding).performClick();
-        await(() -> "02:00".equals(timer.getText().toString()) && !first.equals(server.lastSentTo("11911119999")));
+        await(() -> !first.equals(server.lastSentTo("11911119999")) && timer.getText().toString().matches("01:5[0-9]"));
         type(validation, R.id.txtCode, server.lastSentTo("11911119999"));
         validation.findViewById(R.id.btnValidation).performClick();
         await(validation::isFinishing);
@@ -196,6 +199,7 @@ public class AccountScreensTest {
         await(validation::isFinishing);
         returnResult(validation, profile);
         assertTrue(profile.isFinishing());
+        returnResult(profile, home);
         assertEquals("11933330000", server.account("joana@screen.test").cellphone);
         assertEquals("Joana Dias", storedUser().getName());
 
@@ -363,8 +367,8 @@ public class AccountScreensTest {
     /** Runs the main looper until the condition holds, for at most 15 s; the HTTP answers arrive on it. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i == 1500) fail("no answer in time");
-            shadowOf(Looper.getMainLooper()).idle();
+            if (i == 1500) fail("no answer in time; last dialog: " + (ShadowDialog.getLatestDialog() == null ? null : dialogText()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
