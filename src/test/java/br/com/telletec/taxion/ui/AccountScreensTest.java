@@ -154,7 +154,9 @@ public class AccountScreensTest {
         sms.putExtra("pdus", new Object[]{deliverPdu("Utilize o codigo " + server.lastSentTo("11911118888")
                 + " para liberar seu acesso ao TAXION")});
         sms.putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(sms, "android.permission.BROADCAST_SMS");
+        // The system holds BROADCAST_SMS; the user granted READ_SMS when the splash asked.
+        shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS", "android.permission.READ_SMS");
+        app.sendOrderedBroadcast(sms, null);
         Intent[] service = new Intent[1];
         await(() -> (service[0] = shadowOf(app).getNextStartedService()) != null);
         Robolectric.buildService(SerSms.class, service[0]).create().get().onHandleIntent(service[0]);
