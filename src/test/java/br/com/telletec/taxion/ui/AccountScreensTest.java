@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ import com.facebook.AccessToken;
 public class AccountScreensTest {
 
     private Application app;
+    private Backend backend;
     private AccountEndpoints server;
     private ActMain home;
     private final Map<Activity, Intent> started = new HashMap<>();
@@ -60,11 +62,17 @@ public class AccountScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Backend.start(app.getString(R.string.api_url));
+        backend = Backend.start(app.getString(R.string.api_url));
         server = AccountEndpoints.get();
         // A new process: the App's state as its class first holds it.
         App.setSettings(new Session());
         ((App) app).onCreate();
+    }
+
+    /** The port is free for the tests of the other sandboxes. */
+    @After
+    public void tearDown() {
+        backend.stop();
     }
 
     @Test
