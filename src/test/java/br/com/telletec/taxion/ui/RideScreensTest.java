@@ -379,6 +379,7 @@ public class RideScreensTest {
     public void aPushWithTheAppClosedIsANotificationThatOpensTheRide() throws Exception {
         App.setReady(false);
         App.setOffline(false);
+        App.setMode(0);
         push("C", "1234", "Seu táxi chegou");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
