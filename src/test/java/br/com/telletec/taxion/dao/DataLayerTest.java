@@ -54,6 +54,8 @@ public class DataLayerTest {
 
     @Test
     public void userIsStoredEncryptedAndReadBack() {
+        // No one logged in: saveUser keeps the photo and push token of a logged-in account.
+        App.getSettings().setAccount(null);
         Device device = App.getSettings().getDevice();
         UserDao dao = new UserDao(context, new TripleDesCipher(device.getKey(), device.getIv()));
         User user = new User();
