@@ -27,9 +27,9 @@ import br.com.telletec.taxion.util.TripleDesCipher;
 import br.com.telletec.taxion.ui.App;
 
 /** The backend stand-in, a logged-in session, and waiting for replies on the main looper. */
-final class SessionSetup {
+public final class SessionSetup {
 
-    static Backend backend() throws IOException {
+    public static Backend backend() throws IOException {
         return Backend.start(RuntimeEnvironment.getApplication().getString(R.string.api_url));
     }
 
@@ -37,7 +37,7 @@ final class SessionSetup {
      * Logs a new account in as the app does: the start's terminal settings, then LoginManager's
      * getToken and login with e-mail and password against the backend stand-in. Gives the session token.
      */
-    static String open(Backend backend, String email) throws InterruptedException {
+    public static String open(Backend backend, String email) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Session session = new Session();
         session.setDevice(App.getSettings().getDevice());
@@ -58,7 +58,7 @@ final class SessionSetup {
     }
 
     /** Lets the main looper run the replies until done, for at most 5 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -23,15 +23,10 @@ import java.util.function.BooleanSupplier;
 
 import backend.AccountEndpoints;
 import backend.Backend;
+import br.com.telletec.taxion.controller.SessionSetup;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.controller.LoginManager;
-import br.com.telletec.taxion.model.AccountCallback;
 import br.com.telletec.taxion.model.Address2;
-import br.com.telletec.taxion.model.Device;
-import br.com.telletec.taxion.model.Session;
-import br.com.telletec.taxion.model.TerminalSettings;
-import br.com.telletec.taxion.model.User;
-import br.com.telletec.taxion.util.TripleDesCipher;
 
 /**
  * The ride request form (ActSolicitation) and its sub-screens, used as a user does, against the
@@ -72,22 +67,7 @@ public class RideRequestTest {
         StringBuilder hex = new StringBuilder();
         for (int i = 0; i < 84; i += 4) hex.append(Integer.toHexString(Integer.parseInt(new String(bits, i, 4), 2)));
         AccountEndpoints.get().setFeatureFlags(app.getString(R.string.code_business), hex.toString());
-        Session session = new Session();
-        session.setDevice(App.getSettings().getDevice());
-        session.setSettings(new TerminalSettings(app.getString(R.string.code_business), "1.0"));
-        App.setSettings(session);
-        String email = "rita" + (++sessions) + "@example.com";
-        AccountEndpoints.get().addAccount("Rita", email, "11900000000", "pw", null);
-        Device device = App.getSettings().getDevice();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LoginManager manager = new LoginManager(activity, activity, new TripleDesCipher(device.getKey(), device.getIv()));
-        manager.login(0, AccountCallback.AccountAction.NONE, null, null, false);
-        await(() -> App.getSettings().getMessage() != null);
-        User user = new User();
-        user.setEmail(email);
-        user.setPassword("pw");
-        manager.facebookLogin(0, AccountCallback.AccountAction.LOGIN, user, null, false);
-        await(() -> App.getSettings().getLastStatus() == Session.Status.AUTHORIZED);
+        SessionSetup.open(backend, "rita" + (++sessions) + "@example.com");
     }
 
     /** The form as the home screen's call button opens it, from the pickup at the MASP. */

@@ -41,26 +41,19 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import backend.AccountEndpoints;
 import backend.Backend;
+import br.com.telletec.taxion.controller.SessionSetup;
 import br.com.telletec.taxion.R;
-import br.com.telletec.taxion.controller.LoginManager;
 import br.com.telletec.taxion.controller.TaxiRequestManager;
 import br.com.telletec.taxion.adapter.HistoryAdapter;
 import br.com.telletec.taxion.fcm.MyFirebaseMessagingService;
-import br.com.telletec.taxion.model.AccountCallback;
 import br.com.telletec.taxion.model.Address2;
 import br.com.telletec.taxion.model.Option;
 import br.com.telletec.taxion.model.PaymentCard;
 import br.com.telletec.taxion.model.Tier;
-import br.com.telletec.taxion.model.Device;
 import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.Ride;
 import br.com.telletec.taxion.model.ServiceCallback;
-import br.com.telletec.taxion.model.Session;
-import br.com.telletec.taxion.model.TerminalSettings;
-import br.com.telletec.taxion.model.User;
-import br.com.telletec.taxion.util.TripleDesCipher;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -432,21 +425,7 @@ public class RideScreensTest {
 
     /** Logs a new account in as the app does (getToken, then login with e-mail and password). */
     private void login(String email) throws Exception {
-        Session session = new Session();
-        session.setDevice(App.getSettings().getDevice());
-        session.setSettings(new TerminalSettings(app.getString(R.string.code_business), "1.0"));
-        App.setSettings(session);
-        AccountEndpoints.get().addAccount("Cliente", email, "11900000000", "pw", null);
-        Device device = App.getSettings().getDevice();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LoginManager login = new LoginManager(activity, activity, new TripleDesCipher(device.getKey(), device.getIv()));
-        login.login(0, AccountCallback.AccountAction.NONE, null, null, false);
-        await(() -> App.getSettings().getMessage() != null);
-        User user = new User();
-        user.setEmail(email);
-        user.setPassword("pw");
-        login.facebookLogin(0, AccountCallback.AccountAction.LOGIN, user, null, false);
-        await(() -> App.getSettings().getLastStatus() == Session.Status.AUTHORIZED);
+        SessionSetup.open(backend, email);
     }
 
     /** A TaxiRequestManager whose replies are kept as {method, arguments...}. */
