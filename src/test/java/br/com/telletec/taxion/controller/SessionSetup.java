@@ -19,6 +19,8 @@ import backend.AccountEndpoints;
 import backend.Backend;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.AccountCallback;
+import br.com.telletec.taxion.model.Labels;
+import br.com.telletec.taxion.model.Ride;
 import br.com.telletec.taxion.model.Device;
 import br.com.telletec.taxion.model.Session;
 import br.com.telletec.taxion.model.TerminalSettings;
@@ -64,5 +66,25 @@ public final class SessionSetup {
             Thread.sleep(10);
         }
         assertTrue("no answer in time", done.getAsBoolean());
+    }
+
+    /**
+     * A ride from Rua Augusta, 100 (at lat, lng) to Av. Paulista, 1000, paid in cash (D) or by a card
+     * (CS), as the request form fills it for getTaxiPost.
+     */
+    public static Ride ride(String payment, String card, String lat, String lng) {
+        Ride ride = new Ride();
+        ride.setRideCode("Ana");
+        ride.setPickupStreet("Rua Augusta");
+        ride.setPickupCity("100");
+        ride.setVehiclePlate("Consolação");
+        ride.setVehicleColor("São Paulo");
+        ride.setDriverPhone("SP");
+        ride.setOrigin(new Labels("Av. Paulista, 1000", "-23,5614", "-46,6559"));
+        ride.setCardNumber(payment);
+        ride.setDriverName(card);
+        ride.setStartedAt(lat);
+        ride.setFinishedAt(lng);
+        return ride;
     }
 }

@@ -27,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import backend.Backend;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.Customer;
-import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.MapMarker;
 import br.com.telletec.taxion.model.Option;
 import br.com.telletec.taxion.model.PaymentCard;
@@ -354,18 +353,7 @@ public class TaxiRequestManagerTest {
     }
 
     private String requestRide(String payment, String card, String lat, String lng) throws Exception {
-        Ride ride = new Ride();
-        ride.setRideCode("Ana");
-        ride.setPickupStreet("Rua Augusta");
-        ride.setPickupCity("100");
-        ride.setVehiclePlate("Consolação");
-        ride.setVehicleColor("São Paulo");
-        ride.setDriverPhone("SP");
-        ride.setOrigin(new Labels("Av. Paulista, 1000", "-23,5614", "-46,6559"));
-        ride.setCardNumber(payment);
-        ride.setDriverName(card);
-        ride.setStartedAt(lat);
-        ride.setFinishedAt(lng);
+        Ride ride = SessionSetup.ride(payment, card, lat, lng);
         call(() -> manager.getTaxiPost(0, ride, true));
         return (String) recorder.last("error")[1];
     }

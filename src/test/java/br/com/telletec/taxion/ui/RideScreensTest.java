@@ -51,7 +51,6 @@ import br.com.telletec.taxion.model.Address2;
 import br.com.telletec.taxion.model.Option;
 import br.com.telletec.taxion.model.PaymentCard;
 import br.com.telletec.taxion.model.Tier;
-import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.Ride;
 import br.com.telletec.taxion.model.ServiceCallback;
 
@@ -450,18 +449,7 @@ public class RideScreensTest {
     }
 
     private String requestRide(String payment, String card, String lat, String lng) throws Exception {
-        Ride ride = new Ride();
-        ride.setRideCode("Ana");
-        ride.setPickupStreet("Rua Augusta");
-        ride.setPickupCity("100");
-        ride.setVehiclePlate("Consolação");
-        ride.setVehicleColor("São Paulo");
-        ride.setDriverPhone("SP");
-        ride.setOrigin(new Labels("Av. Paulista, 1000", "-23,5614", "-46,6559"));
-        ride.setCardNumber(payment);
-        ride.setDriverName(card);
-        ride.setStartedAt(lat);
-        ride.setFinishedAt(lng);
+        Ride ride = SessionSetup.ride(payment, card, lat, lng);
         TaxiRequestManager manager = manager();
         call(() -> manager.getTaxiPost(0, ride, true));
         return (String) reply("onError")[0];
