@@ -53,7 +53,9 @@ public final class Places {
             new Place("Aeroporto de Congonhas", "Avenida Washington Luís", "", "Vila Congonhas", "São Paulo", "SP",
                     "04626-911", "Brasil", -23.626117, -46.659115),
             new Place("Estádio do Morumbi", "Praça Roberto Gomes Pedrosa", "1", "Morumbi", "São Paulo", "SP",
-                    "05653-070", "Brasil", -23.600092, -46.720193)));
+                    "05653-070", "Brasil", -23.600092, -46.720193),
+            new Place("Jardim Botânico", "Rua Engenheiro Ostoja Roguski", "", "Jardim Botânico", "Curitiba", "PR",
+                    "80210-390", "Brasil", -25.441105, -49.237098)));
 
     private Places() {
     }

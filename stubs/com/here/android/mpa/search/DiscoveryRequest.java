@@ -52,11 +52,10 @@ public abstract class DiscoveryRequest {
             next.offset = offset + size;
         }
         final DiscoveryResultPage result = new DiscoveryResultPage(page, next);
-        final ErrorCode error = found.isEmpty() ? ErrorCode.NOT_FOUND : ErrorCode.NONE;
         new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onCompleted(result, error);
+                listener.onCompleted(result, ErrorCode.NONE);
             }
         });
         return ErrorCode.NONE;

@@ -20,11 +20,7 @@ public class ReverseGeocodeRequest2 {
             return ErrorCode.CANCELLED;
         }
         SearchIndex.Entry nearest = SearchIndex.nearest(coordinate);
-        if (nearest == null) {
-            listener.onCompleted(null, ErrorCode.NOT_FOUND);
-        } else {
-            listener.onCompleted(new Location(nearest.address, coordinate), ErrorCode.NONE);
-        }
+        listener.onCompleted(nearest == null ? null : new Location(nearest.address, coordinate), ErrorCode.NONE);
         return ErrorCode.NONE;
     }
 

@@ -409,5 +409,7 @@ public class JobsTest {
         awaitReply("What are we looking for?");
         say("{\"function\":[\"route_from_to\"],\"target\":[\"it_or_there\"]}");
         awaitReply("Where do you want to go?");
+        say("{\"function\":[\"poi\"],\"target\":[\"zoo\"]}");
+        awaitReply("I could not find zoo");
     }
 }

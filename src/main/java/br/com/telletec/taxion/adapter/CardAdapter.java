@@ -107,7 +107,7 @@ public class CardAdapter extends BaseAdapter {
         }
 
         holder.nameView.setText(cards.get(position).getHolderName());
-        holder.numberView.setText(cards.get(position).getNumber());
+        holder.numberView.setText(cards.get(position).getCvv());
         holder.iconView.setImageResource(TaxionUtils.cardFlagResource(cards.get(position).getBrand()));
 
         // Rebound on every getView so a recycled row reports the position and card it currently

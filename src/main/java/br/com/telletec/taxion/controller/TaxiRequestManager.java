@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * as sToken. Replies are stored through RideDao, RouteDao and MessageDao and reported to the
  * ServiceCallback, each operation through its own method (the first argument is the outcome):
  * <ul>
- * <li>getAreaInfo: onResultCode(result, service type asked for)</li>
+ * <li>getAreaInfo: onResultCode(SUCCESS, service type asked for); a refusal only shows its message</li>
  * <li>getVtrsPerimeter: onResultItems(result, markers)</li>
  * <li>getTaxiPost: onError(ride id) on success, onResultMessage(result, message) otherwise</li>
  * <li>getInfoDispatch: onResultFlag(SUCCESS, true) when new messages were stored, then
@@ -749,8 +749,8 @@ public class TaxiRequestManager implements Serializable {
                 if (result == null) return;
                 if (result == ServiceResult.SUCCESS) {
                     storeArea((TerminalSettings) response.getPayload());
+                    for (ServiceCallback l : listeners) l.onResultCode(result, serviceType);
                 }
-                for (ServiceCallback l : listeners) l.onResultCode(result, serviceType);
             }
 
             @Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
@@ -237,7 +238,8 @@ public class AccountJobsTest {
 
         FirebaseInstanceId.getInstance().deleteInstanceId();
         final String refreshed = FirebaseInstanceId.getInstance().getToken();
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1);
         await(() -> refreshed.equals(server.account("hugo@push.test").deviceToken)
                 && refreshed.equals(App.getSettings().getAccount().getDeviceToken()));
     }

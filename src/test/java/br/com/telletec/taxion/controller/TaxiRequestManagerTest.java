@@ -79,7 +79,7 @@ public class TaxiRequestManagerTest {
         assertEquals(1, settings.getCommissions().size());
 
         call(() -> manager.getAreaInfo(0, 0, "-3.1190", "-60.0217", false, 0, false));
-        assertEquals(ServiceResult.FAILURE, recorder.last("code")[1]);
+        assertEquals(1, recorder.count("code"));
     }
 
     @Test

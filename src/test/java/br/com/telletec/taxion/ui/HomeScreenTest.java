@@ -118,6 +118,21 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void pickupDraggedOutsideTheAreasIsRefused() throws Exception {
+        ActMain main = HomeSetup.home(LAT, LNG);
+        HomeSetup.login(main, "far@example.com");
+        View map = main.findViewById(R.id.lytMaps);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 900, 0));
+        HomeSetup.map(main).a(com.google.android.gms.maps.b.a(new LatLng(-25.4411, -49.2371)));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 500, 600, 0));
+        HomeSetup.await(() -> shown(main, R.id.txtAddress).equals("Rua Engenheiro Ostoja Roguski"));
+        main.findViewById(R.id.btnCallTaxi).performClick();
+        HomeSetup.await(() -> dialogText().equals("Area not served"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void myLocationButtonPlacesThePickupAtTheDevicesFix() throws Exception {
         ActMain main = HomeSetup.home(LAT, LNG);
         HomeSetup.fix(-23.5346, -46.6353);

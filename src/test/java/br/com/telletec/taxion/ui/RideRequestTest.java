@@ -300,6 +300,7 @@ public class RideRequestTest {
         shadowOf(list()).clickOnItem(1);
         ActSetOff setOff = open(form, ActSetOff.class);
         StartApp.screenshot(setOff, "9-request-discount");
+        assertEquals(android.view.View.GONE, setOff.findViewById(R.id.btnSetOff2).getVisibility());
         setOff.findViewById(R.id.btnSetOff1).performClick();
         back(form, setOff);
         assertTrue(text(form, R.id.txtFormaPGTO), text(form, R.id.txtFormaPGTO).endsWith("1111 (5% OFF)"));

@@ -312,6 +312,8 @@ public class RideScreensTest {
         ListView list = cards.findViewById(R.id.lvList);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         StartApp.screenshot(cards, "cards");
+        TextView number = list.getAdapter().getView(0, null, list).findViewById(R.id.txtCardNumber);
+        assertTrue(number.getText().toString().startsWith("**** "));
 
         click(cards, R.id.btnRegisterCard);
         Intent register = shadowOf(cards).getNextStartedActivity();
