@@ -2,6 +2,7 @@ package br.com.telletec.taxion.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -274,7 +274,7 @@ public class RideScreensTest {
         assertEquals("R$ 30,00", text(payment, R.id.txtValor));
         assertEquals("Maria Souza", text(payment, R.id.txtNome));
         assertEquals("**** **** **** 4444", text(payment, R.id.txtNumberCard));
-        assertTrue(((CircleImageView) payment.findViewById(R.id.ivPhoto)).getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.ic_fotocooperado_medium, shadowOf(((CircleImageView) payment.findViewById(R.id.ivPhoto)).getDrawable()).getCreatedFromResId());
         StartApp.screenshot(payment, "payment");
 
         click(payment, R.id.btnChangeCard);
