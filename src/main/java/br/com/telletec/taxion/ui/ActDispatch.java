@@ -1972,7 +1972,8 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
 
   /**
    * Dialog types: 2 and 5 dial the cooperative and driver phones, 3 cancels with a tier, 4
-   * confirms dispatch, 7 is the wait, 8 the retry, 9 confirms the ride, 10 opens maps.
+   * confirms dispatch, 7 is the wait, 8 offers rating after a cancel, 9 confirms boarding, 10
+   * opens maps.
    */
   private void setupDialogListener() {
     dialog.addListener(new ResponseListener() {

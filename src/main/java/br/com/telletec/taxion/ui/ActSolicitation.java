@@ -2183,7 +2183,7 @@ public class ActSolicitation extends Activity {
 
     private void setupSolicitationCallbacks() {
         // The codes handled here are the ones this class passes to dialogMain.showMessage and
-        // showAltMessage: 1 request confirmation, 2 out of range, 3 missing number, 4 PayPal, 5
+        // showAltMessage: 1 request confirmation, 2 ride scheduled, 3 missing number, 4 PayPal, 5
         // contact support, 6 destination required, 8 card registration.
         dialogMain.addListener(new ResponseListener() {
             @Override
@@ -2216,7 +2216,7 @@ public class ActSolicitation extends Activity {
                         // Going on without a number leads straight to the request confirmation
                         // (code 1).
                         dialogMain.showInfo(R.drawable.ic_notice, false, false);
-                        dialogMain.setInfoMessage(getString(R.string.msg_solicitation_1));
+                        dialogMain.setInfoMessage(getString(R.string.msg_solicitation_1, ""));
                         dialogMain.showMessage(1, getString(R.string.lbl_yes));
                         dialogMain.showAltMessage(1, getString(R.string.lbl_no));
                         break;
@@ -2735,7 +2735,7 @@ public class ActSolicitation extends Activity {
             public void onError(String message) {
                 // "LIMIT_EXCEEDED" is ignored. For an immediate ride any other message is passed
                 // to openDispatch as the ride id, and this screen closes. For a scheduled ride the
-                // out-of-range dialog is shown. A null message does nothing.
+                // ride-scheduled notice is shown. A null message does nothing.
                 if (message != null) {
                     if (message.equals("LIMIT_EXCEEDED")) {
                         return;

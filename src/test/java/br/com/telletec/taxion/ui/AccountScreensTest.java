@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -223,6 +224,7 @@ public class AccountScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "pt")
     public void settingsChangeTheLanguageAndTwentyTapsOpenAbout() throws Exception {
         ActConfig config = open(ActConfig.class, R.id.btnConfig);
         shot(config, "settings");
@@ -235,15 +237,16 @@ public class AccountScreensTest {
         shot(Robolectric.buildActivity(ActAbout.class, about).setup().get(), "about");
 
         config.findViewById(R.id.txtLanguage).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Device.Language.es.ordinal());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Device.Language.en.ordinal());
         config.findViewById(R.id.imgBack).performClick();
         await(config::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
-        assertEquals(Device.Language.es, new ConfigStore(app).loadConfig().getLanguage());
-        // The app started again: the stored language is the one its screens speak.
-        App.getSettings().getDevice().setLanguage(new AppConfigurator(app).loadSettings().getLanguage());
+        assertEquals(Device.Language.en, new ConfigStore(app).loadConfig().getLanguage());
+        // The app started again, a new process: its screens speak the stored language.
+        App.setSettings(new Session());
+        ((App) app).onCreate();
         ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
-        assertEquals("es", login.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Log in", ((TextView) login.findViewById(R.id.btnLogin)).getText().toString());
     }
 
     @Test

@@ -163,7 +163,7 @@ public class HomeScreenTest {
         ActMain main = HomeSetup.home(LAT, LNG);
         HomeSetup.login(main, "pink@example.com");
         main.findViewById(R.id.ivTaxiPink).performClick();
-        assertTrue(dialogText().contains("rosa"));
+        assertEquals(main.getString(R.string.msg_taxi_pink, main.getString(R.string.lbl_taxi).toLowerCase()), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnButton2).performClick();
         main.findViewById(R.id.btnCallTaxi).performClick();
         Intent request = next(main);

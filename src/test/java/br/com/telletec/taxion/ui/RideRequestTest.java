@@ -251,20 +251,28 @@ public class RideRequestTest {
         areaInfo();
         ActSolicitation form = openForm();
         destination(form, R.id.txtDestination, "Estação da Luz");
+        // "Now" on the device's language (English here): the form confirms an immediate ride.
+        form.findViewById(R.id.txtScheduled).performClick();
+        ActDateTimePicker now = open(form, ActDateTimePicker.class);
+        now.findViewById(R.id.btnToday).performClick();
+        now.findViewById(R.id.btnOk).performClick();
+        back(form, now);
+        form.findViewById(R.id.btnConfirm).performClick();
+        idle(100);
+        assertEquals(app.getString(R.string.msg_solicitation_1, ""), dialogText());
+        dialog().findViewById(R.id.btnButton2).performClick();
         java.util.Calendar at = java.util.Calendar.getInstance();
-        for (int minutes : new int[]{10, 120}) {
-            form.findViewById(R.id.txtScheduled).performClick();
-            ActDateTimePicker picker = open(form, ActDateTimePicker.class);
-            at.setTimeInMillis(System.currentTimeMillis() + minutes * 60000L);
-            ((android.widget.DatePicker) picker.findViewById(R.id.dpDate)).updateDate(at.get(java.util.Calendar.YEAR),
-                    at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH));
-            android.widget.TimePicker time = picker.findViewById(R.id.tpTime);
-            time.setHour(at.get(java.util.Calendar.HOUR_OF_DAY));
-            time.setMinute(at.get(java.util.Calendar.MINUTE));
-            if (minutes > 20) StartApp.screenshot(picker, "6-request-when");
-            picker.findViewById(R.id.btnOk).performClick();
-            back(form, picker);
-        }
+        form.findViewById(R.id.txtScheduled).performClick();
+        ActDateTimePicker picker = open(form, ActDateTimePicker.class);
+        at.setTimeInMillis(System.currentTimeMillis() + 120 * 60000L);
+        ((android.widget.DatePicker) picker.findViewById(R.id.dpDate)).updateDate(at.get(java.util.Calendar.YEAR),
+                at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH));
+        android.widget.TimePicker time = picker.findViewById(R.id.tpTime);
+        time.setHour(at.get(java.util.Calendar.HOUR_OF_DAY));
+        time.setMinute(at.get(java.util.Calendar.MINUTE));
+        StartApp.screenshot(picker, "6-request-when");
+        picker.findViewById(R.id.btnOk).performClick();
+        back(form, picker);
         assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").format(at.getTime()), text(form, R.id.txtScheduled));
         form.findViewById(R.id.btnConfirm).performClick();
         idle(100);
