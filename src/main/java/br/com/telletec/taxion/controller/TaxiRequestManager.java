@@ -83,6 +83,11 @@ public class TaxiRequestManager implements Serializable {
     private transient RouteDao routeStore;
     private transient MessageDao messageStore;
     private transient List<ServiceCallback> listeners = new ArrayList<>();
+    /**
+     * Held while messages are stored, by every manager: the tracking service's and a screen's may
+     * store the same reply at once, and each checks for a message before inserting it.
+     */
+    private static final Object MESSAGE_LOCK = new Object();
 
     /**
      * Delay between retries, in milliseconds.
@@ -731,7 +736,13 @@ public class TaxiRequestManager implements Serializable {
             rideStore.insert(ride);
         }
         routeStore.insertRoute(waypoint);
-        return messageStore.saveMessages(messages);
+        return saveMessages(messages);
+    }
+
+    private boolean saveMessages(Schedule messages) {
+        synchronized (MESSAGE_LOCK) {
+            return messageStore.saveMessages(messages);
+        }
     }
 
     //endregion
@@ -818,7 +829,7 @@ public class TaxiRequestManager implements Serializable {
                     }
                 });
                 if (result == null) return;
-                boolean stored = result == ServiceResult.SUCCESS && messageStore.saveMessages(messages);
+                boolean stored = result == ServiceResult.SUCCESS && saveMessages(messages);
                 for (ServiceCallback l : listeners) l.onResultFlag(result, stored);
             }
 

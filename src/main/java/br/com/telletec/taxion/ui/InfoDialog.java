@@ -408,6 +408,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
         state.setLocked(false);
         state.setAutoFocus(false);
         state.setVisible(false);
+        state.setRequired(false);
         state.setState(FormField.FieldState.CLOSE);
         applyState(state);
     }

@@ -19,13 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 import br.com.telletec.taxion.R;
+import br.com.telletec.taxion.dao.MessageDao;
 import br.com.telletec.taxion.model.Customer;
 import br.com.telletec.taxion.model.MapMarker;
 import br.com.telletec.taxion.model.Option;
@@ -201,6 +205,32 @@ public class TaxiRequestManagerTest {
         assertEquals(2, manager.loadDispatchDetails(id).getSlots().size());
         assertEquals("Estou na portaria", manager.loadDispatchDetails(id).getSlots().get(1).getLabel());
         assertEquals(1, manager.loadDispatchDetails(id).getSlots().get(1).getCount());
+    }
+
+    @Test
+    public void aReplyStoredByTheTrackingAndTheChatAtOnceKeepsEachMessageOnce() throws Exception {
+        String id = requestRide("D", null);
+        backend.rides.accept(Integer.parseInt(id));
+        backend.rides.writeMessage(Integer.parseInt(id), "Estou chegando");
+        // Each check for a message waits for the other caller's, so without one lock both find none.
+        CyclicBarrier both = new CyclicBarrier(2);
+        Field store = TaxiRequestManager.class.getDeclaredField("messageStore");
+        store.setAccessible(true);
+        store.set(manager, new MessageDao() {
+            @Override
+            public boolean hasMessage(long messageId) {
+                try {
+                    both.await(2, TimeUnit.SECONDS);
+                } catch (Exception alone) {
+                }
+                return super.hasMessage(messageId);
+            }
+        });
+        Thread chat = new Thread(() -> manager.setDispatchMessage(0, id, 0, "Estou na portaria", false));
+        chat.start();
+        call(() -> manager.getInfoDispatch(-1, id, 0, false));
+        chat.join(20000);
+        assertEquals(2, manager.loadDispatchDetails(id).getSlots().size());
     }
 
     @Test

@@ -302,6 +302,8 @@ public class HomeScreenTest {
         dialog.findViewById(R.id.btnButton2).performClick();
         HomeSetup.await(() -> !dialog.isShowing());
         assertEquals("amigo@example.com", backend.rides.locationEmails.get(backend.rides.locationEmails.size() - 1).getString("sEmail"));
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.txtValue).getVisibility());
     }
 
     private static void push(String action, String ride) {
