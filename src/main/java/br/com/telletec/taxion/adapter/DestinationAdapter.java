@@ -94,7 +94,7 @@ public class DestinationAdapter extends ArrayAdapter<MapPlace> implements Filter
         // starts with a digit, so "Rua A<br/>01234-000" becomes "Rua A".
         String[] _addressFields = _shortAddress.split("<br/>");
         _shortAddress = (_addressFields.length > 0 ? _addressFields[0] : "") +
-                (_addressFields.length > 1 && !TaxionUtils.isNumeric(_addressFields[1].substring(0, 1)) ? " - " + _addressFields[1] : "");
+                (_addressFields.length > 1 && !_addressFields[1].isEmpty() && !TaxionUtils.isNumeric(_addressFields[1].substring(0, 1)) ? " - " + _addressFields[1] : "");
         holder.complementText.setText(_shortAddress);
 
         return convertView;
