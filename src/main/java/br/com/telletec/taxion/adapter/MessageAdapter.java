@@ -76,9 +76,8 @@ public class MessageAdapter extends BaseAdapter {
 			holder = (MessageViewHolder) convertView.getTag();
 		}
 
-		// A date header shows on the first row and whenever the day of month differs from the
-		// previous message. For example, 31/01 followed by 01/02 compares 31 with 1, so the header
-		// shows.
+		// A date header shows on the first row and whenever the calendar date differs from the
+		// previous message. For example, 01/01 followed by 01/02 shows the header.
 		if (isNewDay(position, 
 					Integer.parseInt(TaxionUtils.formatDate(messages.get(position).getDate(), "dd")))) {
 			holder.header.setText(
@@ -129,8 +128,8 @@ public class MessageAdapter extends BaseAdapter {
 			return true;
 		int i = position - 1;
 		if (i >= 0) {
-			int d = Integer.parseInt(TaxionUtils.formatDate(messages.get(i).getDate(), "dd"));
-			return d != day;
+			return !TaxionUtils.formatDate(messages.get(i).getDate(), "dd/MM/yyyy").equals(
+					TaxionUtils.formatDate(messages.get(position).getDate(), "dd/MM/yyyy"));
 		}
 		return false;
 	}
