@@ -45,8 +45,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
 
     /**
      * Blocks for up to 60 seconds, so it must run off the main thread. Filter.performFiltering
-     * already runs on a worker thread. Returns null when either check fails, and getCount then
-     * reports zero.
+     * already runs on a worker thread. Returns null when either check fails, and the list is then
+     * emptied so getCount reports zero.
      */
     private ArrayList<Prediction> queryPredictions(CharSequence constraint) {
         if (client.d()) {
@@ -130,10 +130,11 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
                 if(App.getSettings().getParameters() != null && App.getSettings().getParameters().isPlacesAutocompleteEnabled()) {
                     // Query the autocomplete API for the entered constraint
                     if (constraint != null && constraint.length() > 5) {
-                        predictions = queryPredictions(constraint);
-                        if (predictions != null) {
-                            results.values = predictions;
-                            results.count = predictions.size();
+                        ArrayList<Prediction> resultList = queryPredictions(constraint);
+                        // A failed query hands over an empty list so the shown list is cleared.
+                        results.values = resultList != null ? resultList : new ArrayList<Prediction>();
+                        if (resultList != null) {
+                            results.count = resultList.size();
                         }
                     }
                 }
@@ -144,6 +145,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Empty or skipped results invalidate the list. Any non-empty result, even one
                 // holding only the attribution row, refreshes it.
+                if (results != null && results.values != null) {
+                    predictions = (ArrayList<Prediction>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
