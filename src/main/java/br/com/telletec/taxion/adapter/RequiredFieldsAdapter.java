@@ -112,6 +112,7 @@ public class RequiredFieldsAdapter extends BaseAdapter {
 		} else {
 			holder.valueEdit.setText("");
 		}
+		holder.edited = false;
 		
 		holder.valueEdit.requestFocus();
 		
@@ -161,7 +162,7 @@ public class RequiredFieldsAdapter extends BaseAdapter {
 		ClsCustomEditText valueEdit;
 		/**
 		 * The flag lives on the holder, so it follows the recycled view rather than the position.
-		 * getView sets it but never clears it.
+		 * getView clears it on each bind, and the listeners set it after a commit.
 		 */
 		boolean edited;
 	}
