@@ -45,6 +45,8 @@ public class FavoriteApi extends a_2 {
         this.context = context;
         apiUrl = this.context.getString(R.string.api_url);
         super.a(22 * 1000);
+        workerClient.a(22 * 1000);
+        looperClient.a(22 * 1000);
     }
 
     private ApiResponse buildResponse(int code, Object payload, ApiResponse.Outcome outcome, ApiResponse.Result result, String s) {
