@@ -1848,7 +1848,7 @@ public class TaxiApi extends a_2
             {
                 super.a(statusCode, headers, responseBody, error);
 
-                ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.SUCCESS, error.getMessage());
+                ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchBusiness(dispatchId, businessCode, label, detail, null, null, apiResponse);
             }
 
@@ -1857,7 +1857,7 @@ public class TaxiApi extends a_2
             {
                 super.a(statusCode, headers, error, errorResponse);
 
-                ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.SUCCESS, error.getMessage());
+                ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchBusiness(dispatchId, businessCode, label, detail, null, null, apiResponse);
             }
         });
