@@ -112,7 +112,8 @@ public class TaxionApi extends com.b.a.a.a {
         // The path is appended as is in buildUrl, so api_url must already end with any separator
         // the paths need.
         TaxionApi.baseUrl = context.getString(R.string.api_url);
-        super.a(22000);
+        TaxionApi.syncClient.a(22000);
+        TaxionApi.asyncClient.a(22000);
     }
 
     // Threads without a Looper cannot use the async client
@@ -277,16 +278,13 @@ public class TaxionApi extends com.b.a.a.a {
             @Override
             public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
                 super.a(statusCode, headers, responseString, throwable);
-                // Unlike the other requests, network failures here are reported with
-                // Result.SUCCESS, so listeners must tell them apart by code 97 or 99 and
-                // Outcome.ERROR.
-                TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.SUCCESS, throwable.getMessage()));
+                TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
             public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.a(statusCode, headers, throwable, errorResponse);
-                TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.SUCCESS, throwable.getMessage()));
+                TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
