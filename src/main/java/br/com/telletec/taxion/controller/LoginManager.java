@@ -161,7 +161,7 @@ public class LoginManager implements Parcelable, Serializable {
      * Builds the encrypted login request. strLogin has the shape "<Base64 of LGN or FBK>\<session
      * token>\<encrypted payload>". The payload, before encryption, is "<Base64 login>\<Base64
      * password or Facebook id>". Any exception here, including a null credentials argument, ends
-     * the call with no request sent and no listener notified.
+     * the call with no request sent; lastStatus returns to NONE and listeners are told FAILURE.
      */
     private void postLogin(int attempt, AccountAction action, LoginType loginType, User credentials) {
         try {
@@ -220,7 +220,12 @@ public class LoginManager implements Parcelable, Serializable {
 
             api.login(params, attempt, action, loginType, credentials);
         } catch (Exception ex) {
-
+            Log.e(tag, "loginWithName: " + attempt + "|" + action + "|" + loginType + "Message: " + ex.getMessage());
+            App.getSettings().setLastStatus(Session.Status.NONE);
+            if (loginDialog != null && loginDialog.isShowing()) {
+                loginDialog.dismiss();
+            }
+            notifyResult(AuthResult.FAILURE, action, null, null);
         }
     }
 
@@ -1701,10 +1706,9 @@ public class LoginManager implements Parcelable, Serializable {
 
                         if (App.getSettings().getAccount() != null) {
                             if (App.getSettings().getAccount().getFacebookId() == null) {
-                                // Whether the dialog is showing is passed as first. Since
-                                // setDialogVisible toggles, a visible dialog is hidden by this
-                                // call.
-                                loginWithName(0, action, facebookAccount, loginDialog.isShowing(), LoginType.EMAIL);
+                                // first is false, so setDialogVisible is not called and the
+                                // dialog is left as it is.
+                                loginWithName(0, action, facebookAccount, false, LoginType.EMAIL);
                             } else {
                                 loginFacebook(facebookDetails, action);
                             }
