@@ -191,8 +191,8 @@ public class RouteService implements Serializable {
 	} // reverseGeocode()
 	
 	/**
-	 * Every exception is swallowed. If no settings are set, getDescription fails, nothing is posted and no
-	 * listener is told.
+	 * Every exception is reported to listeners as a failure with a null address. If no settings are set,
+	 * getDescription fails, nothing is posted and listeners are told of the failure.
 	 */
 	public void saveLocation(LatLng latLng, String lat, String lon) {
 		try {
@@ -203,7 +203,9 @@ public class RouteService implements Serializable {
 			params.put("CodCli", App.getSettings().getSettings().getDescription());
 			
 			taxionClient.postAddressLookup(latLng, params);	
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			dispatchGeocodeResult(RouteCallback.RouteResult2.FAILURE, latLng, null);
+		}
 	} // saveLocation()
 	
 	/**
