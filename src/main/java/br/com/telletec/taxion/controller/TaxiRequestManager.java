@@ -767,7 +767,15 @@ public class TaxiRequestManager implements Serializable {
             @Override
             public void onVtrsPerimeter(int carType, String latitude, String longitude, ApiResponse response) {
                 // Not sent again: the home screen polls it anyway.
-                ServiceResult result = conclude(response, null);
+                // Concluded without the dialog, which may belong to another request.
+                InfoDialog shown = dialog;
+                dialog = null;
+                ServiceResult result;
+                try {
+                    result = conclude(response, null);
+                } finally {
+                    dialog = shown;
+                }
                 for (ServiceCallback l : listeners) l.onResultItems(result, (List<MapMarker>) response.getPayload());
             }
 
@@ -1055,8 +1063,11 @@ public class TaxiRequestManager implements Serializable {
                         File file = (File) response.getPayload();
                         byte[] photo = new byte[(int) file.length()];
                         DataInputStream in = new DataInputStream(new FileInputStream(file));
-                        in.readFully(photo);
-                        in.close();
+                        try {
+                            in.readFully(photo);
+                        } finally {
+                            in.close();
+                        }
                         rideStore.updatePhoto(rideId, photo);
                     } catch (Exception ex) {
                         Log.e(tag, "downloadFile: " + ex.getMessage());
