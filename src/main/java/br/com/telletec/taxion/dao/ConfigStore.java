@@ -128,6 +128,7 @@ public class ConfigStore extends DatabaseManager {
 			obj = loadConfig();
 		} // else
 		
+		cursor.close();
 		close();
 
 		return obj;
