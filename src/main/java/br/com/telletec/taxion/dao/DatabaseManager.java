@@ -149,10 +149,10 @@ public abstract class DatabaseManager {
 
     /**
      * Every call must be paired with close() or release(false). The helper is built on the first
-     * call on this instance, using the static context from the constructor.
+     * call on any instance, using the static context from the constructor.
      */
     public DatabaseManager open() {
-        if (!helperReady) {
+        if (dbHelper == null) {
             dbHelper = new DbHelper(context);
             helperReady = true;
         }
