@@ -73,6 +73,7 @@ public class FavoriteDao extends DatabaseManager {
 				} while (cursor.moveToNext());
 			}
 		}
+		cursor.close();
 		close();
 		return listaDeFavoritos;
 	}
@@ -167,6 +168,7 @@ public class FavoriteDao extends DatabaseManager {
 				} while (cursor.moveToNext());
 			}
 		}
+		cursor.close();
 		close();
 		return listaDeFavoritos;
 	}
@@ -194,6 +196,7 @@ public class FavoriteDao extends DatabaseManager {
 				favoriteId = cursor.getInt(cursor.getColumnIndex("favoriteId"));
 			}
 		}
+		cursor.close();
 		return favoriteId;
 	}
 
@@ -230,6 +233,7 @@ public class FavoriteDao extends DatabaseManager {
 				} while (cursor.moveToNext());
 			}
 		}
+		cursor.close();
 		close();
 		return listaDeFavoritos;
 	}
@@ -267,6 +271,7 @@ public class FavoriteDao extends DatabaseManager {
 				} while (cursor.moveToNext());
 			}
 		}
+		cursor.close();
 		close();
 		return listaDeFavoritos;
 	}
@@ -299,6 +304,7 @@ public class FavoriteDao extends DatabaseManager {
 				new String[] { "favoriteId" }, "favoriteId=" + id, null, null,
 				null, null);
 		int count = cursor.getCount();
+		cursor.close();
 		close();
 		return count > 0;
 	}
