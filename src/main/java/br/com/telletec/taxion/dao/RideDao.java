@@ -266,6 +266,10 @@ public class RideDao extends DatabaseManager {
             }
 
         } catch (Exception ignored) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return usuarios;
     }
@@ -364,6 +368,7 @@ public class RideDao extends DatabaseManager {
         open();
         Cursor cursor = this.database.query("Ride", new String[]{"corridaId"}, "corridaId = ?", new String[]{id}, null, null, null);
         int total = cursor.getCount();
+        cursor.close();
         close();
         return total > 0;
     }
@@ -411,6 +416,7 @@ public class RideDao extends DatabaseManager {
             user = new Customer();
         }else{
             user = null;
+            cursor.close();
             return user;
         }
 
@@ -474,6 +480,7 @@ public class RideDao extends DatabaseManager {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return user;
     }
 
