@@ -75,6 +75,7 @@ public class RouteDao extends DatabaseManager {
 					} while (cursor.moveToNext());
 				}
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 		}
@@ -113,6 +114,7 @@ public class RouteDao extends DatabaseManager {
 						TaxionUtils.formatDate(date, "dd/MM/yyyy HH:mm:ss") },
 				null, null, null);
 		int count = cursor.getCount();
+		cursor.close();
 		close();
 		return count > 0;
 	}
