@@ -35,6 +35,7 @@ public class UserDao extends DatabaseManager {
 				user.setDeviceToken(cursor.getString(cursor.getColumnIndex("registerGCM")));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		close();
 		return user;
 	}
