@@ -33,6 +33,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             c.setPhone(remoteMessage.getData().get("text"));
             c.setEmail(remoteMessage.getData().get("action"));
             c.setDocument(remoteMessage.getData().get("data"));
+            if (c.getEmail() == null) {
+                showNotification(c);
+                return;
+            }
 
             // The action code sits in the email field. For each code, App.isOffline() is checked
             // before mode 1, so the refresh broadcast wins when both hold.
@@ -105,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         callScreenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With FLAG_ONE_SHOT the PendingIntent can be sent once. Request code 0 is shared by every
         // notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, callScreenIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, callScreenIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         aa.c builder = new aa.c(this);
 
@@ -133,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void broadcastRefreshRide(String data, String hash) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.REFRESH_RIDE);
         intent.putExtra("value", data);
         intent.putExtra("value2", hash);
@@ -141,42 +145,42 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void broadcastRide(String data) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.RIDE);
         intent.putExtra("value", data);
         sendBroadcast(intent);
     }
 
     private void broadcastRating(String data) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.RATING);
         intent.putExtra("value", data);
         sendBroadcast(intent);
     }
 
     private void broadcastRefreshRating(String data) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.REFRESH_RATING);
         intent.putExtra("value", data);
         sendBroadcast(intent);
     }
 
     private void broadcastChat(String data) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.CHAT);
         intent.putExtra("value", data);
         sendBroadcast(intent);
     }
 
     private void broadcastRefreshChat(String data) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.REFRESH_CHAT);
         intent.putExtra("value", data);
         sendBroadcast(intent);
     }
 
     private void broadcastOsFinished(String data) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.OS_FINISHED);
         intent.putExtra("value", data);
         sendBroadcast(intent);
@@ -186,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * The type sent here is OS_FINISHED, the same as broadcastOsFinished.
      */
     private void broadcastOsFinishedRefresh(String data) {
-        final Intent intent = new Intent(ActMain.broadcastAction);
+        final Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.OS_FINISHED);
         intent.putExtra("value", data);
         sendBroadcast(intent);
