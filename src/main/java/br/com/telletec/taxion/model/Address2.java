@@ -40,7 +40,7 @@ public class Address2 implements Serializable, Cloneable {
         } else
             return;
 
-        setResultType(1);
+        setResultType(getResultType() < 0 ? 0 : 1);
     }
 
     /**
@@ -96,8 +96,8 @@ public class Address2 implements Serializable, Cloneable {
     }
 
     /**
-     * Any exception is caught, so fields assigned before the failure keep their new values and the
-     * constructor still sets resultType 1.
+     * Any exception is caught, so fields assigned before the failure keep their new values, but the
+     * constructor then leaves resultType 0.
      */
     private void fillFromAddressResult(JSONObject result, Address2 addr) {
 
@@ -129,6 +129,7 @@ public class Address2 implements Serializable, Cloneable {
 
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            addr.setResultType(-1);
         }
     }
 
