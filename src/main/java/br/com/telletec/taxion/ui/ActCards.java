@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.adapter.CardAdapter;
@@ -93,6 +94,8 @@ public class ActCards extends Activity {
 				try {
 					controller.removeCredicard(0, card, true);
 				} catch (Exception e) {
+					Log.e(logTag, "removeCard: " + e.getMessage());
+					Toast.makeText(ActCards.this, "Não foi possível apagar o cartão.", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
