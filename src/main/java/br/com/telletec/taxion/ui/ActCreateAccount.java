@@ -306,7 +306,7 @@ public class ActCreateAccount extends Activity {
                                 .replaceAll("-", "")
                                 .replaceAll(" ", ""));
                         account.setPassword(ActCreateAccount.this.passwordField.getText().toString());
-                        account.setExternalId(account.getExternalId());
+                        account.setExternalId(ActCreateAccount.this.account.getExternalId());
                         ActCreateAccount.this.submitAccountAction(AccountCallback.AccountAction.CREATE_ACCOUNT, account);
                         return;
                     default:
@@ -360,7 +360,7 @@ public class ActCreateAccount extends Activity {
         if (this.nameField.getText().toString().trim().equals("")) {
             this.dialog.showInfo(R.drawable.ic_alert, false, false);
             this.dialog.showResult(getString(R.string.lbl_msg_enter_your_name), -1, 3000, null);
-            this.passwordField.setFocusable(true);
+            this.nameField.requestFocus();
             return false;
         } else if (this.cellphoneField.getText().toString()
                 .replace("(", "")
@@ -370,7 +370,7 @@ public class ActCreateAccount extends Activity {
                 .equals("")) {
             this.dialog.showInfo(R.drawable.ic_alert, false, false);
             this.dialog.showResult(getString(R.string.lbl_msg_enter_your_cellphone), -1, 3000, null);
-            this.passwordField.setFocusable(true);
+            this.cellphoneField.requestFocus();
             return false;
         } else if (this.cellphoneField.getText().toString()
                 .replace("(", "")
@@ -379,7 +379,7 @@ public class ActCreateAccount extends Activity {
                 .replace(" ", "").length() < 8) {
             this.dialog.showInfo(R.drawable.ic_alert, false, false);
             this.dialog.showResult(getString(R.string.lbl_cellphone_invalid), -1, 3000, null);
-            this.passwordField.setFocusable(true);
+            this.cellphoneField.requestFocus();
             return false;
         } else if (this.emailField.getText().toString().trim().equals("") || TaxionUtils.isValidEmail(this.emailField.getText().toString().trim())) {
             if (this.account.getExternalId() != null || !this.passwordField.getText().toString().trim().equals("")) {
@@ -389,18 +389,18 @@ public class ActCreateAccount extends Activity {
                 this.dialog.showInfo(R.drawable.ic_alert, false, false);
                 this.dialog.showResult(getString(R.string.msg_create_account_1), -1, 4000, null);
                 this.passwordField.selectAll();
-                this.passwordField.setFocusable(true);
+                this.passwordField.requestFocus();
                 return false;
             }
             this.dialog.showInfo(R.drawable.ic_alert, false, false);
             this.dialog.showResult(getString(R.string.lbl_password_invalid), -1, 3000, null);
-            this.passwordField.setFocusable(true);
+            this.passwordField.requestFocus();
             return false;
         } else {
             this.dialog.showInfo(R.drawable.ic_alert, false, false);
             this.dialog.showResult(getString(R.string.lbl_email_invalid), -1, 3000, null);
             this.emailField.selectAll();
-            this.emailField.setFocusable(true);
+            this.emailField.requestFocus();
             return false;
         }
     }
