@@ -66,10 +66,11 @@ public class ActDateTimePicker extends Activity {
 		// Views may only be touched on their UI thread, so the timer callback, which runs on the
 		// Timer's own thread, posts each picker update back through post(). The 200 ms delay lets
 		// the new values land after the pickers are first laid out.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				datePicker.post(new Runnable() {
 					public void run() {
 						datePicker.updateDate(calendar.get(Calendar.YEAR),
