@@ -706,6 +706,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
                   timerExpired = true;
                   countTimer = App.getSettings().getConfig().getDispatchTimeout();
                   timerText.setText(String.valueOf(countTimer));
+                  countTimer--;
                   infoDispatchText.setText(getString(R.string.msg_dispatch_8));
                 }
               }
@@ -1620,7 +1621,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
             Vehicle v = historyAdapter.getRide(position);
             showHistoryMenu(v, 0);
           }
-          return false;
+          return true;
         }
       });
       mapLayout.setEventChangedListener(new ClsCustomRelativeLayout.TouchListener() {
@@ -2310,9 +2311,11 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
    * because the Timer runs on its own thread.
    */
   public void animateCameraTo(final LatLng targetPosition, long delay) {
-    new Timer().schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -2479,6 +2482,9 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
   @Override
   protected void onDestroy() {
     App.setOffline(false);
+    if (countdownTimer != null) {
+      countdownTimer.cancel();
+    }
     unbindDispatchService();
     // The receiver registered in onCreate must be unregistered exactly once; unregisterReceiver
     // throws otherwise.
