@@ -291,4 +291,12 @@ public class ActFavorite extends Activity {
 		state.putSerializable("fav", favorites);
 		state.putBoolean("viewDemo", viewDemo);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (demoDialog != null) {
+			demoDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }
