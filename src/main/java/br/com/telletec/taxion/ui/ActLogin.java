@@ -524,13 +524,13 @@ public class ActLogin extends Activity {
         if (idInput.getText().toString().trim().equals("")) {
             mainDialog.showInfo(R.drawable.ic_alert, false, false);
             mainDialog.showResult(getString(R.string.lbl_email_invalid), -1, 3000, null);
-            idInput.setFocusable(true);
+            idInput.requestFocus();
             return false;
         }
         if (passwordInput.getText().toString().trim().equals("")) {
             mainDialog.showInfo(R.drawable.ic_alert, false, false);
             mainDialog.showResult(getString(R.string.lbl_password_invalid), -1, 3000, null);
-            passwordInput.setFocusable(true);
+            passwordInput.requestFocus();
             return false;
         }
         return true;
@@ -603,6 +603,10 @@ public class ActLogin extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (scrollTimer != null) {
+            scrollTimer.cancel();
+            scrollTimer = null;
+        }
         // The dialog is dismissed only while it is showing, so a closed dialog is left untouched
         // on destroy.
         if (mainDialog != null && mainDialog.isShowing())
