@@ -78,6 +78,8 @@ public class ActPerfil extends Activity {
     @Override
     protected void onDestroy(){
 		super.onDestroy();
+		if(timer!=null)
+			timer.cancel();
 		if(dialog!=null&&dialog.isShowing()){
 			dialog.dismissSafely();
         }
@@ -89,7 +91,14 @@ public class ActPerfil extends Activity {
         // Applies the new configuration to the base resources, then re-inflates the layout with
         // it.
         getBaseContext().getResources().updateConfiguration(newConfig, getBaseContext().getResources().getDisplayMetrics());
+        String name=nameField.getText().toString();
+        String cellphone=cellphoneField.getText().toString();
         setContentView(R.layout.lyt_act_perfil_new);
+        findViews();
+        setListeners();
+        refreshUserData();
+        nameField.setText(name);
+        cellphoneField.setText(cellphone);
     }
     
     @Override
