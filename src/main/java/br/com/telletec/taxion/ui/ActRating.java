@@ -117,8 +117,8 @@ public class ActRating extends Activity {
 	}
 
 	/**
-	 * Runs on the UI thread with action 0. Exceptions from the controller call are swallowed, so a
-	 * failed send leaves the screen open with no message.
+	 * Runs on the UI thread with action 0. Exceptions from the controller call are logged and shown
+	 * in a short message, leaving the screen open.
 	 */
 	private void submitRating(final int session,final float rating,final String observation){
 		runOnUiThread(new Runnable(){
@@ -126,7 +126,8 @@ public class ActRating extends Activity {
 				try{
 					ratingController.setRating(0, session, rating, observation, true);
             	}catch (Exception e){
-			    	//Ignora a falha
+			    	Log.e("ActRating", "submitRating: " + e.getMessage());
+			    	Toast.makeText(ActRating.this, getString(R.string.lbl_try_again), Toast.LENGTH_SHORT).show();
 	            }
 			}
 		});
