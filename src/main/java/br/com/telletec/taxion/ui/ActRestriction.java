@@ -65,9 +65,10 @@ public class ActRestriction extends Activity {
 			restrictionCodes = savedInstanceState.getString("restricoes");
 		}
 
-		// Runs on both paths, so codes from the intent or from saved state become selected flags
-		// before the adapter is built.
+		// Runs on both paths, so codes from the intent become selected flags before the adapter
+		// is built. The codes are then cleared, so saved state keeps only the list's own flags.
 		markSelectedRestrictions();
+		restrictionCodes = "";
 
 		setupAdapter();
 	}
