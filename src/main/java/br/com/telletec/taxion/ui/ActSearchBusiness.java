@@ -78,6 +78,8 @@ public class ActSearchBusiness extends Activity {
 			readIntent();
 		} else {
 			App.setSession((Session) savedInstanceState.getSerializable("appStatus"));
+			latitude = savedInstanceState.getString("lat");
+			longitude = savedInstanceState.getString("lng");
 
 			showFormDialog((FormField) savedInstanceState.getSerializable("dialogMain"));
 
@@ -194,14 +196,20 @@ public class ActSearchBusiness extends Activity {
 	}
 	
 	private void showKeyboardLater() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer(true);
 
-		// Fires once after 500 ms, on the Timer's own thread rather than the UI thread.
+		// Fires once after 500 ms; the keyboard is then toggled on the UI thread.
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				TaxionUtils.toggleKeyboard(ActSearchBusiness.this, txtSearch);
+				timer.cancel();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						TaxionUtils.toggleKeyboard(ActSearchBusiness.this, txtSearch);
+					}
+				});
 			}
 		}, 500);
 
