@@ -192,6 +192,7 @@ public class ActSolicitation extends Activity {
         @Override
         public void a(e places) {
             if (!places.a().d()) {
+                places.f_();
                 return;
             }
             try {
@@ -224,9 +225,10 @@ public class ActSolicitation extends Activity {
                                 place.a().a + ","
                                         + place.a().b);
                     }
-                    places.f_();
                 }
             } catch (Exception ignored) {
+            } finally {
+                places.f_();
             }
         }
     };
@@ -376,9 +378,11 @@ public class ActSolicitation extends Activity {
      * thread after the delay, and any exception there is ignored.
      */
     private void scrollToField(final int txtId, long delay) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -518,7 +522,7 @@ public class ActSolicitation extends Activity {
                                 if (discountPercent > 0 && App.getSession().getSettings().getMaxValue() > 0) {
                                     if (leftDiscounted < App.getSession().getSettings().getMaxValue()) {
                                         finalValue = App.getSession().getSettings().getMaxValue();
-                                        txtValueEstimated.setText("\nR$ " + decimalFormat.format(finalValue));
+                                        txtValueEstimated.setText("\n" + currencyPrefix + " " + decimalFormat.format(finalValue));
                                         hasReachedMinimum = true;
                                     } else {
                                         finalValue = leftDiscounted;
@@ -527,7 +531,7 @@ public class ActSolicitation extends Activity {
                                 } else {
                                     if (leftDiscounted < App.getSession().getSettings().getLimit()) {
                                         finalValue = App.getSession().getSettings().getLimit();
-                                        txtValueEstimated.setText("\nR$ " + decimalFormat.format(finalValue));
+                                        txtValueEstimated.setText("\n" + currencyPrefix + " " + decimalFormat.format(finalValue));
                                         hasReachedMinimum = true;
                                     } else {
                                         finalValue = leftDiscounted;
@@ -640,7 +644,7 @@ public class ActSolicitation extends Activity {
                                             }
 
                                             if (rightMin > 0) {
-                                                if (leftMin == leftMax) {
+                                                if (rightMin == rightMax) {
                                                     maxDisplayValue = "Bandeira 2\n" + currencyPrefix + " " + String.valueOf(decimalFormat.format(rightMin));
                                                 } else {
                                                     maxDisplayValue = "Bandeira 2\n" + currencyPrefix + " " + String.valueOf(decimalFormat.format(rightMin)
@@ -1947,7 +1951,9 @@ public class ActSolicitation extends Activity {
                         // In hours mode the field holds up to 2 digits of hours instead of an
                         // address. It is priced by applyFixedHoursPrice, and Integer.parseInt
                         // throws if the text is not a number.
-                        applyFixedHoursPrice(Integer.parseInt(txtDestination.getText().toString()));
+                        if (!txtDestination.getText().toString().equals("")) {
+                            applyFixedHoursPrice(Integer.parseInt(txtDestination.getText().toString()));
+                        }
                     } else {
                         solicitationClient.requestRoute(0, typeCar,
                                 String.valueOf(TaxionUtils.truncateDecimals(address.getLatitude().doubleValue(), 6)) + ","
@@ -2153,7 +2159,9 @@ public class ActSolicitation extends Activity {
                     || focus) {
                 if (focus) {
                     if (chkServiceHours.isChecked()) {
-                        applyFixedHoursPrice(Integer.parseInt(txtDestinationHere.getText().toString()));
+                        if (!txtDestinationHere.getText().toString().equals("")) {
+                            applyFixedHoursPrice(Integer.parseInt(txtDestinationHere.getText().toString()));
+                        }
                     } else {
                         solicitationClient.requestRoute(0, typeCar,
                                 String.valueOf(TaxionUtils.truncateDecimals(address.getLatitude().doubleValue(), 6)) + ","
@@ -2224,10 +2232,11 @@ public class ActSolicitation extends Activity {
                         // The Timer fires on its own thread, so the confirmation is posted back to
                         // the UI thread after 500 ms. confirmSolicitation(false) skips
                         // validateDestination, so the destination prompt does not come back.
-                        Timer t1 = new Timer();
+                        final Timer t1 = new Timer();
                         t1.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                t1.cancel();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -3128,8 +3137,10 @@ public class ActSolicitation extends Activity {
         // The labels array is indexed by the installments code.
         if (address.getPaymentCode() != null && !App.getSession().getSettings().getAllowCancel()) {
             PaymentMethod p = findPaymentMethodByType(paymentCodeFromLabel(address.getPaymentCode()));
-            txtPayment.setTag(p);
-            txtPayment.setText(PaymentMethod.labels[p.getInstallments()]);
+            if (p != null) {
+                txtPayment.setTag(p);
+                txtPayment.setText(PaymentMethod.labels[p.getInstallments()]);
+            }
         }
 
         if (address.getDestination() != null) {
@@ -3389,8 +3400,7 @@ public class ActSolicitation extends Activity {
                             cardUserId = null;
                             boolean mesmoValor;
 
-                            mesmoValor = discountPercent == Integer.parseInt((String) pagamento
-                                    .getTags().get(0)) && (distance == null || distance.equals("")) ?
+                            mesmoValor = discountPercent == 0 && (distance == null || distance.equals("")) ?
                                     true : false;
 
                             discountPercent = 0;
@@ -3681,11 +3691,11 @@ public class ActSolicitation extends Activity {
 
             // In hours mode the destination field must hold a number.
             if (App.getSession().getSettings().getAllowCancelSale()) {
-                if (chkServiceHours.isChecked() && !TaxionUtils.isNumeric(txtDestination.getText()
+                if (chkServiceHours.isChecked() && !TaxionUtils.isNumeric(txtDestinationHere.getText()
                         .toString())) {
                     dialogMain.showInfo(R.drawable.ic_alert, false, false);
                     dialogMain.setInfoMessage(getString(R.string.msg_solicitation_20), -1, 3000, null);
-                    txtDestination.requestFocus();
+                    txtDestinationHere.requestFocus();
                     return false;
                 }
             } else {
