@@ -252,15 +252,18 @@ public class ActSplash extends Activity implements Runnable {
 
         handler = new Handler();
 
-        // Loading and the permission check run only on a fresh start. After recreation only the
-        // saved dialog state is restored, and the splash delay is not posted again.
+        // Loading runs only on a fresh start. After recreation the saved dialog state is restored
+        // and the permission check runs again, posting the splash delay once all are granted.
         if (savedInstanceState == null) {
             loadSession();
 
             proceedAfterPermissions();
-        } else
+        } else {
             showDialogInfo((FormField) savedInstanceState
                 .getSerializable("dialogMain"));
+
+            proceedAfterPermissions();
+        }
 
         // This is attached last so it targets whichever dialog instance showDialogInfo left in
         // place.
@@ -296,6 +299,13 @@ public class ActSplash extends Activity implements Runnable {
 
             break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(this);
+
+        super.onDestroy();
     }
 
     // Runs once the splash delay has passed.
