@@ -469,6 +469,10 @@ public class ActValidation extends Activity {
         // Balances the registration made in onCreate.
         unregisterSmsReceiver();
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+
         super.onDestroy();
 
         if (dialog != null && dialog.isShowing()) {
