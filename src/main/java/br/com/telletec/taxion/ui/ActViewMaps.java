@@ -91,9 +91,11 @@ public class ActViewMaps extends FragmentActivity {
      * call creates its own Timer, and delay is in milliseconds.
      */
     private void scheduleCameraMove(long delay) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -152,14 +154,14 @@ public class ActViewMaps extends FragmentActivity {
                     line.addAll(points);
                     line.a(22.0F);
                     line.a(getResources().getColor(R.color.a_btn));
+                    map.addPolyline(line);
                 }
-                map.addPolyline(line);
             }
         });
     }
     /**
-     * Checks only on first creation. When savedState is non-null it returns true without checking
-     * and without calling initMap. Request code 1 is passed to the error dialog.
+     * Checks only on first creation. When savedState is non-null it skips the check and only calls
+     * initMap. Request code 1 is passed to the error dialog.
      */
     private boolean checkPlayServices(Bundle savedState) {
         if (savedState == null) {
@@ -168,8 +170,8 @@ public class ActViewMaps extends FragmentActivity {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, 1).show();
                 return false;
             }
-            initMap();
         }
+        initMap();
         return true;
     }
     /**
@@ -186,6 +188,7 @@ public class ActViewMaps extends FragmentActivity {
             destiny = (LatLng) savedState.getSerializable("destiny");
             originText = savedState.getString("originText");
             destinyText = savedState.getString("destinyText");
+            currentLocation = origin;
         }
         showAddresses();
     }
@@ -302,8 +305,8 @@ public class ActViewMaps extends FragmentActivity {
         destiny = (LatLng) intent.getSerializableExtra("destiny");
         originText = intent.getStringExtra("originText");
         destinyText = intent.getStringExtra("destinyText");
-        // The map starts at the origin passed in. currentLocation is set only here, never from a
-        // saved bundle.
+        // The map starts at the origin passed in. On restore, restoreState sets currentLocation
+        // from the saved origin.
         currentLocation=origin;
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
