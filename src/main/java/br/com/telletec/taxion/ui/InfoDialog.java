@@ -48,11 +48,13 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
     private Activity activity;
     private FormField state;
     private List<ResponseListener> listeners = new ArrayList<ResponseListener>();
+    private transient Timer resultTimer;
 
     public InfoDialog(Activity activity, Context context) {
         super(context, R.style.taxion_dialog);
         this.activity = activity;
         state = new FormField();
+        setupWindow();
         setContentView(R.layout.lyt_sus_dialog);
     }
 
@@ -116,13 +118,13 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
                             //Caso encontre o finalizador de link
                             CharSequence link = buildWebSpan(splited[i].substring(0, firstSpace));
                             t = TextUtils.concat(
-                                    link != null ? link : "",
+                                    link != null ? link : splited[i].substring(0, firstSpace),
                                     splited[i].substring(firstSpace));
                         } else {
                             //Mensagem deve ser só o link
                             CharSequence link = buildWebSpan(splited[i]);
                             t = TextUtils.concat(
-                                    link != null ? link : "");
+                                    link != null ? link : splited[i]);
                         }
                     }
                     texts.add(t);
@@ -289,7 +291,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
                             valueInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                             break;
                         case PASSWORD:
-                            valueInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+                            valueInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                             break;
                         case TEXT:
                             valueInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -382,6 +384,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
     }
 
     private void resetState() {
+        resultTimer = null;
         state.setBlinkMillis(0);
         state.setStartTime(0);
         if (state.getBlinkTimer() != null)
@@ -514,13 +517,15 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
             setButtonBarVisible(false);
             setProgressVisible(false);
             state.setState(FormField.FieldState.CLOSING);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
+            resultTimer = timer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            if (isShowing())
+                            if (resultTimer == timer && isShowing())
                                 dismiss();
                             notifyCompleted(value, msgOptional, which, id);
                         }
@@ -547,14 +552,16 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
                 notifyPrimary(idx, value);
         } else {
             state.setState(FormField.FieldState.CLOSING);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
+            resultTimer = timer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                if (isShowing())
+                                if (resultTimer == timer && isShowing())
                                     dismiss();
                             } catch (Exception ignore) {
 
@@ -726,6 +733,10 @@ public class InfoDialog extends Dialog implements View.OnClickListener, Serializ
 
     public void dismissSafely() {
         try {
+            if (state.getBlinkTimer() != null)
+                state.getBlinkTimer().cancel();
+            if (state.getTimeoutTimer() != null)
+                state.getTimeoutTimer().cancel();
             super.dismiss();
         } catch (Exception e) {
 
