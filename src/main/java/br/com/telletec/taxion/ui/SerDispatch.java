@@ -143,16 +143,15 @@ public class SerDispatch extends Service {
                     Log.i(tag, "onGetInfoDispatch: " + message + "|" + status);
                     Customer ride=null;
                     try{
-                        // Once stopWorker has run, the next reply that arrives stops the service
+                        // Once stopWorker has run, the next reply that arrives ends here
                         // instead of polling again.
                         if (!active) {
-                            stopSelf();
                             return;
                         }
                         switch (status) {
                             case SUCCESS:
                                 ride = repository.loadRide(message);
-                                Log.i(tag, "onGetInfoDispatch: " + ride.getLabel()+"|"+lastStatus);
+                                Log.i(tag, "onGetInfoDispatch: " + (ride!=null?ride.getLabel():null)+"|"+lastStatus);
                                 broadcastStatus(ride);
                                 // Alerts only on a change to "T" from some other known status. The
                                 // first reply never alerts, because lastStatus is still null.
@@ -216,7 +215,6 @@ public class SerDispatch extends Service {
                 public void onResultMessages(ServiceResult status, String message, String message2) {
                     Log.i(tag, "onGetLastOS: " + message + "|" + status);
                     if (!active) {
-                        stopSelf();
                         return;
                     }
 
@@ -363,7 +361,7 @@ public class SerDispatch extends Service {
         //region Métodos públicos
         public void stopWorker() {
             // A request already in flight still gets its reply. That reply sees active as false
-            // and stops the service.
+            // and ends without polling again.
             repository.setCancelled(true);
             active = false;
         }
