@@ -168,7 +168,16 @@ public class FacebookLoginHelper {
 					return null;
 				}
 
-				Drawable icon = Drawable.createFromStream(is, "facebook-pictures");
+				Drawable icon;
+				try {
+					icon = Drawable.createFromStream(is, "facebook-pictures");
+				} finally {
+					try {
+						is.close();
+					} catch (Exception e) {
+						// Ignora erro ao fechar o stream
+					}
+				}
 				return TaxionUtils.drawableToBitmap(icon);
 			}
 
