@@ -30,6 +30,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,8 +83,8 @@ public class TaxionUtils {
 
     /** Cuts the value to the given number of decimals, without rounding. */
     public static double truncateDecimals(double value, int decimals) {
-        double factor = Math.pow(10, decimals);
-        return (value < 0 ? Math.ceil(value * factor) : Math.floor(value * factor)) / factor;
+        if (Double.isNaN(value) || Double.isInfinite(value)) return value;
+        return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.DOWN).doubleValue();
     }
 
     /** Four binary digits for each hexadecimal digit, e.g. "A1" gives "10100001". */
