@@ -14,9 +14,10 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class TripleDesCipher implements Parcelable, Serializable {
 
-    Cipher cipher;
+    transient Cipher cipher;
     SecretKeySpec keySpec;
-    IvParameterSpec ivSpec;
+    transient IvParameterSpec ivSpec;
+    private byte[] iv;
     private int flags;
 
     public static final Parcelable.Creator<TripleDesCipher> CREATOR = new Parcelable.Creator<TripleDesCipher>() {
@@ -35,6 +36,8 @@ public class TripleDesCipher implements Parcelable, Serializable {
      */
     private TripleDesCipher(Parcel p){
         flags = p.readInt();
+        keySpec = new SecretKeySpec(p.createByteArray(), "DESede");
+        iv = p.createByteArray();
     }
 
     /**
@@ -48,8 +51,9 @@ public class TripleDesCipher implements Parcelable, Serializable {
             cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             keySpec = new SecretKeySpec(toKeyBytes(message), "DESede");
             ivSpec = new IvParameterSpec(keystring.getBytes(), 0, 8);
+            iv = ivSpec.getIV();
         } catch (Exception ex) {
-
+            throw new IllegalStateException("Cipher setup failed", ex);
         }
     }
 
@@ -57,7 +61,7 @@ public class TripleDesCipher implements Parcelable, Serializable {
      * ENCODE
      * 
      * @param text
-     * @return the Base64 cipher text, or the text itself on error
+     * @return the Base64 cipher text, or null on error
      */
     public String encrypt(String text) {
 
@@ -67,6 +71,7 @@ public class TripleDesCipher implements Parcelable, Serializable {
         try {
             byte[] stringByte = text.getBytes("UTF8");
 
+            ensureCipher();
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
             byte[] encodedBytes = cipher.doFinal(stringByte);
@@ -76,7 +81,14 @@ public class TripleDesCipher implements Parcelable, Serializable {
         }
 
 
-        return text;
+        return null;
+    }
+
+    private void ensureCipher() throws Exception {
+        if (cipher == null) {
+            cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            ivSpec = new IvParameterSpec(iv);
+        }
     }
 
     /**
@@ -110,6 +122,7 @@ public class TripleDesCipher implements Parcelable, Serializable {
         try {
             byte[] stringByte = Base64Util.decode(text.toCharArray());
 
+            ensureCipher();
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
             byte[] encodedBytes = cipher.doFinal(stringByte);
@@ -143,5 +156,7 @@ public class TripleDesCipher implements Parcelable, Serializable {
     @Override
     public void writeToParcel(Parcel dest, int flags){
         dest.writeInt(this.flags);
+        dest.writeByteArray(keySpec.getEncoded());
+        dest.writeByteArray(iv);
     }
 }
