@@ -245,8 +245,13 @@ class CollectionWrapper {
                 if (source == null) {
                     return String.format(Strings.s_collectionNotFound, from);
                 }
-                List<Place> places = placesOf(source);
-                return provider.setPlaces(to.trim(), places) && provider.removeCollection(source) ? null : Strings.s_somethingWentWrong;
+                String target = stored(to);
+                if (source.equals(target)) {
+                    return null;
+                }
+                List<Place> places = target != null ? placesOf(target) : new ArrayList<Place>();
+                places.addAll(placesOf(source));
+                return provider.setPlaces(target != null ? target : to.trim(), places) && provider.removeCollection(source) ? null : Strings.s_somethingWentWrong;
             }
         }, listener);
     }
