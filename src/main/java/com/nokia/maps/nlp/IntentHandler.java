@@ -4793,7 +4793,7 @@ public class IntentHandler {
         // list reaches s_maxIntents it stays at that size.
         pendingIntentions.add(0, intention);
         if (pendingIntentions.size() > Settings.s_maxIntents) {
-            pendingIntentions.remove(Settings.s_maxIntents-1);
+            pendingIntentions.remove(pendingIntentions.size() - 1);
         }
     }
 
