@@ -11,6 +11,7 @@ import com.nokia.maps.Log2;
 import com.nokia.maps.ClassInitializer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -240,6 +241,9 @@ public class IntentionState {
                     }
                 }
                 if (!contains) {
+                    return false;
+                }
+                if (Collections.frequency(list1, a) != Collections.frequency(list2, a)) {
                     return false;
                 }
             }
@@ -515,7 +519,8 @@ public class IntentionState {
             return currentData.addAll(data);
         } else {
             // The caller's list is stored as it is, so later changes to it show up in this state.
-            return fields.put(field, data) != null;
+            fields.put(field, data);
+            return true;
         }
     }
 
@@ -569,33 +574,45 @@ public class IntentionState {
      * @param other Reference to another IntentionState object
      * @return IntentionState
      */
-    protected synchronized IntentionState copyFrom(IntentionState other) {
+    protected IntentionState copyFrom(IntentionState other) {
         if (other == null) {
             return this;
         }
 
-        // The other instance is locked too, so its fields cannot change while they are being
-        // copied.
+        String otherRequestId;
+        String otherJson;
+        Map<Field, String> otherTexts;
+        Map<Field, ArrayList<String>> otherFields = new HashMap<>();
+
+        // The other instance is locked while it is read, so its fields cannot change while they
+        // are being copied. The two locks are never held at the same time.
         synchronized (other) {
-            // A null requestId or json in other leaves this instance's own value in place. The
-            // fields, by contrast, are always replaced.
-            if (other.requestId != null) {
-                requestId = new String(other.requestId);
-            }
-
-            if (other.json != null) {
-                json = new String(other.json);
-            }
-
-            fields.clear();
-            texts.clear();
-            texts.putAll(other.texts);
+            otherRequestId = other.requestId;
+            otherJson = other.json;
+            otherTexts = new HashMap<>(other.texts);
 
             for (Map.Entry<Field, ArrayList<String>> entry : other.fields.entrySet()) {
                 // Each value list is copied, so later edits to either instance do not affect the
                 // other.
-                fields.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+                otherFields.put(entry.getKey(), new ArrayList<>(entry.getValue()));
             }
+        }
+
+        synchronized (this) {
+            // A null requestId or json in other leaves this instance's own value in place. The
+            // fields, by contrast, are always replaced.
+            if (otherRequestId != null) {
+                requestId = new String(otherRequestId);
+            }
+
+            if (otherJson != null) {
+                json = new String(otherJson);
+            }
+
+            fields.clear();
+            texts.clear();
+            texts.putAll(otherTexts);
+            fields.putAll(otherFields);
         }
 
         return this;
@@ -954,18 +971,19 @@ public class IntentionState {
     public synchronized int hashCode() {
         int hash = 1;
 
-        // Starts from the requestId hash, or 1 without one, then folds in each field name and its
-        // values with the usual multiply-by-31 step.
-        if (requestId != null) {
-            hash = requestId.hashCode();
-        }
-
+        // Adds up, for each field with values, its name and values, so neither field nor value
+        // order matters. requestId is left out, as equals does not compare it.
         for (Field f : fields.keySet()) {
-            hash = hash * 31 + f.getName().hashCode();
-
-            for (String s : getValues(f)) {
-                hash = hash * 31 + s.hashCode();
+            ArrayList<String> values = getValues(f);
+            if (values == null) {
+                continue;
             }
+
+            int fieldHash = f.getName().hashCode();
+            for (String s : values) {
+                fieldHash += s.hashCode();
+            }
+            hash += fieldHash * 31;
         }
 
         return hash;
