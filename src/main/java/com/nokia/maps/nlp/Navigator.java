@@ -37,6 +37,18 @@ public class Navigator {
     final ChangeNotifier stopEvents = new ChangeNotifier();
 
     /**
+     * Switches back to road view following once the map center fly time has passed.
+     */
+    final Runnable roadViewTask = new Runnable() {
+        @Override
+        public void run() {
+            if (!started)
+                return;
+            navigationManager.setMapUpdateMode(NavigationManager.MapUpdateMode.ROADVIEW);
+        }
+    };
+
+    /**
      * Re-centers the map using the saved zoom, orientation and tilt, then switches back to road view following.
      */
     final Runnable mapUpdateTask = new Runnable() {
@@ -60,12 +72,7 @@ public class Navigator {
             }
 
             // Wait for map center fly time then set map following mode
-            UiDispatcher.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    navigationManager.setMapUpdateMode(NavigationManager.MapUpdateMode.ROADVIEW);
-                }
-            }, delay);
+            UiDispatcher.postDelayed(roadViewTask, delay);
         }
     };
 
@@ -348,9 +355,10 @@ public class Navigator {
      */
     public synchronized Navigator setSimulationMode (boolean sm) {
         if (started && (simulationMode != sm)) {
+            NlpRoute r = router;
             simulationMode = sm;
             stop2();
-            start();
+            startWithRouter(r);
         } else {
             simulationMode = sm;
         }
@@ -389,6 +397,7 @@ public class Navigator {
         // Any pending re-centre is dropped, so at most one mapUpdateTask is queued and a later
         // manual switch is not undone by an earlier follow request.
         UiDispatcher.cancel(mapUpdateTask);
+        UiDispatcher.cancel(roadViewTask);
 
         if (follow) {
             UiDispatcher.postDelayed(mapUpdateTask, delay);
@@ -488,10 +497,11 @@ public class Navigator {
 
         NavigationManager.Error err = navigationManager.startNavigation(router.getRoute());
         Log2.debug("here_nlp", "Started REAL NAVIGATION mode error:" + err.toString());
-        // Only OPERATION_NOT_ALLOWED is reported and counted as failure. Any other returned error
-        // is logged and the start is treated as successful.
-        if (err == NavigationManager.Error.OPERATION_NOT_ALLOWED) {
-            nlpOwner.getSpeechOutput().show(Strings.s_errorAccessDenied);
+        // Any returned error counts as failure. Only OPERATION_NOT_ALLOWED is reported to the user.
+        if (err != NavigationManager.Error.NONE) {
+            if (err == NavigationManager.Error.OPERATION_NOT_ALLOWED) {
+                nlpOwner.getSpeechOutput().show(Strings.s_errorAccessDenied);
+            }
             return false;
         }
         return true;
@@ -505,8 +515,8 @@ public class Navigator {
         // Every transport mode other than CAR simulates at walking speed.
         int sp = router.getRoute().getRoutePlan().getRouteOptions().getTransportMode() != RouteOptions.TransportMode.CAR ?
         Settings.s_defaultWalkSpeedMpS : Settings.s_defaultDriveSpeedMpS;
-        // The simulate result is only logged, so simulation start never reports failure.
-        Log2.debug("here_nlp","Start SIMULATION mode error:" + navigationManager.simulate(router.getRoute(), sp).toString());
-        return true;
+        NavigationManager.Error err = navigationManager.simulate(router.getRoute(), sp);
+        Log2.debug("here_nlp","Start SIMULATION mode error:" + err.toString());
+        return err == NavigationManager.Error.NONE;
     }
 }
