@@ -352,7 +352,7 @@ public class NlpPlace {
             return false;
         }
 
-        name = name.trim();
+        name = name.trim().toLowerCase();
         String s = getTitle();
 
         if (s == null) {
