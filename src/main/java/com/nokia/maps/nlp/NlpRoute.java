@@ -111,7 +111,8 @@ public class NlpRoute {
         if (place == null || to < 0 || !waypoints.remove(place)) {
             return;
         }
-        waypoints.add(waypoints.indexOf(before), place);
+        int at = waypoints.indexOf(before);
+        waypoints.add(at < 0 ? to : at, place);
         route = null;
     }
 
@@ -322,7 +323,7 @@ public class NlpRoute {
     }
 
     boolean isEnd(NlpPlace place) {
-        return place != null && getWaypointIndex(place) == waypoints.size() - 1;
+        return place != null && !waypoints.isEmpty() && getWaypointIndex(place) == waypoints.size() - 1;
     }
 
     boolean isTarget(NlpPlace place) {
