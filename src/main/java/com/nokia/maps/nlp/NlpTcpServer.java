@@ -56,6 +56,11 @@ public class NlpTcpServer
         }
         catch (IOException e) {}
         
+        if(serverThread != null)
+        {
+            serverThread.interrupt();
+            serverThread = null;
+        }
         Log2.debug("here_nlp", "Socket Server stopped");
     }
 
@@ -93,6 +98,10 @@ public class NlpTcpServer
                 }
             } catch (IOException e) {
                 Log2.error("here_nlp", "Socket server FAILED to start");
+                synchronized (NlpTcpServer.this) {
+                    if(serverThread == Thread.currentThread())
+                        serverThread = null;
+                }
                 return;
             }
             
@@ -152,10 +161,19 @@ public class NlpTcpServer
                         return;
                     }
                     
+                    if(message == null)
+                    {
+                        closeResources();
+                        Looper.myLooper().quit();
+                        return;
+                    }
                     handler.postDelayed(readTask, 100);
                 }
                 catch(IOException e)
                 {
+                    Log2.error("here_nlp", "Client: read failed");
+                    closeResources();
+                    Looper.myLooper().quit();
                     
                 }
             }
@@ -243,7 +261,7 @@ public class NlpTcpServer
                     try 
                     {
                         DataOutputStream os = new DataOutputStream(socket.getOutputStream());
-                        os.writeBytes(message + "\n");
+                        os.write((message + "\n").getBytes("UTF-8"));
                         os.flush();
                         os.close();
                     } 
