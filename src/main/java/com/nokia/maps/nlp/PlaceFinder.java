@@ -135,7 +135,10 @@ public class PlaceFinder
 					{
 						synchronized (PlaceFinder.this)
 						{
-							activeRequest.execute(discoveryListener);
+							if (activeRequest == null) return;
+							ErrorCode code = activeRequest.execute(discoveryListener);
+							if (code != ErrorCode.NONE)
+								failWith(code);
 						}
 						
 					}
@@ -222,6 +225,7 @@ public class PlaceFinder
 			ErrorCode code = ErrorCode.NONE;
 			synchronized (PlaceFinder.this)
 			{
+				if (coordinates == null) return;
 				ReverseGeocodeListener rls = null;
 				// Requests stop at the first one that fails to start. The ones already started
 				// stay in reverseRequests, so cancel and reset can still reach them.
@@ -296,8 +300,11 @@ public class PlaceFinder
 		public void handleLocation(Location location, ErrorCode error)
 		{
 			if (isDetached()) return;
-			if (error != ErrorCode.NONE) return;
-			if (location == null) return;
+			if (error != ErrorCode.NONE || location == null)
+			{
+				onPlaceCompleted(null);
+				return;
+			}
 			
 			NlpPlace place = new NlpPlace(location.getAddress(), coordinate);
 			// With no subject, or with the reverse geocoding subject, the place's own title
@@ -753,17 +760,19 @@ public class PlaceFinder
 
 	public static void cancelAll()
 	{
-		// Every finder is reset and then detached, so their callbacks still in flight are ignored.
+		// Every finder is detached and then reset, so their callbacks still in flight are ignored.
+		ArrayList<PlaceFinder> toReset;
 		synchronized (activeFinders)
 		{
-			Iterator<PlaceFinder> iter = activeFinders.iterator();
-			PlaceFinder finder = null;
-			while (iter.hasNext())
-			{
-				finder = iter.next();
-				finder.reset();
-			}
+			toReset = new ArrayList<PlaceFinder>(activeFinders);
 			activeFinders.clear();
+		}
+		Iterator<PlaceFinder> iter = toReset.iterator();
+		PlaceFinder finder = null;
+		while (iter.hasNext())
+		{
+			finder = iter.next();
+			finder.reset();
 		}
 	}
 
@@ -1238,7 +1247,7 @@ public class PlaceFinder
 		places.clear();
 		if (coordinates != null)
 		{
-			coordinates.clear();
+			coordinates = null;
 		}
 	}
 
