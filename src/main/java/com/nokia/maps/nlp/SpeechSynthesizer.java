@@ -56,7 +56,8 @@ public class SpeechSynthesizer
                     HashMap<String,String> params = new HashMap<String,String>();
     
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
-                    tts.speak(text, TextToSpeech.QUEUE_ADD, params);
+                    if(tts.speak(text, TextToSpeech.QUEUE_ADD, params) == TextToSpeech.SUCCESS)
+                        pendingCount++;
                 }
             }
     }
@@ -91,7 +92,8 @@ public class SpeechSynthesizer
             synchronized (SpeechSynthesizer.this) 
             {
                 // Mark the last text has been spoken
-                pendingCount--;
+                if(pendingCount > 0)
+                    pendingCount--;
                 pendingText = null;
                 listeners.notifyListeners(null, hasPendingUtterances());
             } // synchronized            
@@ -138,7 +140,6 @@ public class SpeechSynthesizer
         
         synchronized (SpeechSynthesizer.this) 
         {
-            pendingCount++;
             pendingText = text;
             speakPending();
         }
