@@ -137,6 +137,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void loginBeforeTheStartAuthorizedEndsInAFailure() {
+        // The start's getToken went unanswered (offline), so there is no key to encrypt the login.
+        server.addAccount("Iris", "iris@login.test", "11911110009", "certa", null);
+        manager.facebookLogin(0, AccountAction.LOGIN, credentials("iris@login.test", null, "certa"), null, true);
+        awaitEvent("result:FAILURE:LOGIN");
+        assertEquals(Session.Status.NONE, App.getSettings().getLastStatus());
+        assertNull(manager.getSessionInfo());
+    }
+
+    @Test
     public void facebookLoginGoesTheFacebookWay() {
         server.addAccount("Carla", "carla@login.test", "11911110003", null, "fb-303");
         AccessToken.signIn("fb-303", "carla@login.test", "Carla");
