@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,8 +26,10 @@ import backend.AccountEndpoints;
 import backend.Backend;
 import br.com.telletec.taxion.controller.SessionSetup;
 import br.com.telletec.taxion.R;
+import br.com.telletec.taxion.adapter.RequiredFieldsAdapter;
 import br.com.telletec.taxion.controller.LoginManager;
 import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.ChatMessage;
 
 /**
  * The ride request form (ActSolicitation) and its sub-screens, used as a user does, against the
@@ -386,6 +389,28 @@ public class RideRequestTest {
         org.json.JSONObject sent = backend.rides.requestOf(confirm(form));
         assertEquals("1", sent.getString("sRestrictions"));
         assertEquals("1=C0|2=C1", sent.getString("sRequiredFields"));
+    }
+
+    @Test
+    public void aRequiredFieldTypedInARecycledRowIsKept() throws Exception {
+        java.util.ArrayList<ChatMessage> fields = new java.util.ArrayList<>();
+        fields.add(new ChatMessage(1, "Centro de custo", ChatMessage.Kind.TEXT, ""));
+        fields.add(new ChatMessage(2, "Projeto", ChatMessage.Kind.TEXT, ""));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RequiredFieldsAdapter adapter = new RequiredFieldsAdapter(screen, fields);
+        RequiredFieldsAdapter.setListener((index, value) -> { });
+        android.widget.ListView list = new android.widget.ListView(screen);
+        // The list hands the row of the first field, once answered, to the second; each is typed
+        // and the keyboard closed with back.
+        android.view.View row = null;
+        for (int i = 0; i < 2; i++) {
+            row = adapter.getView(i, row, list);
+            br.com.telletec.taxion.util.ClsCustomEditText value = row.findViewById(R.id.txtValue);
+            value.setText("C" + i);
+            value.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        assertEquals("C0", fields.get(0).getReply());
+        assertEquals("C1", fields.get(1).getReply());
     }
 
     @Test
