@@ -22,6 +22,7 @@ public class MessageDao extends DatabaseManager {
 		Cursor cursor = database.query("Message", new String[] { "corridaId" },
 				"messageId=" + messageId, null, null, null, null, "1");
 		int count = cursor.getCount();
+		cursor.close();
 		close();
 		return count > 0;
 	}
@@ -110,8 +111,10 @@ public class MessageDao extends DatabaseManager {
 					chat.getSlots().add(message);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			return chat;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -129,6 +132,7 @@ public class MessageDao extends DatabaseManager {
 				} while (cursor.moveToNext());
 			}
 		}
+		cursor.close();
 		close();
 		return id;
 	}
@@ -139,6 +143,7 @@ public class MessageDao extends DatabaseManager {
 		Cursor cursor = database.query("Message", new String[] { "messageId" }, "corridaId = ? AND read = 0 AND (origin = 2 OR origin = 3)",
 						new String[] { rideId }, null, null, "messageId DESC");
 		int total = cursor.getCount();
+		cursor.close();
 		
 		close();
 		
