@@ -337,6 +337,21 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void pushWithoutAnActionIsShownAndARidePushAfterItOpensItsRide() throws Exception {
+        ActivityController<ActMain> home = HomeSetup.start();
+        home.pause();
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        push(null, null);
+        HomeSetup.await(() -> shadowOf(manager).getNotification(453) != null);
+        android.app.Notification plain = shadowOf(manager).getNotification(453);
+        push("C", "44");
+        HomeSetup.await(() -> shadowOf(manager).getNotification(453) != plain);
+        Robolectric.buildActivity(ActCallApp.class, shadowOf(shadowOf(manager).getNotification(453).contentIntent).getSavedIntent()).create();
+        assertEquals("44", next(home.get()).getStringExtra("corridaId"));
+    }
+
+    @Test
     public void backAsksBeforeLeaving() throws Exception {
         ActMain main = HomeSetup.home(LAT, LNG);
         assertFalse(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
