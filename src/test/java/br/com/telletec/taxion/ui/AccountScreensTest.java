@@ -121,6 +121,19 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aNewFacebookUserCreatesAnAccountWithItsId() throws Exception {
+        AccessToken.signIn("fb-45", "lia@screen.test", "Lia");
+        ActLogin login = open(ActLogin.class, R.id.btnLogin);
+        login.findViewById(R.id.btnLoginFacebook).performClick();
+        ActCreateAccount create = next(login, ActCreateAccount.class);
+        type(create, R.id.txtCellphone, "11911114545");
+        create.findViewById(R.id.btnCreate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnButton1).performClick();
+        next(create, ActValidation.class);
+        assertEquals("fb-45", server.account("lia@screen.test").facebookId);
+    }
+
+    @Test
     public void forgottenPasswordGetsTheServersAnswer() throws Exception {
         server.addAccount("Davi", "davi@screen.test", "11911115555", "antiga", null);
         ActLogin login = open(ActLogin.class, R.id.btnLogin);
