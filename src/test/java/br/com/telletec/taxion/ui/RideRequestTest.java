@@ -414,6 +414,27 @@ public class RideRequestTest {
     }
 
     @Test
+    public void anOptionUncheckedStaysUncheckedWhenTheScreenIsRecreated() throws Exception {
+        login(with(47, 55));
+        areaInfo();
+        ActSolicitation form = openForm();
+        form.findViewById(R.id.btnOptions).performClick();
+        ActRestriction first = open(form, ActRestriction.class);
+        ((android.widget.ListView) first.findViewById(R.id.lvRestriction)).getChildAt(0).findViewById(R.id.chkValue).performClick();
+        first.findViewById(R.id.imgBack).performClick();
+        back(form, first);
+        form.findViewById(R.id.btnOptions).performClick();
+        org.robolectric.android.controller.ActivityController<ActRestriction> options =
+                Robolectric.buildActivity(ActRestriction.class, shadowOf(form).getNextStartedActivity()).setup();
+        idle(300);
+        ((android.widget.ListView) options.get().findViewById(R.id.lvRestriction)).getChildAt(0).findViewById(R.id.chkValue).performClick();
+        options.recreate();
+        options.get().findViewById(R.id.imgBack).performClick();
+        back(form, options.get());
+        assertEquals("|", form.findViewById(R.id.btnOptions).getTag());
+    }
+
+    @Test
     public void aMissingDestinationIsRefused() throws Exception {
         login(BASE);
         areaInfo();
