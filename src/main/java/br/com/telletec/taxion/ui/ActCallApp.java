@@ -44,7 +44,7 @@ public class ActCallApp extends Activity {
     }
 
     private void sendRideBroadcast(String rideID) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.RIDE);
         intent.putExtra("value", rideID);
         sendBroadcast(intent);
@@ -66,42 +66,42 @@ public class ActCallApp extends Activity {
     }
 
     private void sendRefreshRideBroadcast(String rideID) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.REFRESH_RIDE);
         intent.putExtra("value", rideID);
         sendBroadcast(intent);
     }
 
     private void sendRatingBroadcast(String rideID) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.RATING);
         intent.putExtra("value", rideID);
         sendBroadcast(intent);
     }
 
     private void sendRefreshRatingBroadcast(String rideID) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.REFRESH_RATING);
         intent.putExtra("value", rideID);
         sendBroadcast(intent);
     }
 
     private void sendChatBroadcast(String rideID) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.CHAT);
         intent.putExtra("value", rideID);
         sendBroadcast(intent);
     }
 
     private void sendRefreshChatBroadcast(String rideID) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.REFRESH_CHAT);
         intent.putExtra("value", rideID);
         sendBroadcast(intent);
     }
 
     private void sendOsFinishedBroadcast(String osId) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.OS_FINISHED);
         intent.putExtra("value", osId);
         sendBroadcast(intent);
@@ -112,7 +112,7 @@ public class ActCallApp extends Activity {
      * identical intents whether offline or online.
      */
     private void sendFinishedBroadcast(String osId) {
-        Intent intent = new Intent(ActMain.broadcastAction);
+        Intent intent = new Intent(ActMain.broadcastAction).setPackage(getPackageName());
         intent.putExtra("type", ActMain.NotificationType.OS_FINISHED);
         intent.putExtra("value", osId);
         sendBroadcast(intent);
