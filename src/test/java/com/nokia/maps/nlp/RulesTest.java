@@ -157,4 +157,27 @@ public class RulesTest {
         assertEquals(17 * 60 + 30, at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE));
         assertNull(Checks.parseTime("soon"));
     }
+
+    @Test
+    public void statesEqualInAnyValueOrderHashAlikeAndCountRepeatedValues() {
+        IntentionState a = new IntentionState("{\"function\":[\"poi\"],\"target\":[\"cafe\",\"bar\"]}", "r1");
+        IntentionState b = new IntentionState("{\"function\":[\"poi\"],\"target\":[\"bar\",\"cafe\"]}", "r2");
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        assertFalse(new IntentionState("{\"function\":[\"poi\"],\"target\":[\"cafe\",\"cafe\"]}", "r3").equals(a));
+        IntentionState blank = new IntentionState("{\"function\":[\"poi\"],\"target\":[\"\"]}", "r4");
+        assertEquals(blank.hashCode(), new IntentionState(blank).hashCode());
+    }
+
+    @Test
+    public void aWaypointIsFoundByANearNameAndMovedBeforeItselfAndAnEmptyRouteHasNoEnd() {
+        NlpPlace a = place("Market Cafe", 52.51, 13.40), b = place("Old Town Museum", 52.52, 13.40);
+        NlpRoute route = new NlpRoute();
+        assertFalse(route.isEnd(a));
+        route.addWaypoint(a);
+        route.addWaypoint(b);
+        assertSame(b, route.findWaypointByName("Old Town Museums"));
+        route.moveWaypoint(b, b);
+        assertEquals(Arrays.asList(a, b), route.getWaypoints());
+    }
 }
