@@ -412,4 +412,57 @@ public class JobsTest {
         say("{\"function\":[\"poi\"],\"target\":[\"zoo\"]}");
         awaitReply("I could not find zoo");
     }
+
+    @Test
+    public void aCollectionRenamedToItselfOrToAnotherKeepsItsPlaces() {
+        collections.put("favourites", new ArrayList<Place>(Arrays.asList(new Place("Market Cafe", HERE))));
+        collections.put("cafes", new ArrayList<Place>(Arrays.asList(new Place("Corner Cafe", HERE))));
+        say("{\"function\":[\"rename_collection\"],\"from\":[\"favourites\"],\"target\":[\"favourites\"]}");
+        awaitReply("You want to rename favourites to favourites.");
+        confirm();
+        settle(10);
+        assertEquals(Arrays.asList("favourites", "cafes"), provider.getCollectionNames());
+        say("{\"function\":[\"rename_collection\"],\"from\":[\"favourites\"],\"target\":[\"cafes\"]}");
+        awaitReply("You want to rename favourites to cafes.");
+        confirm();
+        settle(10);
+        assertEquals(Arrays.asList("cafes"), provider.getCollectionNames());
+        assertEquals(2, collections.get("cafes").size());
+    }
+
+    @Test
+    public void hereFarFromAnyPlaceIsToldNotFound() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.70);
+        fix.setLongitude(HERE.getLongitude());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        say("{\"function\":[\"address\"]}");
+        awaitReply("I could not find Here.");
+    }
+
+    @Test
+    public void aReplyOnTheSocketKeepsTextBeyondAscii() throws Exception {
+        ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Settings.s_nlpServerPort = probe.getLocalPort();
+        probe.close();
+        NlpImpl.setServerEnabled(true);
+        try {
+            new NlpImpl(app, map, provider, null);
+        } finally {
+            NlpImpl.setServerEnabled(false);
+        }
+        Socket client = null;
+        for (int i = 0; client == null && i < 100; i++) {
+            try {
+                client = new Socket(InetAddress.getLoopbackAddress(), Settings.s_nlpServerPort);
+            } catch (IOException notYet) {
+                Thread.sleep(20);
+            }
+        }
+        client.setSoTimeout(5000);
+        client.getOutputStream().write("{\"function\":[\"poi\"],\"target\":[\"Caf\u00e9 M\u00fcller\"]}\n".getBytes("UTF-8"));
+        String answer = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8")).readLine();
+        client.close();
+        assertEquals("Caf\u00e9 M\u00fcller", new JSONObject(answer).getJSONArray("target").getString(0));
+    }
 }
