@@ -321,6 +321,63 @@ public class RideRequestTest {
         assertEquals(5, sent.getInt("sDiscount"));
     }
 
+    @Test
+    public void aPaymentFormWithoutDiscountsIsChosen() throws Exception {
+        login(BASE);
+        areaInfo();
+        App.getSession().getSettings().getDiscounts().get(2).getTags().clear();
+        ActSolicitation form = openForm();
+        form.findViewById(R.id.txtFormaPGTO).performClick();
+        shadowOf(list()).clickOnItem(2);
+        idle(100);
+        assertEquals("V", ((br.com.telletec.taxion.model.Category2) form.findViewById(R.id.txtFormaPGTO).getTag()).getName());
+    }
+
+    @Test
+    public void hoursAreAskedLeftEmptyThenTypedAndPriced() throws Exception {
+        login(with(70));
+        areaInfo();
+        ActSolicitation form = openForm();
+        form.findViewById(R.id.chkServiceHours).performClick();
+        TextView hours = form.findViewById(R.id.txtDestination);
+        hours.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        hours.setText("2");
+        hours.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals("R$ 66.00", text(form, R.id.txtValueEstimated));
+    }
+
+    @Test
+    public void hoursTypedInTheHereFieldAreRequested() throws Exception {
+        // Without flag 7 the destination is not required to look like an address.
+        login(0, 3, 27, 69, 70, 82);
+        areaInfo();
+        ActSolicitation form = openForm();
+        form.findViewById(R.id.chkServiceHours).performClick();
+        TextView hours = form.findViewById(R.id.txtDestinationHere);
+        hours.setText("2");
+        hours.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals("R$ 66.00", text(form, R.id.txtValueEstimated));
+        confirm(form);
+    }
+
+    @Test
+    public void theRouteMapTurnedStillShowsTheRoute() throws Exception {
+        login(with(77));
+        areaInfo();
+        ActSolicitation form = openForm();
+        destination(form, R.id.txtDestination, "Estação da Luz");
+        form.findViewById(R.id.btnConfirm).performClick();
+        idle(100);
+        dialog().findViewById(R.id.btnButton1).performClick();
+        org.robolectric.android.controller.ActivityController<ActViewMaps> maps =
+                Robolectric.buildActivity(ActViewMaps.class, shadowOf(form).getNextStartedActivity()).setup();
+        maps.recreate();
+        java.lang.reflect.Field map = ActViewMaps.class.getDeclaredField("map");
+        map.setAccessible(true);
+        await(() -> get(map, maps.get()) != null
+                && !((com.google.android.gms.maps.GoogleMap) get(map, maps.get())).getPolylines().isEmpty());
+    }
+
     /** Voucher: the company code field, typed and left. */
     private void voucher(ActSolicitation form, String code) throws Exception {
         form.findViewById(R.id.txtFormaPGTO).performClick();
