@@ -104,6 +104,17 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void splashTurnedDuringItsDelayOpensTheHomeScreenOnceAndCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HomeSetup.PERMISSIONS);
+        ActivityController<ActSplash> splash = Robolectric.buildActivity(ActSplash.class).setup();
+        splash.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(".ui.ActMain", screen(shadowOf(splash.get()).getNextStartedActivity()));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
     public void pickupFollowsTheMapWhenTheTouchIsReleased() throws Exception {
         ActMain main = HomeSetup.home(LAT, LNG);
         assertEquals("Avenida Paulista, 1578", shown(main, R.id.txtAddress));
