@@ -2921,7 +2921,7 @@ public class ActSolicitation extends Activity {
                         // "Rua A, 10".
                         String[] parts = pl.getVicinity().split("<br/>");
                         String address1 = new StringBuilder().append(parts.length > 0 ? parts[0] : "")
-                                .append(parts.length > 1 && !TaxionUtils.isNumeric(parts[1].substring(0, 1))
+                                .append(parts.length > 1 && !parts[1].isEmpty() && !TaxionUtils.isNumeric(parts[1].substring(0, 1))
                                         ? " - " + parts[1] : "").toString();
 
                         discoveryResults.add(new MapPlace(pl.getId(), pl.getTitle(), address1, pl.getPosition()));
