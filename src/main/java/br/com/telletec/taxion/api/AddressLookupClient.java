@@ -1,7 +1,6 @@
 package br.com.telletec.taxion.api;
 
 import a.a.a.a.e_2;
-import a.a.a.a.g.d;
 
 import android.os.Looper;
 
@@ -13,6 +12,8 @@ import com.b.a.a.a_2;
 import com.b.a.a.f;
 import com.b.a.a.o;
 import com.google.android.gms.maps.model.LatLng;
+
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +53,9 @@ public class AddressLookupClient {
     }
 
     public void postAddressLookup(final LatLng latLng, JSONObject params) {
-        d entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d(params.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(params.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
         pickClient().a(AppContextHolder.getContext(), lookupUrl, entity, "application/json", new f() {

@@ -1,7 +1,6 @@
 package br.com.telletec.taxion.api;
 
 import a.a.a.a.e_2;
-import a.a.a.a.g.d;
 
 import android.content.Context;
 import android.os.Looper;
@@ -15,6 +14,8 @@ import com.b.a.a.a_2;
 import com.b.a.a.c;
 import com.b.a.a.f;
 import com.b.a.a.o;
+
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,9 +95,9 @@ public class FavoriteApi extends a_2 {
     }
 
     public void insertFavorites(final int id, final ArrayList<Field> fields, JSONObject favDataJson) {
-        d entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d(favDataJson.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(favDataJson.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
         post("setInsertListFavorits", entity, new f() {
@@ -134,9 +135,9 @@ public class FavoriteApi extends a_2 {
     }
 
     public void fetchFavorites(final int id, final Date dateToSend, JSONObject jsonObject){
-        d entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d(jsonObject.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(jsonObject.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
         post("getFavorits", entity, new f() {
@@ -215,14 +216,14 @@ public class FavoriteApi extends a_2 {
     /**
      * The body is always sent as "application/json" to the base URL plus the method name.
      */
-    public void post(String method, d entity, c responseHandler) {
+    public void post(String method, ByteArrayEntity entity, c responseHandler) {
         FavoriteApi.pickClient().a(this.context, this.buildUrl(method), entity, "application/json", responseHandler);
     }
 
     public void deleteFavorites(final int id, final ArrayList<Field> favoritesTobeDeleted, JSONObject jsonFavDeleted) {
-        d entity = null;
+        ByteArrayEntity entity = null;
         try {
-            entity = new d(jsonFavDeleted.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(jsonFavDeleted.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
         post("setDeleteFavorits", entity, new f() {

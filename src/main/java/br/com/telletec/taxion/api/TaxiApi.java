@@ -1,7 +1,6 @@
 package br.com.telletec.taxion.api;
 
 import a.a.a.a.e_2;
-import a.a.a.a.g.d;
 
 import android.content.Context;
 import android.os.Looper;
@@ -33,6 +32,8 @@ import com.b.a.a.c;
 import com.b.a.a.f;
 import com.b.a.a.o;
 import com.google.android.gms.maps.model.LatLng;
+
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -384,13 +385,13 @@ public class TaxiApi extends a_2
 
     public void getRadioList(int dispatchId, final double latitude, final double longitude, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
             // UTF-8 is always supported, so the only failure here comes from a null requestParams.
             // That exception is swallowed, entity stays null, and sendRequest still runs.
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -461,11 +462,11 @@ public class TaxiApi extends a_2
 
     public void getRating(int dispatchId, final int requestId, final float ratingValue, final String ratingMessage, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -521,11 +522,11 @@ public class TaxiApi extends a_2
 
     public void getParameters(int dispatchId, final int requestCode, final String title, final String description, final boolean enabled, final int mode, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -724,11 +725,11 @@ public class TaxiApi extends a_2
      */
     public void setCreditCard(int dispatchId, final PaymentCard card, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -806,11 +807,11 @@ public class TaxiApi extends a_2
 
     public void getTaxiPost(int dispatchId, final Ride ride, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -864,11 +865,11 @@ public class TaxiApi extends a_2
 
     public void cancelDispatch(int dispatchId, final String dispatchCode, final int reasonId, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -921,11 +922,11 @@ public class TaxiApi extends a_2
 
     public void setDispatchMessage(int dispatchId, final String dispatchCode, final long timestamp, final String messageText, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1009,11 +1010,11 @@ public class TaxiApi extends a_2
      */
     public void getInfoDispatch(int dispatchId,final String dispatchCode,final long supportNumber, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1168,11 +1169,11 @@ public class TaxiApi extends a_2
 
     public void setPayment(int dispatchId, final String dispatchCode,final String date,final String gratuity,final String paymentForm, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1230,11 +1231,11 @@ public class TaxiApi extends a_2
 
     public void getListBusinessName(int dispatchId, final String category, final String latitude, final String longitude, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1343,11 +1344,11 @@ public class TaxiApi extends a_2
      */
     public void getVtrsPerimeter(int dispatchId, final String latitude, final String longitude, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1434,11 +1435,11 @@ public class TaxiApi extends a_2
 
     public void setDispatchTripulado(int dispatchId, final String dispatchCode, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1492,11 +1493,11 @@ public class TaxiApi extends a_2
 
     public void getLastOS(int dispatchId, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1557,7 +1558,7 @@ public class TaxiApi extends a_2
         listeners.add(listener);
     }
 
-    public void sendRequest(String urlPath, d entity, c responseHandler)
+    public void sendRequest(String urlPath, ByteArrayEntity entity, c responseHandler)
     {
         // The body is sent as application/json, matching the UTF-8 JSON bytes each request method
         // builds. The URL is api_url plus the endpoint name.
@@ -1594,11 +1595,11 @@ public class TaxiApi extends a_2
 
     public void setRemoveCreditCard(int dispatchId, final PaymentCard card, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1674,11 +1675,11 @@ public class TaxiApi extends a_2
 
     public void setRadio(int dispatchId, final String dispatchCode, final int radioId, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1731,11 +1732,11 @@ public class TaxiApi extends a_2
 
     public void setCreditCardPayment(int dispatchId, final String dispatchCode, final String cardIdentifier, final String amount, final String note, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1788,11 +1789,11 @@ public class TaxiApi extends a_2
 
     public void getBusinessName(int dispatchId, final String businessCode, final String label, final String detail, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1865,11 +1866,11 @@ public class TaxiApi extends a_2
 
     public void setDispatchStatusRenew(int dispatchId, final String dispatchCode, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -1923,11 +1924,11 @@ public class TaxiApi extends a_2
 
     public void getLastCorrida(int dispatchId, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -2031,11 +2032,11 @@ public class TaxiApi extends a_2
 
     public void setChangeCreditCard(int dispatchId, final String dispatchCode, final String cardIdentifier, final String paymentForm, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -2090,11 +2091,11 @@ public class TaxiApi extends a_2
 
     public void setRemoveDispatch(int dispatchId, final String dispatchCode, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {
@@ -2147,11 +2148,11 @@ public class TaxiApi extends a_2
 
     public void sendLocationToEmail(int dispatchId, final String dispatchCode, final String email, final String senderName, JSONObject requestParams)
     {
-        d entity = null;
+        ByteArrayEntity entity = null;
 
         try
         {
-            entity = new d(requestParams.toString().getBytes("UTF-8"));
+            entity = new ByteArrayEntity(requestParams.toString().getBytes("UTF-8"));
         }
         catch (Exception ex)
         {

@@ -1,8 +1,6 @@
 package br.com.telletec.taxion.api;
 
 import a.a.a.a.e;
-import a.a.a.a.g.d;
-import a.a.a.a.g.h;
 
 import android.content.Context;
 import android.os.Looper;
@@ -23,6 +21,9 @@ import com.b.a.a.c;
 import com.b.a.a.f;
 import com.b.a.a.o;
 import com.b.a.a.p;
+
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -196,9 +197,9 @@ public class TaxionApi extends com.b.a.a.a {
     public void postNewUser(final int id, final AccountAction action, final User user, JSONObject data) {
         // If the body cannot be built, dataObj stays null and the request still goes out with no
         // body. A null data is caught here too, because the catch takes any Exception.
-        d dataObj = null;
+        ByteArrayEntity dataObj = null;
         try {
-            dataObj = new d(data.toString().getBytes("UTF-8"));
+            dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         postBytes("newUserPost2", dataObj, new f() {
@@ -234,9 +235,9 @@ public class TaxionApi extends com.b.a.a.a {
     public void validateAccount(final int id, final AccountAction action, final Object object, JSONObject data) {
         // Only UnsupportedEncodingException is caught, so a null data throws a
         // NullPointerException to the caller and no request is sent.
-        h dataObj = null;
+        StringEntity dataObj = null;
         try {
-            dataObj = new h(data.toString());
+            dataObj = new StringEntity(data.toString());
         } catch (UnsupportedEncodingException ex) {
         }
         postEntity("accountValidatePost", dataObj, new f() {
@@ -268,9 +269,9 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     public void getNewAccessCode(final int id, final AccountAction action, final String value, JSONObject data) {
-        d dataObj = null;
+        ByteArrayEntity dataObj = null;
         try {
-            dataObj = new d(data.toString().getBytes("UTF-8"));
+            dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         postBytes("getNewAccessCode", dataObj, new f() {
@@ -302,9 +303,9 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     public void getStartupParameters(final int id, JSONObject data) {
-        d dataObj = null;
+        ByteArrayEntity dataObj = null;
         try {
-            dataObj = new d(data.toString().getBytes("UTF-8"));
+            dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         // This handler takes the body as plain text, not JSON, so no code 80 is possible here.
@@ -331,21 +332,21 @@ public class TaxionApi extends com.b.a.a.a {
     /**
      * Sends a byte body. The content type is always declared as JSON, whatever the bytes hold.
      */
-    public void postBytes(String path, d data, c handler) {
+    public void postBytes(String path, ByteArrayEntity data, c handler) {
         selectClient().a(this.context, buildUrl(path), data, "application/json", handler);
     }
 
     /**
      * Same as postBytes but for the string-built body used by the validate and logout calls.
      */
-    public void postEntity(String path, h data, c handler) {
+    public void postEntity(String path, StringEntity data, c handler) {
         selectClient().a(this.context, buildUrl(path), data, "application/json", handler);
     }
 
     public void login(JSONObject data, final int id, final AccountAction action, final LoginType type, final User user) {
-        d dataObj = null;
+        ByteArrayEntity dataObj = null;
         try {
-            dataObj = new d(data.toString().getBytes("UTF-8"));
+            dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         // Unlike authorize, this sets the last status rather than the current status.
@@ -451,9 +452,9 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     public void logoutSession(JSONObject data, boolean waitResponse, final int id, final AccountAction action) {
-        h dataObj = null;
+        StringEntity dataObj = null;
         try {
-            dataObj = new h(data.toString());
+            dataObj = new StringEntity(data.toString());
         } catch (UnsupportedEncodingException ex) {
         }
         // With waitResponse false no handler is attached, so listeners never hear about this
@@ -491,9 +492,9 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     public void updateUser(final int id, final AccountAction action, final User user, JSONObject data) {
-        d dataObj = null;
+        ByteArrayEntity dataObj = null;
         try {
-            dataObj = new d(data.toString().getBytes("UTF-8"));
+            dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         postBytes("setUserUpdate", dataObj, new f() {
@@ -527,9 +528,9 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     public void validateUserUpdate(final int id, final AccountAction action, final Object object, JSONObject data) {
-        h dataObj = null;
+        StringEntity dataObj = null;
         try {
-            dataObj = new h(data.toString());
+            dataObj = new StringEntity(data.toString());
         } catch (UnsupportedEncodingException ex) {
         }
         postEntity("setValidateUserUpdate", dataObj, new f() {
@@ -561,9 +562,9 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     public void recoverPassword(final int id, final AccountAction action, final String value, JSONObject data) {
-        d dataObj = null;
+        ByteArrayEntity dataObj = null;
         try {
-            dataObj = new d(data.toString().getBytes("UTF-8"));
+            dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         postBytes("recoveryUserPasswordPost", dataObj, new f() {
@@ -601,9 +602,9 @@ public class TaxionApi extends com.b.a.a.a {
     }
 
     public void updateDeviceToken(final int id, final AccountAction action, final String token, JSONObject data) {
-        d dataObj = null;
+        ByteArrayEntity dataObj = null;
         try {
-            dataObj = new d(data.toString().getBytes("UTF-8"));
+            dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
         // This handler takes the raw bytes, so the failure path reports code 97 for every error,
