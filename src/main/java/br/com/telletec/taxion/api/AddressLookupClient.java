@@ -1,18 +1,17 @@
 package br.com.telletec.taxion.api;
 
-import a.a.a.a.e_2;
-
 import android.os.Looper;
 
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.SimpleOutcome;
 import br.com.telletec.taxion.ui.AppContextHolder;
 
-import com.b.a.a.a_2;
-import com.b.a.a.f;
-import com.b.a.a.o;
 import com.google.android.gms.maps.model.LatLng;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 import java.util.ArrayList;
@@ -31,14 +30,14 @@ public class AddressLookupClient {
      */
     private List<Callback> listeners = new ArrayList<>();
     private String lookupUrl;
-    public static a_2 workerClient = new o();
-    public static a_2 looperClient = new a_2();
+    public static AsyncHttpClient workerClient = new SyncHttpClient();
+    public static AsyncHttpClient looperClient = new AsyncHttpClient();
 
     public AddressLookupClient() {
         lookupUrl = AppContextHolder.getContext().getString(R.string.address_lookup_url);
     }
 
-    private static a_2 pickClient() {
+    private static AsyncHttpClient pickClient() {
         return (Looper.myLooper() == null) ? workerClient : looperClient;
     }
 
@@ -58,19 +57,19 @@ public class AddressLookupClient {
             entity = new ByteArrayEntity(params.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
-        pickClient().a(AppContextHolder.getContext(), lookupUrl, entity, "application/json", new f() {
+        pickClient().post(AppContextHolder.getContext(), lookupUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 notifyListeners(SimpleOutcome.SimpleResult.FAILURE, latLng, null);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
                 notifyListeners(SimpleOutcome.SimpleResult.FAILURE, latLng, null);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response.has("address"))
                     notifyListeners(SimpleOutcome.SimpleResult.SUCESS, latLng, response.toString());
                 else

@@ -1,7 +1,5 @@
 package br.com.telletec.taxion.api;
 
-import a.a.a.a.e_2;
-
 import android.content.Context;
 import android.os.Looper;
 
@@ -10,11 +8,12 @@ import br.com.telletec.taxion.model.ApiResponse;
 import br.com.telletec.taxion.model.Field;
 import br.com.telletec.taxion.util.TaxionUtils;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.f;
-import com.b.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Api to insert, fetch and delete the user's favorites
  */
-public class FavoriteApi extends a_2 {
+public class FavoriteApi extends AsyncHttpClient {
 
     /**
      * Sends favorite insert, fetch and delete requests and passes every outcome to all registered
@@ -40,14 +39,14 @@ public class FavoriteApi extends a_2 {
      * Static, so each new instance replaces the base URL for all instances.
      */
     private static String apiUrl;
-    public static a_2 workerClient = new o();
-    public static a_2 looperClient = new a_2();
+    public static AsyncHttpClient workerClient = new SyncHttpClient();
+    public static AsyncHttpClient looperClient = new AsyncHttpClient();
     public FavoriteApi(Context context) {
         this.context = context;
         apiUrl = this.context.getString(R.string.api_url);
-        super.a(22 * 1000);
-        workerClient.a(22 * 1000);
-        looperClient.a(22 * 1000);
+        super.setTimeout(22 * 1000);
+        workerClient.setTimeout(22 * 1000);
+        looperClient.setTimeout(22 * 1000);
     }
 
     private ApiResponse buildResponse(int code, Object payload, ApiResponse.Outcome outcome, ApiResponse.Result result, String s) {
@@ -82,7 +81,7 @@ public class FavoriteApi extends a_2 {
      * Threads without a Looper, such as plain worker threads, get workerClient; threads with a
      * Looper get looperClient.
      */
-    private static a_2 pickClient() {
+    private static AsyncHttpClient pickClient() {
         return (Looper.myLooper() == null) ? workerClient : looperClient;
     }
 
@@ -100,22 +99,22 @@ public class FavoriteApi extends a_2 {
             entity = new ByteArrayEntity(favDataJson.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
-        post("setInsertListFavorits", entity, new f() {
+        post("setInsertListFavorits", entity, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 notifyListenersArray(id, fields, null, buildResponse(97, null, ApiResponse.Outcome.ERROR, ApiResponse.Result.FALILURE, error.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
-                super.a(statusCode, headers, error, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
+                super.onFailure(statusCode, headers, error, response);
                 notifyListenersArray(id, fields, null, buildResponse(99, null, ApiResponse.Outcome.ERROR, ApiResponse.Result.FALILURE, error.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int c = response.getInt("C");
                     String mC = response.getString("D");
@@ -140,22 +139,22 @@ public class FavoriteApi extends a_2 {
             entity = new ByteArrayEntity(jsonObject.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
-        post("getFavorits", entity, new f() {
+        post("getFavorits", entity, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 notifyDatedListeners(id, dateToSend, null, null, null, buildResponse(97, null, ApiResponse.Outcome.ERROR, ApiResponse.Result.FALILURE, error.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
-                super.a(statusCode, headers, error, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
+                super.onFailure(statusCode, headers, error, response);
                 notifyDatedListeners(id, dateToSend, null, null, null, buildResponse(99, null, ApiResponse.Outcome.ERROR, ApiResponse.Result.FALILURE, error.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // A missing "cFavoritosList" throws and is reported as code 80 rather than as
                     // an empty list.
@@ -216,8 +215,8 @@ public class FavoriteApi extends a_2 {
     /**
      * The body is always sent as "application/json" to the base URL plus the method name.
      */
-    public void post(String method, ByteArrayEntity entity, c responseHandler) {
-        FavoriteApi.pickClient().a(this.context, this.buildUrl(method), entity, "application/json", responseHandler);
+    public void post(String method, ByteArrayEntity entity, AsyncHttpResponseHandler responseHandler) {
+        FavoriteApi.pickClient().post(this.context, this.buildUrl(method), entity, "application/json", responseHandler);
     }
 
     public void deleteFavorites(final int id, final ArrayList<Field> favoritesTobeDeleted, JSONObject jsonFavDeleted) {
@@ -226,22 +225,22 @@ public class FavoriteApi extends a_2 {
             entity = new ByteArrayEntity(jsonFavDeleted.toString().getBytes("UTF-8"));
         } catch (Exception e) {
         }
-        post("setDeleteFavorits", entity, new f() {
+        post("setDeleteFavorits", entity, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                super.a(statusCode, headers, responseBody, error);
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
                 notifyListeners(id, favoritesTobeDeleted, null, buildResponse(97, null, ApiResponse.Outcome.ERROR, ApiResponse.Result.FALILURE, error.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
-                super.a(statusCode, headers, error, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
+                super.onFailure(statusCode, headers, error, response);
                 notifyListeners(id, favoritesTobeDeleted, null, buildResponse(99, null, ApiResponse.Outcome.ERROR, ApiResponse.Result.FALILURE, error.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int c = response.getInt("C");
                     String mC = response.getString("D");

@@ -1,7 +1,5 @@
 package br.com.telletec.taxion.api;
 
-import a.a.a.a.e_2;
-
 import android.os.Looper;
 
 import br.com.telletec.taxion.R;
@@ -9,11 +7,13 @@ import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.RouteCallback;
 import br.com.telletec.taxion.ui.AppContextHolder;
 
-import com.b.a.a.a_2;
-import com.b.a.a.f;
-import com.b.a.a.l;
-import com.b.a.a.o;
 import com.google.android.gms.maps.model.LatLng;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,14 +34,14 @@ public class GoogleMapsClient {
      */
     private List<Listener> listeners = new ArrayList<>();
     private String mapsUrl;
-    public static a_2 workerClient = new o();
-    public static a_2 looperClient = new a_2();
+    public static AsyncHttpClient workerClient = new SyncHttpClient();
+    public static AsyncHttpClient looperClient = new AsyncHttpClient();
 
     public GoogleMapsClient() {
         mapsUrl = AppContextHolder.getContext().getString(R.string.maps_api_url);
     }
 
-    private static a_2 pickClient() {
+    private static AsyncHttpClient pickClient() {
         return (Looper.myLooper() == null) ? workerClient : looperClient;
     }
 
@@ -58,20 +58,20 @@ public class GoogleMapsClient {
         return response.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
     }
 
-    public void requestRouteSummary(final int routeId, final int callbackId, l params) {
-        pickClient().a(mapsUrl + "directions/json", params, new f() {
+    public void requestRouteSummary(final int routeId, final int callbackId, RequestParams params) {
+        pickClient().get(mapsUrl + "directions/json", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 notifyRouteSummary(RouteCallback.RouteResult2.FAILURE, routeId, callbackId, null, null, null);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
                 notifyRouteSummary(RouteCallback.RouteResult2.FAILURE, routeId, callbackId, null, null, null);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // The labels carry the end address and its latitude and longitude.
                     JSONObject leg = firstLeg(response);
@@ -87,20 +87,20 @@ public class GoogleMapsClient {
         });
     }
 
-    public void requestRouteSteps(final int routeId, l params) {
-        pickClient().a(mapsUrl + "directions/json", params, new f() {
+    public void requestRouteSteps(final int routeId, RequestParams params) {
+        pickClient().get(mapsUrl + "directions/json", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 notifyRouteSteps(RouteCallback.RouteResult2.FAILURE, routeId, null, null, null, 0, null);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
                 notifyRouteSteps(RouteCallback.RouteResult2.FAILURE, routeId, null, null, null, 0, null);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     JSONObject leg = firstLeg(response);
                     // One path per route, each point a map with "lat" and "lng", decoded from the
@@ -136,20 +136,20 @@ public class GoogleMapsClient {
      * Reverse lookup when params hold "latlng", forward lookup when they hold "address". The reply
      * goes on as JSON text, its status included; a failed request gives a null text.
      */
-    public void reverseGeocode(final LatLng latLng, final Listener.GeocodeSource source, l params) {
-        pickClient().a(mapsUrl + "geocode/json", params, new f() {
+    public void reverseGeocode(final LatLng latLng, final Listener.GeocodeSource source, RequestParams params) {
+        pickClient().get(mapsUrl + "geocode/json", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 notifyGeocode(RouteCallback.RouteResult2.FAILURE, latLng, null, source);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
                 notifyGeocode(RouteCallback.RouteResult2.FAILURE, latLng, null, source);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 notifyGeocode(response.optString("status").equals("OK") ? RouteCallback.RouteResult2.SUCESS : RouteCallback.RouteResult2.FAILURE,
                         latLng, response.toString(), source);
             }

@@ -1,7 +1,5 @@
 package br.com.telletec.taxion.api;
 
-import a.a.a.a.e_2;
-
 import android.content.Context;
 import android.os.Looper;
 
@@ -27,12 +25,14 @@ import br.com.telletec.taxion.model.Waypoint;
 import br.com.telletec.taxion.ui.App;
 import br.com.telletec.taxion.util.TaxionUtils;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.f;
-import com.b.a.a.o;
 import com.google.android.gms.maps.model.LatLng;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 import java.io.File;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * Operações com a api do servidor
  */
-public class TaxiApi extends a_2
+public class TaxiApi extends AsyncHttpClient
 {
     /**
      * The first argument of every callback echoes the dispatchId given to the request method. The
@@ -114,8 +114,8 @@ public class TaxiApi extends a_2
      * Both clients are static, so every TaxiApi instance shares them. Only listeners and context
      * belong to each instance.
      */
-    public static a_2 syncClient = new o();
-    public static a_2 asyncClient = new a_2();
+    public static AsyncHttpClient syncClient = new SyncHttpClient();
+    public static AsyncHttpClient asyncClient = new AsyncHttpClient();
 
     /**
      * Construtor genérico
@@ -129,8 +129,8 @@ public class TaxiApi extends a_2
 
         // 120 * 1000 is 120000, and it is applied to both static clients. Since they are shared,
         // each new TaxiApi applies the same value again to clients every other instance uses.
-        TaxiApi.syncClient.a(120 * 1000);
-        TaxiApi.asyncClient.a(120 * 1000);
+        TaxiApi.syncClient.setTimeout(120 * 1000);
+        TaxiApi.asyncClient.setTimeout(120 * 1000);
     }
 
     private ApiResponse buildResponse(int result, Object response, Outcome outcome, Result status, String message)
@@ -279,7 +279,7 @@ public class TaxiApi extends a_2
         }
     }
 
-    private static a_2 selectClient()
+    private static AsyncHttpClient selectClient()
     {
         // Sem Looper na thread atual usa o cliente síncrono
         Looper looper = Looper.myLooper();
@@ -398,12 +398,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getRadioList", entity, new f()
+        sendRequest("getRadioList", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -441,18 +441,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRadioList(dispatchId, latitude, longitude, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRadioList(dispatchId, latitude, longitude, apiResponse);
@@ -473,11 +473,11 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("SetAvaliacao", entity, new f()
+        sendRequest("SetAvaliacao", entity, new JsonHttpResponseHandler()
         {
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -501,18 +501,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRating(dispatchId, requestId, ratingValue, ratingMessage, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRating(dispatchId, requestId, ratingValue, ratingMessage, apiResponse);
@@ -533,7 +533,7 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getParameters", entity, new f()
+        sendRequest("getParameters", entity, new JsonHttpResponseHandler()
         {
             /**
              * Chamado na conclusão de uma requisição bem-sucedida.
@@ -541,9 +541,9 @@ public class TaxiApi extends a_2
              * @param response Objeto json de retorno da requisição.
              */
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -701,18 +701,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchParameters(dispatchId, requestCode, title, description, enabled, mode, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchParameters(dispatchId, requestCode, title, description, enabled, mode, apiResponse);
@@ -736,7 +736,7 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setCredicard", entity, new f()
+        sendRequest("setCredicard", entity, new JsonHttpResponseHandler()
         {
             /**
              * Chamado na conclusão de uma requisição bem-sucedida.
@@ -744,9 +744,9 @@ public class TaxiApi extends a_2
              * @param response Objeto json de retorno da requisição.
              */
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -786,18 +786,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchCreditCard(dispatchId, card, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchCreditCard(dispatchId, card, apiResponse);
@@ -818,12 +818,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getTaxiPost", entity, new f()
+        sendRequest("getTaxiPost", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -844,18 +844,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchTaxiPost(dispatchId, ride, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchTaxiPost(dispatchId, ride, apiResponse);
@@ -876,12 +876,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setCancelDispatch", entity, new f()
+        sendRequest("setCancelDispatch", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -901,18 +901,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchCancel(dispatchId, dispatchCode, reasonId, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchCancel(dispatchId, dispatchCode, reasonId, apiResponse);
@@ -933,12 +933,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setDispatchMessage", entity, new f()
+        sendRequest("setDispatchMessage", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -986,18 +986,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchSchedule(dispatchId, dispatchCode, timestamp, messageText, null, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchSchedule(dispatchId, dispatchCode, timestamp, messageText, null, apiResponse);
@@ -1021,12 +1021,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getInfoDispatch", entity, new f()
+        sendRequest("getInfoDispatch", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1148,18 +1148,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchClient(dispatchId, dispatchCode, supportNumber, null, null, null, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchClient(dispatchId, dispatchCode, supportNumber, null, null, null, apiResponse);
@@ -1180,7 +1180,7 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setPayment", entity, new f()
+        sendRequest("setPayment", entity, new JsonHttpResponseHandler()
         {
             /**
              * Chamado na conclusão de uma requisição bem-sucedida.
@@ -1188,9 +1188,9 @@ public class TaxiApi extends a_2
              * @param response Objeto json de retorno da requisição.
              */
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1210,18 +1210,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchPayment(dispatchId, dispatchCode, date, gratuity, paymentForm, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchPayment(dispatchId, dispatchCode, date, gratuity, paymentForm, apiResponse);
@@ -1242,12 +1242,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getListBusinessName", entity, new f() {
+        sendRequest("getListBusinessName", entity, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response)
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1319,18 +1319,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchBusinessList(dispatchId, category, latitude, longitude, null, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONArray errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 // The Throwable overload that carries a JSONArray reports 98, not 99.
                 ApiResponse apiResponse = buildResponse(98, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
@@ -1355,12 +1355,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getVtrsPerimeter", entity, new f()
+        sendRequest("getVtrsPerimeter", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response)
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1413,18 +1413,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchTraffic(dispatchId, latitude, longitude, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONArray errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 // This overload carries a JSONArray body, hence 98 rather than 99.
                 ApiResponse apiResponse = buildResponse(98, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
@@ -1446,12 +1446,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setDispatchTripulado", entity, new f()
+        sendRequest("setDispatchTripulado", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1472,18 +1472,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchTripulado(dispatchId, dispatchCode, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchTripulado(dispatchId, dispatchCode, apiResponse);
@@ -1504,12 +1504,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getLastOS", entity, new f()
+        sendRequest("getLastOS", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1532,18 +1532,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchStatus(dispatchId, null, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchStatus(dispatchId, null, apiResponse);
@@ -1558,11 +1558,11 @@ public class TaxiApi extends a_2
         listeners.add(listener);
     }
 
-    public void sendRequest(String urlPath, ByteArrayEntity entity, c responseHandler)
+    public void sendRequest(String urlPath, ByteArrayEntity entity, AsyncHttpResponseHandler responseHandler)
     {
         // The body is sent as application/json, matching the UTF-8 JSON bytes each request method
         // builds. The URL is api_url plus the endpoint name.
-        selectClient().a(context, buildUrl(urlPath), entity, "application/json", responseHandler);
+        selectClient().post(context, buildUrl(urlPath), entity, "application/json", responseHandler);
     }
 
     public void downloadFile(final String requestName, String fileUrl)
@@ -1572,10 +1572,10 @@ public class TaxiApi extends a_2
         if(App.getContext().getString(R.string.base_url) != null)
         {
             // The download uses App.getContext(), not the context given to this instance.
-            selectClient().a(App.getContext().getString(R.string.base_url) + "/" + fileUrl, new com.b.a.a.d(App.getContext())
+            selectClient().get(App.getContext().getString(R.string.base_url) + "/" + fileUrl, new FileAsyncHttpResponseHandler(App.getContext())
             {
                 @Override
-                public void a(int statusCode, e_2[] headers, File file)
+                public void onSuccess(int statusCode, Header[] headers, File file)
                 {
                     // Success reports code 1 with the File as data. Failure below reports 99 with
                     // null data and the Throwable's message.
@@ -1584,7 +1584,7 @@ public class TaxiApi extends a_2
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable throwable, File file)
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file)
                 {
                     ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage());
                     dispatchFile(requestName, apiResponse);
@@ -1606,7 +1606,7 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setRemoveCredicard", entity, new f()
+        sendRequest("setRemoveCredicard", entity, new JsonHttpResponseHandler()
         {
             /**
              * Chamado na conclusão de uma requisição bem-sucedida.
@@ -1614,9 +1614,9 @@ public class TaxiApi extends a_2
              * @param response Objeto json de retorno da requisição.
              */
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1654,18 +1654,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRemoveCreditCard(dispatchId, card, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRemoveCreditCard(dispatchId, card, apiResponse);
@@ -1686,12 +1686,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setRadio", entity, new f()
+        sendRequest("setRadio", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1711,18 +1711,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRadio(dispatchId, dispatchCode, radioId, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRadio(dispatchId, dispatchCode, radioId, apiResponse);
@@ -1743,12 +1743,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setCredicardPayment", entity, new f()
+        sendRequest("setCredicardPayment", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1768,18 +1768,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchCreditCardPayment(dispatchId, dispatchCode, cardIdentifier, amount, note, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchCreditCardPayment(dispatchId, dispatchCode, cardIdentifier, amount, note, apiResponse);
@@ -1800,12 +1800,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getBusinessName", entity, new f()
+        sendRequest("getBusinessName", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1845,18 +1845,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchBusiness(dispatchId, businessCode, label, detail, null, null, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchBusiness(dispatchId, businessCode, label, detail, null, null, apiResponse);
@@ -1877,12 +1877,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setDispatchStatusRenew", entity, new f()
+        sendRequest("setDispatchStatusRenew", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -1903,18 +1903,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchStatusRenew(dispatchId, dispatchCode, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchStatusRenew(dispatchId, dispatchCode, apiResponse);
@@ -1935,12 +1935,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("getLastCorrida", entity, new f()
+        sendRequest("getLastCorrida", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONArray response)
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -2010,18 +2010,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchDispatch(dispatchId, null, null, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONArray errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 // This overload carries a JSONArray body, hence 98. Rides and ids are null.
                 ApiResponse apiResponse = buildResponse(98, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
@@ -2043,12 +2043,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setChangeCredicard", entity, new f()
+        sendRequest("setChangeCredicard", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -2070,18 +2070,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchChangeCreditCard(dispatchId, dispatchCode, cardIdentifier, paymentForm, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchChangeCreditCard(dispatchId, dispatchCode, cardIdentifier, paymentForm, apiResponse);
@@ -2102,12 +2102,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("setRemoveDispatch", entity, new f()
+        sendRequest("setRemoveDispatch", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -2127,18 +2127,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRemoveDispatch(dispatchId, dispatchCode, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchRemoveDispatch(dispatchId, dispatchCode, apiResponse);
@@ -2159,12 +2159,12 @@ public class TaxiApi extends a_2
 
         }
 
-        sendRequest("SendLocationToEmail", entity, new f()
+        sendRequest("SendLocationToEmail", entity, new JsonHttpResponseHandler()
         {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
 
                 try
                 {
@@ -2185,18 +2185,18 @@ public class TaxiApi extends a_2
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error)
             {
-                super.a(statusCode, headers, responseBody, error);
+                super.onFailure(statusCode, headers, responseBody, error);
 
                 ApiResponse apiResponse = buildResponse(97, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchLocationEmail(dispatchId, dispatchCode, email, senderName, apiResponse);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
 
                 ApiResponse apiResponse = buildResponse(99, null, Outcome.ERROR, Result.FALILURE, error.getMessage());
                 dispatchLocationEmail(dispatchId, dispatchCode, email, senderName, apiResponse);

@@ -1,7 +1,5 @@
 package br.com.telletec.taxion.api;
 
-import a.a.a.a.e;
-
 import android.content.Context;
 import android.os.Looper;
 
@@ -17,11 +15,14 @@ import br.com.telletec.taxion.model.Session.Status;
 import br.com.telletec.taxion.model.User;
 import br.com.telletec.taxion.ui.App;
 
-import com.b.a.a.c;
-import com.b.a.a.f;
-import com.b.a.a.o;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BlackholeHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
@@ -36,13 +37,13 @@ import org.json.JSONObject;
  * Every request method reports back through all registered listeners, and each listener gets the
  * caller's id so it can tell which request a result belongs to.
  */
-public class TaxionApi extends com.b.a.a.a {
+public class TaxionApi extends AsyncHttpClient {
     /**
      * Both clients are created once in the static block and shared by every TaxionApi instance;
      * selectClient picks one per call.
      */
-    public static com.b.a.a.a syncClient;
-    public static com.b.a.a.a asyncClient;
+    public static AsyncHttpClient syncClient;
+    public static AsyncHttpClient asyncClient;
     /**
      * Static and overwritten by every constructor, so all instances post to the URL taken from the
      * last Context used.
@@ -103,8 +104,8 @@ public class TaxionApi extends com.b.a.a.a {
     static {
         // The clients must exist before any constructor runs, because postBytes and postEntity
         // only reach them through selectClient.
-        syncClient = new o();
-        asyncClient = new com.b.a.a.a();
+        syncClient = new SyncHttpClient();
+        asyncClient = new AsyncHttpClient();
     }
 
     public TaxionApi(Context context) {
@@ -113,12 +114,12 @@ public class TaxionApi extends com.b.a.a.a {
         // The path is appended as is in buildUrl, so api_url must already end with any separator
         // the paths need.
         TaxionApi.baseUrl = context.getString(R.string.api_url);
-        TaxionApi.syncClient.a(22000);
-        TaxionApi.asyncClient.a(22000);
+        TaxionApi.syncClient.setTimeout(22000);
+        TaxionApi.asyncClient.setTimeout(22000);
     }
 
     // Threads without a Looper cannot use the async client
-    private static com.b.a.a.a selectClient() {
+    private static AsyncHttpClient selectClient() {
         if (Looper.myLooper() == null) {
             return TaxionApi.syncClient;
         }
@@ -158,23 +159,23 @@ public class TaxionApi extends com.b.a.a.a {
         // listener hears back.
         App.getSettings().setStatus(Status.AUTHORIZING);
         // The token request is sent with no body.
-        postEntity("getToken", null, new f() {
+        postEntity("getToken", null, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListenersWithFacebook(id, action, user, facebook, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListenersWithFacebook(id, action, user, facebook, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // For a JSON null, getString returns the text "null", so both a null and "-1"
                     // are treated as a refused token.
@@ -202,23 +203,23 @@ public class TaxionApi extends com.b.a.a.a {
             dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
-        postBytes("newUserPost2", dataObj, new f() {
+        postBytes("newUserPost2", dataObj, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListenersWithData(id, action, user, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListenersWithData(id, action, user, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int code = response.getInt("C");
                     // The message key depends on the device language. A response without that key
@@ -240,23 +241,23 @@ public class TaxionApi extends com.b.a.a.a {
             dataObj = new StringEntity(data.toString());
         } catch (UnsupportedEncodingException ex) {
         }
-        postEntity("accountValidatePost", dataObj, new f() {
+        postEntity("accountValidatePost", dataObj, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListenersWithData(id, action, object, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListenersWithData(id, action, object, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int code = response.getInt("C");
                     String message = response.getString(TaxionApi.this.getDescriptionKey());
@@ -274,23 +275,23 @@ public class TaxionApi extends com.b.a.a.a {
             dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
-        postBytes("getNewAccessCode", dataObj, new f() {
+        postBytes("getNewAccessCode", dataObj, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int code = response.getInt("C");
                     String message = response.getString(TaxionApi.this.getDescriptionKey());
@@ -309,17 +310,17 @@ public class TaxionApi extends com.b.a.a.a {
         } catch (Exception ex) {
         }
         // This handler takes the body as plain text, not JSON, so no code 80 is possible here.
-        postBytes("GetStartupParameters", dataObj, new p() {
+        postBytes("GetStartupParameters", dataObj, new TextHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // All double quotes are removed, so a JSON string body like "\"abc\"" reaches
                 // listeners as abc with code 1 and an empty message.
                 TaxionApi.this.notifyListenersOnly(id, TaxionApi.this.createResponse(1, responseString.replace("\"", ""), Outcome.OK, Result.SUCCESS, ""));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 TaxionApi.this.notifyListenersOnly(id, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
         });
@@ -332,15 +333,15 @@ public class TaxionApi extends com.b.a.a.a {
     /**
      * Sends a byte body. The content type is always declared as JSON, whatever the bytes hold.
      */
-    public void postBytes(String path, ByteArrayEntity data, c handler) {
-        selectClient().a(this.context, buildUrl(path), data, "application/json", handler);
+    public void postBytes(String path, ByteArrayEntity data, AsyncHttpResponseHandler handler) {
+        selectClient().post(this.context, buildUrl(path), data, "application/json", handler);
     }
 
     /**
      * Same as postBytes but for the string-built body used by the validate and logout calls.
      */
-    public void postEntity(String path, StringEntity data, c handler) {
-        selectClient().a(this.context, buildUrl(path), data, "application/json", handler);
+    public void postEntity(String path, StringEntity data, AsyncHttpResponseHandler handler) {
+        selectClient().post(this.context, buildUrl(path), data, "application/json", handler);
     }
 
     public void login(JSONObject data, final int id, final AccountAction action, final LoginType type, final User user) {
@@ -351,11 +352,11 @@ public class TaxionApi extends com.b.a.a.a {
         }
         // Unlike authorize, this sets the last status rather than the current status.
         App.getSettings().setLastStatus(Status.AUTHORIZING);
-        postBytes("loginWithName", dataObj, new f() {
+        postBytes("loginWithName", dataObj, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int code = response.getInt("C");
                     String message = response.getString(TaxionApi.this.getDescriptionKey());
@@ -438,14 +439,14 @@ public class TaxionApi extends com.b.a.a.a {
             }
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListeners(id, action, type, user, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListeners(id, action, type, user, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
         });
@@ -457,28 +458,28 @@ public class TaxionApi extends com.b.a.a.a {
             dataObj = new StringEntity(data.toString());
         } catch (UnsupportedEncodingException ex) {
         }
-        // With waitResponse false no handler is attached, so listeners never hear about this
+        // With waitResponse false the reply is dropped, so listeners never hear about this
         // logout, success or failure.
         if (!waitResponse) {
-            postEntity("logoutSessionPost", dataObj, null);
+            postEntity("logoutSessionPost", dataObj, new BlackholeHttpResponseHandler());
         } else {
-            postEntity("logoutSessionPost", dataObj, new f() {
+            postEntity("logoutSessionPost", dataObj, new JsonHttpResponseHandler() {
 
                 @Override
-                public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     TaxionApi.this.notifyListenersSimple(id, action, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
                 }
 
                 @Override
-                public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     TaxionApi.this.notifyListenersSimple(id, action, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
                 }
 
                 @Override
-                public void a(int statusCode, e[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         // Any JSON success body counts as a logout. Its content is not read and
                         // the code is always 0.
@@ -497,23 +498,23 @@ public class TaxionApi extends com.b.a.a.a {
             dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
-        postBytes("setUserUpdate", dataObj, new f() {
+        postBytes("setUserUpdate", dataObj, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListenersWithData(id, action, user, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListenersWithData(id, action, user, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int code = response.getInt("C");
                     String message = response.getString(TaxionApi.this.getDescriptionKey());
@@ -533,23 +534,23 @@ public class TaxionApi extends com.b.a.a.a {
             dataObj = new StringEntity(data.toString());
         } catch (UnsupportedEncodingException ex) {
         }
-        postEntity("setValidateUserUpdate", dataObj, new f() {
+        postEntity("setValidateUserUpdate", dataObj, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListenersWithData(id, action, object, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListenersWithData(id, action, object, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int code = response.getInt("C");
                     String message = response.getString(TaxionApi.this.getDescriptionKey());
@@ -567,23 +568,23 @@ public class TaxionApi extends com.b.a.a.a {
             dataObj = new ByteArrayEntity(data.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
         }
-        postBytes("recoveryUserPasswordPost", dataObj, new f() {
+        postBytes("recoveryUserPasswordPost", dataObj, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 TaxionApi.this.notifyListenersWithData(id, action, value, TaxionApi.this.createResponse(99, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int code = response.getInt("C");
                     String message = response.getString(TaxionApi.this.getDescriptionKey());
@@ -609,15 +610,15 @@ public class TaxionApi extends com.b.a.a.a {
         }
         // This handler takes the raw bytes, so the failure path reports code 97 for every error,
         // whatever the body.
-        postBytes("setUpdateDeviceToken", dataObj, new c() {
+        postBytes("setUpdateDeviceToken", dataObj, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e[] headers, byte[] responseBytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
                 TaxionApi.this.notifyListenersWithData(id, action, null, TaxionApi.this.createResponse(97, null, Outcome.ERROR, Result.FALILURE, throwable.getMessage()));
             }
 
             @Override
-            public void a(int statusCode, e[] headers, byte[] responseBytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
                 try {
                     // Decoded with the platform default charset, and a null body throws, which is
                     // reported as code 80.

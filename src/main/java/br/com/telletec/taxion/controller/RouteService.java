@@ -8,6 +8,7 @@ import br.com.telletec.taxion.model.SimpleOutcome;
 import br.com.telletec.taxion.ui.App;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.loopj.android.http.RequestParams;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -123,20 +124,20 @@ public class RouteService implements Serializable {
 	 * through so the reply can be matched.
 	 */
 	public void requestRoute(int routeId, int callbackId, String origin, String destination) {
-		com.b.a.a.l params = new com.b.a.a.l();
+		RequestParams params = new RequestParams();
 		
-		params.a("origin", origin);
-		params.a("destination", destination);
-		params.a("departure_time", "now");				
-		params.a("sensor", "false");
-		params.a("mode", "driving");
-		params.a("units", "metric");
-		params.a("traffic_model", "best_guess");
+		params.put("origin", origin);
+		params.put("destination", destination);
+		params.put("departure_time", "now");				
+		params.put("sensor", "false");
+		params.put("mode", "driving");
+		params.put("units", "metric");
+		params.put("traffic_model", "best_guess");
 		
 		// The key is added only when a client and its maps key are both set. Otherwise the query
 		// goes out without a key.
 		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
-			params.a("key", App.getSettings().getSettings().getMapsKey());
+			params.put("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		mapsClient.requestRouteSummary(routeId, callbackId, params);
@@ -146,18 +147,18 @@ public class RouteService implements Serializable {
 	 * Uses the same query as requestRoute but asks for steps, and carries no routeId.
 	 */
 	public void requestRouteAt(int callbackId, String origin, String destination) {
-		com.b.a.a.l params = new com.b.a.a.l();
+		RequestParams params = new RequestParams();
 		
-		params.a("origin", origin);
-		params.a("destination", destination);
-		params.a("departure_time", "now");				
-		params.a("sensor", "false");
-		params.a("mode", "driving");
-		params.a("units", "metric");
-		params.a("traffic_model", "best_guess");
+		params.put("origin", origin);
+		params.put("destination", destination);
+		params.put("departure_time", "now");				
+		params.put("sensor", "false");
+		params.put("mode", "driving");
+		params.put("units", "metric");
+		params.put("traffic_model", "best_guess");
 		
 		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
-			params.a("key", App.getSettings().getSettings().getMapsKey());
+			params.put("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		mapsClient.requestRouteSteps(callbackId, params);
@@ -173,17 +174,17 @@ public class RouteService implements Serializable {
 	} // addListener()
 	
 	public void reverseGeocode(LatLng latLng, String callbackId) {
-		com.b.a.a.l params = new com.b.a.a.l();
+		RequestParams params = new RequestParams();
 		
 		// The "latlng" value is taken from the callbackId text. latLng is handed to the client
 		// separately.
-		params.a("latlng", callbackId);
-		params.a("sensor", "true");
-		params.a("region", "br");
-		params.a("language", "pt");
+		params.put("latlng", callbackId);
+		params.put("sensor", "true");
+		params.put("region", "br");
+		params.put("language", "pt");
 		
 		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
-			params.a("key", App.getSettings().getSettings().getMapsKey());
+			params.put("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		// The reply arrives in onGeocode tagged GOOGLE, so the over-limit fallback applies.
@@ -213,15 +214,15 @@ public class RouteService implements Serializable {
 	 * so listeners get a null position.
 	 */
 	public void geocode(String callbackId) {
-		com.b.a.a.l params = new com.b.a.a.l();
+		RequestParams params = new RequestParams();
 		
-		params.a("address", callbackId);
-		params.a("sensor", "true");
-		params.a("region", "br");
-		params.a("language", "pt");
+		params.put("address", callbackId);
+		params.put("sensor", "true");
+		params.put("region", "br");
+		params.put("language", "pt");
 		
 		if (App.getSettings().getSettings() != null && App.getSettings().getSettings().getMapsKey() != null) {
-			params.a("key", App.getSettings().getSettings().getMapsKey());
+			params.put("key", App.getSettings().getSettings().getMapsKey());
 		} // if
 		
 		mapsClient.reverseGeocode(null, GoogleMapsClient.Listener.GeocodeSource.GOOGLE, params);
