@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.b.a_2;
 
 import br.com.telletec.taxion.R;
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, callScreenIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        aa.c builder = new aa.c(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         int ic_notification_smallicon = R.drawable.ic_launcher_notifications;
 
@@ -120,20 +120,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ic_notification_smallicon = R.drawable.ic_launcher_notifications_white;
         }
 
-        builder.a(ic_notification_smallicon);
-        builder.a((CharSequence) c.getName());
-        builder.b(a_2.c(this, R.color.a_hover));
-        builder.c(c.getPhone());
-        builder.b(c.getPhone());
-        builder.a(new aa.b().a(c.getPhone()));
-        builder.a(true);
-        builder.a(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification));
-        builder.a(contentIntent);
+        builder.setSmallIcon(ic_notification_smallicon);
+        builder.setContentTitle(c.getName());
+        builder.setColor(a_2.c(this, R.color.a_hover));
+        builder.setTicker(c.getPhone());
+        builder.setContentText(c.getPhone());
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(c.getPhone()));
+        builder.setAutoCancel(true);
+        builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification));
+        builder.setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 453 makes each new push replace the previous notification instead of
         // stacking.
-        notificationManager.notify(453, builder.a());
+        notificationManager.notify(453, builder.build());
     }
 
     private void broadcastRefreshRide(String data, String hash) {
