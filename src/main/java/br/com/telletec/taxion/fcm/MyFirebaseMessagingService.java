@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.Contact;
@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         builder.setSmallIcon(ic_notification_smallicon);
         builder.setContentTitle(c.getName());
-        builder.setColor(a_2.c(this, R.color.a_hover));
+        builder.setColor(ContextCompat.getColor(this, R.color.a_hover));
         builder.setTicker(c.getPhone());
         builder.setContentText(c.getPhone());
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(c.getPhone()));

@@ -442,7 +442,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     public void a(com.google.android.gms.maps.c map) {
         googleMap = map;
 
-        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.b.a_2.a(AppContextHolder.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.b.a_2.a(AppContextHolder.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.content.ContextCompat.checkSelfPermission(AppContextHolder.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(AppContextHolder.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
