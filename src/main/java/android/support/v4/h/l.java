@@ -1,5 +1,7 @@
 package android.support.v4.h;
 
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewParentCompat;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -52,12 +54,12 @@ public class l {
     }
 
     /**
-     * If nested scrolling is currently on, s.k is applied to the view first, whatever the new
-     * value is.
+     * If nested scrolling is currently on, the view's nested scroll is stopped first, whatever the
+     * new value is.
      */
     public void a(boolean enabled) {
         if (this.d) {
-            s.k(this.c);
+            ViewCompat.stopNestedScroll(this.c);
         }
         this.d = enabled;
     }
@@ -74,7 +76,7 @@ public class l {
         if (a()) {
             ViewParent parent = d(0);
             if (parent != null) {
-                return u.a(parent, this.c, velocityX, velocityY);
+                return ViewParentCompat.onNestedPreFling(parent, this.c, velocityX, velocityY);
             }
         }
         return false;
@@ -84,7 +86,7 @@ public class l {
         if (a()) {
             ViewParent parent = d(0);
             if (parent != null) {
-                return u.a(parent, this.c, velocityX, velocityY, consumed);
+                return ViewParentCompat.onNestedFling(parent, this.c, velocityX, velocityY, consumed);
             }
         }
         return false;
@@ -99,8 +101,8 @@ public class l {
 
     /**
      * If a parent is already recorded, returns true at once. Otherwise walks up the ancestors, and
-     * the first one u.a accepts is recorded and passed to u.b. child stays the direct child of p
-     * on the path; non-View parents leave it unchanged.
+     * the first one that onStartNestedScroll accepts is recorded and gets onNestedScrollAccepted.
+     * child stays the direct child of p on the path; non-View parents leave it unchanged.
      */
     public boolean a(int axes, int type) {
         if (a(type)) {
@@ -110,9 +112,9 @@ public class l {
             ViewParent p = this.c.getParent();
             View child = this.c;
             while (p != null) {
-                if (u.a(p, child, this.c, axes, type)) {
+                if (ViewParentCompat.onStartNestedScroll(p, child, this.c, axes, type)) {
                     a(type, p);
-                    u.b(p, child, this.c, axes, type);
+                    ViewParentCompat.onNestedScrollAccepted(p, child, this.c, axes, type);
                     return true;
                 }
                 if (p instanceof View) {
@@ -147,7 +149,7 @@ public class l {
                     startX = offsetInWindow[0];
                     startY = offsetInWindow[1];
                 }
-                u.a(parent, this.c, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+                ViewParentCompat.onNestedScroll(parent, this.c, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
                 if (offsetInWindow != null) {
                     this.c.getLocationInWindow(offsetInWindow);
                     offsetInWindow[0] = offsetInWindow[0] - startX;
@@ -190,7 +192,7 @@ public class l {
                 // parent. The method returns true if either axis is nonzero.
                 consumed[0] = 0;
                 consumed[1] = 0;
-                u.a(parent, this.c, dx, dy, consumed, type);
+                ViewParentCompat.onNestedPreScroll(parent, this.c, dx, dy, consumed, type);
                 if (offsetInWindow != null) {
                     this.c.getLocationInWindow(offsetInWindow);
                     offsetInWindow[0] = offsetInWindow[0] - startX;
@@ -224,7 +226,7 @@ public class l {
     public void c(int type) {
         ViewParent parent = d(type);
         if (parent != null) {
-            u.a(parent, this.c, type);
+            ViewParentCompat.onStopNestedScroll(parent, this.c, type);
             a(type, null);
         }
     }
