@@ -16,7 +16,7 @@ import br.com.telletec.taxion.util.TaxionUtils;
 public class AppConfigurator {
 
     private Context context;
-    private com.c.b preferences;
+    private com.c.SecurePreferences preferences;
     private ConfigStore settingsStore;
 
     public AppConfigurator(Context context) {
@@ -31,30 +31,30 @@ public class AppConfigurator {
     private void initPreferences(String initializationVector) {
         // preferences exists only after this call, so loadSettings must call this before it reads
         // any key.
-        preferences = new com.c.b(context, "conf-pref", initializationVector, true);
+        preferences = new com.c.SecurePreferences(context, "conf-pref", initializationVector, true);
         // Each key is written only when the check finds null. Values saved earlier through
         // putPreference therefore survive a new construction, and a later name passed in never
         // replaces the stored vector.
-        if (preferences.d("initializationVector") == null)
-            preferences.b("initializationVector", initializationVector);
-        if (preferences.d("demoMain") == null)
-            preferences.a("demoMain", "0");
-        if (preferences.d("demoEdit") == null)
-            preferences.a("demoEdit", "0");
-        if (preferences.d("demoFav") == null)
-            preferences.a("demoFav", "0");
-        if (preferences.d("demoDispatch") == null)
-            preferences.a("demoDispatch", "0");
-        if (preferences.d("demoSolicitation") == null)
-            preferences.a("demoSolicitation", "0");
-        if (preferences.d("orientation") == null)
-            preferences.a("orientation", "0");
-        if (preferences.d("demoLogin") == null)
-            preferences.a("demoLogin", "0");
+        if (preferences.getString("initializationVector") == null)
+            preferences.put("initializationVector", initializationVector);
+        if (preferences.getString("demoMain") == null)
+            preferences.put("demoMain", "0");
+        if (preferences.getString("demoEdit") == null)
+            preferences.put("demoEdit", "0");
+        if (preferences.getString("demoFav") == null)
+            preferences.put("demoFav", "0");
+        if (preferences.getString("demoDispatch") == null)
+            preferences.put("demoDispatch", "0");
+        if (preferences.getString("demoSolicitation") == null)
+            preferences.put("demoSolicitation", "0");
+        if (preferences.getString("orientation") == null)
+            preferences.put("orientation", "0");
+        if (preferences.getString("demoLogin") == null)
+            preferences.put("demoLogin", "0");
     }
 
     private String getInitializationVector() {
-        return preferences.d("initializationVector");
+        return preferences.getString("initializationVector");
     }
 
     public Device loadSettings() {
@@ -72,13 +72,13 @@ public class AppConfigurator {
 
         // The preference keys do not match the Device fields they fill, for example "demoMain"
         // fills the OS version. Writers using putPreference must keep to these pairs.
-        device.setOsVersion(preferences.d("demoMain"));
-        device.setModel(preferences.d("demoEdit"));
-        device.setIp(preferences.d("demoFav"));
-        device.setMacAddress(preferences.d("demoSolicitation"));
-        device.setBuildNumber(preferences.d("demoDispatch"));
-        device.setPhoneNumber(preferences.d("orientation"));
-        device.setCarrier(preferences.d("demoLogin"));
+        device.setOsVersion(preferences.getString("demoMain"));
+        device.setModel(preferences.getString("demoEdit"));
+        device.setIp(preferences.getString("demoFav"));
+        device.setMacAddress(preferences.getString("demoSolicitation"));
+        device.setBuildNumber(preferences.getString("demoDispatch"));
+        device.setPhoneNumber(preferences.getString("orientation"));
+        device.setCarrier(preferences.getString("demoLogin"));
 
         device.setLanguage(storedDevice.getLanguage());
         return device;
@@ -90,6 +90,6 @@ public class AppConfigurator {
     }
 
     public void putPreference(String key, String value) {
-        preferences.a(key, value);
+        preferences.put(key, value);
     }
 }

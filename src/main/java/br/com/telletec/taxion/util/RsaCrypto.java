@@ -57,7 +57,7 @@ public class RsaCrypto implements Serializable {
     public void initialize(String payload) {
         try {
             this.payload = payload;
-            this.decodedPayload = new String (com.c.a_2.a(this.payload, 2), "UTF-8");
+            this.decodedPayload = new String (android.util.Base64.decode(this.payload, 2), "UTF-8");
             String[] arrays = null;
             arrays = this.decodedPayload.split("\\|");
 

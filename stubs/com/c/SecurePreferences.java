@@ -1,7 +1,8 @@
 /*
- * Stand-in for the encrypted preferences helper the code calls as com.c.b (not served by any registry;
- * see README "Stand-ins"): SharedPreferences whose values are AES/CBC-encrypted with a key taken from
- * the secure key, and whose key names are hashed when encryptKeys is set.
+ * Stand-in for the encrypted preferences helper SecurePreferences (not served by any registry; its own
+ * package is not known, so it stays in the one the code calls; see README "Stand-ins"): SharedPreferences
+ * whose values are AES/CBC-encrypted with a key taken from the secure key, and whose key names are hashed
+ * when encryptKeys is set.
  */
 package com.c;
 
@@ -17,20 +18,19 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class b {
+public class SecurePreferences {
 
     private final SharedPreferences preferences;
     private final SecretKeySpec key;
     private final boolean encryptKeys;
 
-    public b(Context context, String preferenceName, String secureKey, boolean encryptKeys) {
+    public SecurePreferences(Context context, String preferenceName, String secureKey, boolean encryptKeys) {
         this.preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         this.key = new SecretKeySpec(sha256(String.valueOf(secureKey)), "AES");
         this.encryptKeys = encryptKeys;
     }
 
-    /** Puts a value. */
-    public void a(String name, String value) {
+    public void put(String name, String value) {
         if (value == null) {
             preferences.edit().remove(toKey(name)).commit();
         } else {
@@ -38,13 +38,8 @@ public class b {
         }
     }
 
-    /** Puts a value (the same as a, under the second name the code calls). */
-    public void b(String name, String value) {
-        a(name, value);
-    }
-
     /** The value stored under the name, or null. */
-    public String d(String name) {
+    public String getString(String name) {
         String stored = preferences.getString(toKey(name), null);
         return stored == null ? null : decrypt(stored);
     }
