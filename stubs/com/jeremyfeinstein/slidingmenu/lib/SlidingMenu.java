@@ -62,8 +62,8 @@ public class SlidingMenu extends FrameLayout {
         if (behind != null) behind.getLayoutParams().width = width;
     }
 
-    /** toggle: shows the menu, or the content when the menu shows. */
-    public void b() {
+    /** Shows the menu, or the content when the menu shows. */
+    public void toggle() {
         showing = !showing;
         behind.setVisibility(showing ? View.VISIBLE : View.GONE);
         above.setTranslationX(showing ? (behindWidth > 0 ? behindWidth : getWidth()) : 0);
@@ -71,8 +71,7 @@ public class SlidingMenu extends FrameLayout {
         if (!showing) above.bringToFront();
     }
 
-    /** isMenuShowing */
-    public boolean c() {
+    public boolean isMenuShowing() {
         return showing;
     }
 }

@@ -76,7 +76,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements f.b, f.c, e {
+public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements f.b, f.c, e {
     private AppConfigurator trackingController;
     private RouteService routeController;
     private FavoritController favoriteController;
@@ -184,7 +184,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
         this.setContentView(R.layout.lyt_act_main);
 
-        this.e(R.layout.lyt_act_left);
+        this.setBehindContentView(R.layout.lyt_act_left);
 
         this.bindViews();
 
@@ -296,7 +296,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 this.setEditMode(true);
 
                 return false;
-            } else if (!this.l().c()) {
+            } else if (!this.getSlidingMenu().isMenuShowing()) {
                 this.showExitDialog();
 
                 return false;
@@ -431,8 +431,8 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 break;
         }
 
-        if (l().c()) {
-            l().b();
+        if (getSlidingMenu().isMenuShowing()) {
+            getSlidingMenu().toggle();
         }
 
         this.refreshHeader();
@@ -715,7 +715,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
                 @Override
                 public void onClick(View view) {
                     refreshHeader();
-                    l().b();
+                    getSlidingMenu().toggle();
 
                     TaxionUtils.hideKeyboard(view.getContext(), view);
                 }
@@ -1152,7 +1152,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
 
         locationLayout.setVisibility(View.VISIBLE);
 
-        mapFragment = (SupportMapFragment) f().a(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         mapFragment.a((e) this);
     }
@@ -3127,30 +3127,30 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.a.b implements 
     }
 
     private void setupSlidingMenu() {
-        this.l().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        this.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
-        this.l().setBehindOffsetRes(R.dimen.slidingmenu_offset);
+        this.getSlidingMenu().setBehindOffsetRes(R.dimen.slidingmenu_offset);
 
-        this.l().setShadowDrawable(R.drawable.bg_shadowsidemenu);
+        this.getSlidingMenu().setShadowDrawable(R.drawable.bg_shadowsidemenu);
 
-        this.l().setShadowWidthRes(R.dimen.slidingmenu_shadow_width);
+        this.getSlidingMenu().setShadowWidthRes(R.dimen.slidingmenu_shadow_width);
 
-        this.l().setMode(SlidingMenu.LEFT);
+        this.getSlidingMenu().setMode(SlidingMenu.LEFT);
 
-        this.l().setFadeDegree(0.35f);
+        this.getSlidingMenu().setFadeDegree(0.35f);
 
-        this.l().setBehindScrollScale(0.25f);
+        this.getSlidingMenu().setBehindScrollScale(0.25f);
 
-        this.l().setBehindOffset(10);
+        this.getSlidingMenu().setBehindOffset(10);
 
         DisplayMetrics display = new DisplayMetrics();
 
         this.getWindowManager().getDefaultDisplay().getMetrics(display);
 
         if (TaxionUtils.isTablet(this)) {
-            this.l().setBehindWidth((int) (display.widthPixels * 0.5));
+            this.getSlidingMenu().setBehindWidth((int) (display.widthPixels * 0.5));
         } else {
-            this.l().setBehindWidth((int) (display.widthPixels * 0.8));
+            this.getSlidingMenu().setBehindWidth((int) (display.widthPixels * 0.8));
         }
     }
 

@@ -277,11 +277,11 @@ public class HomeScreenTest {
     public void sideMenuOpensClosesAndOpensEachScreen() throws Exception {
         ActMain main = HomeSetup.home(LAT, LNG);
         main.findViewById(R.id.imgMenu).performClick();
-        assertTrue(main.l().c());
+        assertTrue(main.getSlidingMenu().isMenuShowing());
         main.findViewById(R.id.btnLogin).performClick();
         assertEquals(".ui.ActLogin", screen(next(main)));
         main.onActivityResult(210, Activity.RESULT_CANCELED, null);
-        assertFalse(main.l().c());
+        assertFalse(main.getSlidingMenu().isMenuShowing());
         HomeSetup.login(main, "menu@example.com");
         int[] entries = {R.id.btnLogin, R.id.btnDispatch, R.id.btnCards, R.id.btnFavorite, R.id.btnConfig};
         String[] screens = {".ui.ActPerfil", ".ui.ActDispatch", ".ui.ActCards", ".ui.ActFavorite", ".ui.ActConfig"};
