@@ -1,12 +1,12 @@
 /*
- * Stand-in for the Facebook SDK (a sign-in service; see README "Stand-ins"): CallbackManager under its
- * real name. The stand-in's log-in answers at once, so no activity result is ever pending here.
+ * Stand-in for the Facebook SDK (a sign-in service; see README "Stand-ins"): CallbackManager. The stand-in's
+ * log-in answers at once, so no activity result is ever pending here.
  */
 package com.facebook;
 
 import android.content.Intent;
 
-public interface CallbackManager extends e {
+public interface CallbackManager {
 
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
@@ -15,10 +15,6 @@ public interface CallbackManager extends e {
             return new CallbackManager() {
                 public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                     return false;
-                }
-
-                public boolean a(int requestCode, int resultCode, Intent data) {
-                    return onActivityResult(requestCode, resultCode, data);
                 }
             };
         }

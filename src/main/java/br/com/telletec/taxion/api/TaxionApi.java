@@ -77,7 +77,7 @@ public class TaxionApi extends AsyncHttpClient {
         }
     }
 
-    private void notifyListenersWithFacebook(int id, AccountAction action, User user, com.facebook.e facebook, ApiResponse response) {
+    private void notifyListenersWithFacebook(int id, AccountAction action, User user, com.facebook.CallbackManager facebook, ApiResponse response) {
         for (ApiListener l : this.listeners) {
             l.onResultWithFacebook(id, action, user, facebook, response);
         }
@@ -154,7 +154,7 @@ public class TaxionApi extends AsyncHttpClient {
         }
     }
 
-    public void authorize(final int id, final AccountAction action, final User user, final com.facebook.e facebook) {
+    public void authorize(final int id, final AccountAction action, final User user, final com.facebook.CallbackManager facebook) {
         // The status is set before the request is sent, so it is already AUTHORIZING when any
         // listener hears back.
         App.getSettings().setStatus(Status.AUTHORIZING);
@@ -648,7 +648,7 @@ public class TaxionApi extends AsyncHttpClient {
     public interface ApiListener {
         void onResultWithLogin(int id, AccountAction action, LoginType type, User user, ApiResponse response);
 
-        void onResultWithFacebook(int id, AccountAction action, User user, com.facebook.e facebook, ApiResponse response);
+        void onResultWithFacebook(int id, AccountAction action, User user, com.facebook.CallbackManager facebook, ApiResponse response);
 
         void onResultSimple(int id, AccountAction action, ApiResponse response);
 

@@ -273,7 +273,7 @@ public class LoginManager implements Parcelable, Serializable {
         }
     }
 
-    private void postFacebookToken(int attempt, AccountAction action, User facebookUser, com.facebook.e tokenDetails) {
+    private void postFacebookToken(int attempt, AccountAction action, User facebookUser, com.facebook.CallbackManager tokenDetails) {
         try {
             Log.i(tag, "getToken: " + attempt + "|" + App.getSettings().getStatus());
             api.authorize(attempt, action, facebookUser, tokenDetails);
@@ -407,7 +407,7 @@ public class LoginManager implements Parcelable, Serializable {
         }
     }
 
-    private void loginFacebook(final com.facebook.e facebookToken, final AccountAction action) {
+    private void loginFacebook(final com.facebook.CallbackManager facebookToken, final AccountAction action) {
         facebookHelper.loginWithFacebook(activity, facebookToken, action);
     }
 
@@ -976,7 +976,7 @@ public class LoginManager implements Parcelable, Serializable {
      * Starts or continues authorization. When the status is not AUTHORIZED it sends the authorize
      * request. When authorized, it moves on to the login step that fits the stored account.
      */
-    private void authenticate(int attempt, AccountAction requestType, User account, com.facebook.e facebookDetails, boolean first) {
+    private void authenticate(int attempt, AccountAction requestType, User account, com.facebook.CallbackManager facebookDetails, boolean first) {
         if (App.getSettings().getStatus() != Session.Status.AUTHORIZED) {
             if (first) {
                 setDialogVisible(R.drawable.ic_info, true, false);
@@ -1687,7 +1687,7 @@ public class LoginManager implements Parcelable, Serializable {
             // later uses as the encryption key, and login continues by e-mail or Facebook
             // depending on the stored account.
             @Override
-            public void onResultWithFacebook(final int attempt, final AccountAction requestType, final User facebookAccount, final com.facebook.e facebookDetails, ApiResponse apiResponse) {
+            public void onResultWithFacebook(final int attempt, final AccountAction requestType, final User facebookAccount, final com.facebook.CallbackManager facebookDetails, ApiResponse apiResponse) {
                 AccountAction action = requestType;
                 Log.i(tag, "onAuthenticationHttp: " + apiResponse.getCode() + "|" + requestType + "|" + (facebookAccount != null ? facebookAccount.toString() : null) + "|" + apiResponse.getResult() + "|" + apiResponse.getOutcome());
 
@@ -1915,7 +1915,7 @@ public class LoginManager implements Parcelable, Serializable {
      * be reported against it. The branches are tested in order, and a status pair matching none of
      * them does nothing.
      */
-    public void login(int attempt, AccountAction requestType, User loginParams, com.facebook.e facebookDetails, boolean first) {
+    public void login(int attempt, AccountAction requestType, User loginParams, com.facebook.CallbackManager facebookDetails, boolean first) {
         // Recorded even when no request is sent below.
         pendingRequestType = requestType;
         // Status NONE means no authorization yet, so the flow starts with the authorize request.
@@ -2038,7 +2038,7 @@ public class LoginManager implements Parcelable, Serializable {
      * A null user or a user with a Facebook id goes through the Facebook helper. A user without
      * one is logged in by e-mail.
      */
-    public void facebookLogin(int attempt, AccountAction requestType, User facebookUser, com.facebook.e facebookDetails, boolean first) {
+    public void facebookLogin(int attempt, AccountAction requestType, User facebookUser, com.facebook.CallbackManager facebookDetails, boolean first) {
         if (facebookUser == null || facebookUser.getFacebookId() != null) {
             if (first) {
                 setDialogVisible(R.drawable.ic_info, true, false);

@@ -84,7 +84,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     private TaxiRequestManager dispatchController;
     private SyncManager syncController;
     private TripleDesCipher locationHelper;
-    private com.facebook.e facebookManager;
+    private com.facebook.CallbackManager facebookManager;
     private Timer refreshTimer;
     private Timer mapTimer;
     private String lastAddressText = null;
@@ -423,7 +423,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 break;
 
             default:
-                facebookManager.a(requestCode, resultCode, data);
+                facebookManager.onActivityResult(requestCode, resultCode, data);
                 if (resultCode == Activity.RESULT_CANCELED) {
                     userController.logoutFacebook();
                 }
@@ -2327,7 +2327,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         restoredState = (savedInstanceState != null);
 
         try {
-            facebookManager = com.facebook.e.a_2.a();
+            facebookManager = com.facebook.CallbackManager.Factory.create();
 
             mainDialog = new InfoDialog(this, this);
 

@@ -11,10 +11,10 @@ import br.com.telletec.taxion.model.AccountCallback;
 import br.com.telletec.taxion.model.AvatarCallback;
 import br.com.telletec.taxion.model.User;
 
-import com.facebook.c.k;
-import com.facebook.i;
-import com.facebook.o;
-import com.facebook.r;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -61,34 +61,34 @@ public class FacebookLoginHelper {
 		// Link de download do App
 		String linkAppStore = context.getString(R.string.facebook_url_download);
 
-		if (com.facebook.d.c.a_2.d())
+		if (com.facebook.share.widget.AppInviteDialog.canShow())
 		{
-			com.facebook.d.c.a_2.a(context, new com.facebook.d.b.a_2.a_3()
-					.a(linkAppStore)
-					.b("https://www.mydomain.com/my_invite_image.jpg")
-					.a());
+			com.facebook.share.widget.AppInviteDialog.show(context, new com.facebook.share.model.AppInviteContent.Builder()
+					.setApplinkUrl(linkAppStore)
+					.setPreviewImageUrl("https://www.mydomain.com/my_invite_image.jpg")
+					.build());
 		}
 	}
 
 	// Função que inicializa login com o facebook
-	public void loginWithFacebook(final Activity context, com.facebook.e callbackManager, final AccountCallback.AccountAction accountAction) {
+	public void loginWithFacebook(final Activity context, com.facebook.CallbackManager callbackManager, final AccountCallback.AccountAction accountAction) {
 		// Variável quer armazena usuário
 		user = new User();
 
 		// Registra o callback do login
-		com.facebook.c.i.a().a(callbackManager, new com.facebook.g<k>() {
+		com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback<LoginResult>() {
 			@Override
-			public void a() {
+			public void onCancel() {
 				notifyMessage(accountAction, "Login com Facebook cancelado!");
 			}
 
 			@Override
-			public void a(final k loginResult) {
+			public void onSuccess(final LoginResult loginResult) {
 				// Traz os atributos do usuário
-				o request = o.a(loginResult.a(), new o.c() {
+				GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 					// Função que recebe resultado do Login com Facebook
 					@Override
-					public void a(JSONObject jsonObject, r response) {
+					public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 						// Trata o resultado do login com o facebook
 						handleLoginResult(accountAction, jsonObject, response);
 					}
@@ -102,22 +102,22 @@ public class FacebookLoginHelper {
 				parameters.putString("fields", "id, first_name, last_name, email,gender, birthday, name");
 
 				// Define os parâmetros do request
-				request.a(parameters);
+				request.setParameters(parameters);
 
 				// Executa a requisição solicitando usuario
-				request.j();
+				request.executeAsync();
 			}
 
 			@Override
-			public void a(i exception) {
-				com.facebook.c.i.a().b();
+			public void onError(FacebookException exception) {
+				com.facebook.login.LoginManager.getInstance().logOut();
 
 				notifyMessage(accountAction, "Erro ao fazer Login com Facebook!");
 			}
 		});
 
 		// Faz login com Facebook
-		com.facebook.c.i.a().a(context, Arrays.asList("public_profile", "email"));
+		com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(context, Arrays.asList("public_profile", "email"));
 	}
 
 	// Função que adiciona listener
@@ -126,9 +126,9 @@ public class FacebookLoginHelper {
 	}
 
 	// Função que trata o resultado do login com Facebook
-	void handleLoginResult(AccountCallback.AccountAction accountAction, JSONObject jsonObject, r response) {
+	void handleLoginResult(AccountCallback.AccountAction accountAction, JSONObject jsonObject, GraphResponse response) {
 		// Se não caiu em nenhum dos erros
-		if (response.a() == null) {
+		if (response.getError() == null) {
 			// Se foi encontrado o usuário
 			if (jsonObject != null && jsonObject.optString("email", null) != null) {
 				// Id do usuário no Facebook

@@ -298,9 +298,9 @@ public class HomeScreenTest {
         assertEquals("", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtValue)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnButton1).performClick();
         HomeSetup.login(main, "share@example.com");
-        int invites = com.facebook.d.c.a_2.shown.size();
+        int invites = com.facebook.share.widget.AppInviteDialog.shown.size();
         main.findViewById(R.id.btnInvite).performClick();
-        HomeSetup.await(() -> com.facebook.d.c.a_2.shown.size() == invites + 1);
+        HomeSetup.await(() -> com.facebook.share.widget.AppInviteDialog.shown.size() == invites + 1);
         main.findViewById(R.id.btnRate).performClick();
         Intent rate = next(main);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Facebook SDK (see README "Stand-ins"): GraphRequest under the obfuscated name the code
- * calls. The "me" request answers, on the caller's Looper, with the signed-in account's id, name and
- * e-mail.
+ * Stand-in for the Facebook SDK (see README "Stand-ins"): GraphRequest. The "me" request answers, on the
+ * caller's Looper, with the signed-in account's id, name and e-mail.
  */
 package com.facebook;
 
@@ -11,34 +10,30 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-public class o {
+public class GraphRequest {
 
-    /** GraphJSONObjectCallback */
-    public interface c {
-        void a(JSONObject object, r response);
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
     private final AccessToken token;
-    private final c callback;
+    private final GraphJSONObjectCallback callback;
     private Bundle parameters = new Bundle();
 
-    private o(AccessToken token, c callback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
         this.callback = callback;
     }
 
-    /** newMeRequest */
-    public static o a(AccessToken token, c callback) {
-        return new o(token, callback);
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        return new GraphRequest(token, callback);
     }
 
-    /** setParameters */
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    /** executeAsync */
-    public void j() {
+    public void executeAsync() {
         new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 try {
@@ -49,9 +44,9 @@ public class o {
                     if (parameters.getString("fields", "email").contains("email") && token.email != null) {
                         me.put("email", token.email);
                     }
-                    callback.a(me, new r(null));
+                    callback.onCompleted(me, new GraphResponse(null));
                 } catch (Exception ex) {
-                    callback.a(null, new r(new i(ex.getMessage())));
+                    callback.onCompleted(null, new GraphResponse(new FacebookRequestError(ex.getMessage())));
                 }
             }
         });
