@@ -8,5 +8,5 @@ import com.google.android.gms.common.api.Api;
 
 public class LocationServices {
 
-    public static final Api API = new com.google.android.gms.common.api.a_2("location");
+    public static final Api API = new Api("location");
 }

@@ -21,11 +21,19 @@ import java.util.List;
 public class GoogleMap {
 
     public interface InfoWindowAdapter {
-        /** getInfoWindow */
-        View a(Marker marker);
+        View getInfoWindow(Marker marker);
 
-        /** getInfoContents */
-        View b(Marker marker);
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
     }
 
     final View view;
@@ -37,6 +45,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private InfoWindowAdapter infoWindowAdapter;
+    private OnMarkerClickListener markerClickListener;
 
     GoogleMap(View view) {
         this.view = view;
@@ -63,35 +72,19 @@ public class GoogleMap {
         moveCamera(update);
     }
 
-    /** moveCamera */
-    public void a(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    /** animateCamera */
-    public void b(CameraUpdate update) {
+    /** Over a duration, with a callback the code passes as null. */
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         animateCamera(update);
     }
 
-    /** animateCamera over a duration, with a callback the code passes as null */
-    public void a(CameraUpdate update, int durationMs, Object callback) {
-        animateCamera(update);
-    }
-
-    /** getCameraPosition */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return new CameraPosition(target, zoom);
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new com.google.android.gms.maps.model.e(options, markers);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
-    }
-
-    /** addMarker */
-    public com.google.android.gms.maps.model.e a(com.google.android.gms.maps.model.f options) {
-        return (com.google.android.gms.maps.model.e) addMarker(options);
     }
 
     public List<Marker> getMarkers() {
@@ -106,8 +99,7 @@ public class GoogleMap {
         return polylines;
     }
 
-    /** clear */
-    public void b() {
+    public void clear() {
         markers.clear();
         polylines.clear();
     }
@@ -116,18 +108,8 @@ public class GoogleMap {
         return uiSettings;
     }
 
-    /** getUiSettings */
-    public UiSettings d() {
-        return uiSettings;
-    }
-
     public Projection getProjection() {
         return new Projection(this);
-    }
-
-    /** getProjection */
-    public f e() {
-        return new f(this);
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -138,13 +120,11 @@ public class GoogleMap {
         return infoWindowAdapter;
     }
 
-    /** setMyLocationEnabled */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    /** setMapType */
-    public void a(int type) {
+    public void setMapType(int type) {
         mapType = type;
     }
 
@@ -152,9 +132,9 @@ public class GoogleMap {
         return mapType;
     }
 
-    /** getMyLocation: the last location the device's location service knows, when my-location is on. */
+    /** The last location the device's location service knows, when my-location is on. */
     @SuppressWarnings("MissingPermission")
-    public Location c() {
+    public Location getMyLocation() {
         if (!myLocationEnabled) return null;
         LocationManager manager = (LocationManager) view.getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
         Location best = null;
@@ -163,6 +143,15 @@ public class GoogleMap {
             if (location != null && (best == null || location.getTime() > best.getTime())) best = location;
         }
         return best;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        this.markerClickListener = listener;
+    }
+
+    /** A tap on the marker: true when the listener handled it. */
+    public boolean clickMarker(Marker marker) {
+        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
 
     private float fitZoom(LatLngBounds bounds, int padding) {

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private c map;
+    private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -25,8 +25,8 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    private c map() {
-        if (map == null) map = new c(getView() != null ? getView() : new View(getActivity()));
+    private GoogleMap map() {
+        if (map == null) map = new GoogleMap(getView() != null ? getView() : new View(getActivity()));
         return map;
     }
 
@@ -34,15 +34,6 @@ public class SupportMapFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 callback.onMapReady(map());
-            }
-        });
-    }
-
-    /** getMapAsync */
-    public void a(final e callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                callback.a(map());
             }
         });
     }

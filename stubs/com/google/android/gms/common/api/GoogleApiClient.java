@@ -27,14 +27,10 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        final GoogleApiClient client;
+        private final GoogleApiClient client;
 
         public Builder(Context context) {
-            this(new GoogleApiClient(context));
-        }
-
-        Builder(GoogleApiClient client) {
-            this.client = client;
+            client = new GoogleApiClient(context);
         }
 
         public Builder addApi(Api api) {

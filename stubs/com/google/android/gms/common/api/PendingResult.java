@@ -18,17 +18,15 @@ public final class PendingResult<R> {
         this.result = result;
     }
 
-    /** setResultCallback */
-    public void a(final k<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                callback.a(get());
+                callback.onResult(get());
             }
         });
     }
 
-    /** await */
-    public R a(long time, TimeUnit unit) {
+    public R await(long time, TimeUnit unit) {
         return get();
     }
 

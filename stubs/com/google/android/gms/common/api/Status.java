@@ -12,8 +12,7 @@ public final class Status {
         this.success = success;
     }
 
-    /** isSuccess */
-    public boolean d() {
+    public boolean isSuccess() {
         return success;
     }
 }

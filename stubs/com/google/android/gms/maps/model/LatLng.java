@@ -9,15 +9,10 @@ public final class LatLng implements Serializable {
 
     public final double latitude;
     public final double longitude;
-    /** latitude and longitude under the obfuscated names the code reads */
-    public final double a;
-    public final double b;
 
     public LatLng(double latitude, double longitude) {
         this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
         this.longitude = longitude;
-        this.a = this.latitude;
-        this.b = longitude;
     }
 
     @Override

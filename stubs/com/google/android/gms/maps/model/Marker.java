@@ -10,11 +10,11 @@ public class Marker {
     private String title;
     private String snippet;
     private boolean visible = true;
-    boolean showInfoWindow;
+    private boolean showInfoWindow;
     private final BitmapDescriptor icon;
     private final java.util.List<Marker> owner;
 
-    Marker(MarkerOptions options, java.util.List<Marker> owner) {
+    public Marker(MarkerOptions options, java.util.List<Marker> owner) {
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
@@ -46,17 +46,19 @@ public class Marker {
         owner.remove(this);
     }
 
+    public void showInfoWindow() {
+        showInfoWindow = true;
+    }
+
     public boolean isInfoWindowShown() {
         return showInfoWindow;
     }
 
-    /** getTitle */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
-    /** getSnippet */
-    public String d() {
+    public String getSnippet() {
         return snippet;
     }
 }

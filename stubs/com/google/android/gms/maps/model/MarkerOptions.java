@@ -26,13 +26,7 @@ public class MarkerOptions {
         return this;
     }
 
-    /** title */
-    public MarkerOptions a(String title) {
-        return title(title);
-    }
-
-    /** snippet */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }

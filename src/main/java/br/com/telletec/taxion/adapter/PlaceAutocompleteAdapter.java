@@ -30,12 +30,12 @@ import java.util.concurrent.TimeUnit;
 public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable {
 
     private ArrayList<Prediction> predictions;
-    private com.google.android.gms.common.api.f client;
+    private com.google.android.gms.common.api.GoogleApiClient client;
     private LatLngBounds bounds;
     private AutocompleteFilter filter;
     private LayoutInflater inflater;
 
-    public PlaceAutocompleteAdapter(Context context, com.google.android.gms.common.api.f googleApiClient, LatLngBounds bounds, AutocompleteFilter filter) {
+    public PlaceAutocompleteAdapter(Context context, com.google.android.gms.common.api.GoogleApiClient googleApiClient, LatLngBounds bounds, AutocompleteFilter filter) {
         super(context, R.layout.lyt_lst_destination);
         this.client = googleApiClient;
         this.bounds = bounds;
@@ -49,30 +49,30 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
      * emptied so getCount reports zero.
      */
     private ArrayList<Prediction> queryPredictions(CharSequence constraint) {
-        if (client.d()) {
+        if (client.isConnected()) {
             Log.i("PlaceAutocomplete", "Starting autocomplete query for: " + constraint);
 
-            com.google.android.gms.location.places.b autocompletePredictions = (com.google.android.gms.location.places.b) com.google.android.gms.location.places.i.c
-                    .a(client, constraint.toString(), bounds, filter).a(60L, TimeUnit.SECONDS);
-            if (!autocompletePredictions.a().d()) {
-                // f_() is called on every path after the query; keep it on any new exit.
-                autocompletePredictions.f_();
+            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = (com.google.android.gms.location.places.AutocompletePredictionBuffer) com.google.android.gms.location.places.Places.GeoDataApi
+                    .getAutocompletePredictions(client, constraint.toString(), bounds, filter).await(60L, TimeUnit.SECONDS);
+            if (!autocompletePredictions.getStatus().isSuccess()) {
+                // release() is called on every path after the query; keep it on any new exit.
+                autocompletePredictions.release();
                 return null;
             }
 
-            Iterator<com.google.android.gms.location.places.a_2> iterator = autocompletePredictions
+            Iterator<com.google.android.gms.location.places.AutocompletePrediction> iterator = autocompletePredictions
                     .iterator();
-            ArrayList<Prediction> resultList = new ArrayList<Prediction>(autocompletePredictions.b());
+            ArrayList<Prediction> resultList = new ArrayList<Prediction>(autocompletePredictions.getCount());
             while (iterator.hasNext()) {
-                com.google.android.gms.location.places.a_2 prediction = iterator.next();
-                resultList.add(new Prediction(1, prediction.a(),
-                        prediction.a(new StyleSpan(Typeface.BOLD)),
-                        prediction.b(new StyleSpan(Typeface.NORMAL))));
+                com.google.android.gms.location.places.AutocompletePrediction prediction = iterator.next();
+                resultList.add(new Prediction(1, prediction.getPlaceId(),
+                        prediction.getPrimaryText(new StyleSpan(Typeface.BOLD)),
+                        prediction.getSecondaryText(new StyleSpan(Typeface.NORMAL))));
             }
             // Google attribution row
             resultList.add(new Prediction(0));
 
-            autocompletePredictions.f_();
+            autocompletePredictions.release();
 
             return resultList;
         }

@@ -16,7 +16,7 @@ public class MapMarker implements Parcelable, Serializable {
     private int order, parcelId;
     private String title, snippet;
     private LatLng position;
-    private com.google.android.gms.maps.model.e marker;
+    private com.google.android.gms.maps.model.Marker marker;
 
     public MapMarker() {
         super();
@@ -42,7 +42,7 @@ public class MapMarker implements Parcelable, Serializable {
         this.position = position;
     }
 
-    public void setMarker(com.google.android.gms.maps.model.e marker) {
+    public void setMarker(com.google.android.gms.maps.model.Marker marker) {
         this.marker = marker;
     }
 

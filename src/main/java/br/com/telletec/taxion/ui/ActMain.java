@@ -60,9 +60,9 @@ import br.com.telletec.taxion.util.LocationHelper;
 import br.com.telletec.taxion.util.TaxionUtils;
 import br.com.telletec.taxion.util.TripleDesCipher;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -76,7 +76,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements f.b, f.c, e {
+public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback {
     private AppConfigurator trackingController;
     private RouteService routeController;
     private FavoritController favoriteController;
@@ -96,7 +96,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     private DemoDialog demoDialog;
     private String screenType;
     private String rideId;
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private PlaceAutocompleteAdapter suggestionAdapter;
     private boolean promptShown;
     private Timer locationTimer;
@@ -149,8 +149,8 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     private LatLng currentLatLng;
     private ActionState action = ActionState.RESTART_LOCATION;
     private SupportMapFragment mapFragment;
-    private com.google.android.gms.maps.c googleMap;
-    private com.google.android.gms.location.places.a.a_2.a_3 placesClient;
+    private com.google.android.gms.maps.GoogleMap googleMap;
+    private com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder placesClient;
     private static double discount;
     private static int callScreenType;
     private static CarType carType = CarType.YELLOW;
@@ -230,12 +230,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     protected void onStart() {
         super.onStart();
 
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
-        googleApiClient.c();
+        googleApiClient.disconnect();
 
         super.onStop();
     }
@@ -439,32 +439,32 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         googleMap = map;
 
         if (Build.VERSION.SDK_INT >= 23 && android.support.v4.content.ContextCompat.checkSelfPermission(AppContextHolder.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(AppContextHolder.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        googleMap.a(true);
-        googleMap.d().c(false);
-        googleMap.d().a(true);
-        googleMap.d().h(false);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.getUiSettings().c(false);
+        googleMap.getUiSettings().a(true);
+        googleMap.getUiSettings().h(false);
 
         if (App.getContext().getString(R.string.code_business).toUpperCase().equals("T1")) {
-            googleMap.a(3);
+            googleMap.setMapType(3);
         }
 
         if (googleMap != null) {
-            googleMap.d().b(false);
+            googleMap.getUiSettings().b(false);
         }
 
-        googleMap.a(new com.google.android.gms.maps.c.c_2() {
+        googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
             boolean clickable = true;
 
             @Override
-            public boolean a(com.google.android.gms.maps.model.e marker) {
-                marker.e();
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+                marker.showInfoWindow();
 
                 return clickable;
             }
@@ -494,8 +494,8 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
 
             this.setLocatingVisibleNow(true);
 
-            if (latLng != null && latLng.a != 0.0) {
-                googleMap.a(com.google.android.gms.maps.b.a(latLng, 14.0f));
+            if (latLng != null && latLng.latitude != 0.0) {
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 14.0f));
 
                 scheduleReverseGeocode(null, latLng, false, 0, false);
             }
@@ -541,15 +541,15 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         MESSAGE, RIDE, REFRESH_RIDE, RATING, REFRESH_RATING, CHAT, REFRESH_CHAT, OS_FINISHED, REFRESH_OS_FINISHED
     }
 
-    private com.google.android.gms.common.api.k<com.google.android.gms.location.places.e> placeResultCallback = new com.google.android.gms.common.api.k<com.google.android.gms.location.places.e>() {
+    private com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.PlaceBuffer> placeResultCallback = new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.PlaceBuffer>() {
         @Override
-        public void a(com.google.android.gms.location.places.e places) {
-            if (!places.a().d()) {
+        public void onResult(com.google.android.gms.location.places.PlaceBuffer places) {
+            if (!places.getStatus().isSuccess()) {
                 return;
             }
 
             try {
-                com.google.android.gms.location.places.d place = places.b(0);
+                com.google.android.gms.location.places.Place place = places.get(0);
 
                 numberInput.requestFocus();
 
@@ -560,12 +560,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 if (place == null) {
                     searchAddress = addressInput.getText().toString();
                 } else {
-                    searchAddress = place.a().a + "," + place.a().b;
+                    searchAddress = place.getLatLng().latitude + "," + place.getLatLng().longitude;
                 }
 
                 searchAddress(searchAddress);
 
-                places.f_();
+                places.release();
             } catch (Exception ex) {
             }
         }
@@ -576,7 +576,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             final String placeId = String.valueOf(suggestionAdapter.getPrediction(i).fullText);
 
-            com.google.android.gms.location.places.i.c.a(googleApiClient, placeId).a(placeResultCallback);
+            com.google.android.gms.location.places.Places.GeoDataApi.getPlaceById(googleApiClient, placeId).setResultCallback(placeResultCallback);
         }
     };
 
@@ -584,7 +584,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         try {
             this.runOnUiThread(new Runnable() {
                 public void run() {
-                    Location location = googleMap.c();
+                    Location location = googleMap.getMyLocation();
 
                     if (location != null) {
                         lastAddressText = null;
@@ -604,13 +604,13 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         }
     }
 
-    public void animateMarker(final com.google.android.gms.maps.model.e marker, final LatLng target, final boolean hideMarker, final long duration) {
+    public void animateMarker(final com.google.android.gms.maps.model.Marker marker, final LatLng target, final boolean hideMarker, final long duration) {
         try {
             final Handler handler = new Handler();
             final long start = SystemClock.uptimeMillis();
-            com.google.android.gms.maps.f proj = googleMap.e();
-            Point startPoint = proj.a(marker.b());
-            final LatLng startLatLng = proj.a(startPoint);
+            com.google.android.gms.maps.Projection proj = googleMap.getProjection();
+            Point startPoint = proj.toScreenLocation(marker.getPosition());
+            final LatLng startLatLng = proj.fromScreenLocation(startPoint);
             final Interpolator interpolator = new LinearInterpolator();
 
             handler.post(new Runnable() {
@@ -618,19 +618,19 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 public void run() {
                     long elapsed = SystemClock.uptimeMillis() - start;
                     float t = interpolator.getInterpolation((float) elapsed / duration);
-                    double lng = t * target.b + (1 - t) * startLatLng.b;
-                    double lat = t * target.a + (1 - t) * startLatLng.a;
+                    double lng = t * target.longitude + (1 - t) * startLatLng.longitude;
+                    double lat = t * target.latitude + (1 - t) * startLatLng.latitude;
 
-                    marker.a(new LatLng(lat, lng));
+                    marker.setPosition(new LatLng(lat, lng));
 
                     if (t < 1.0) {
                         // Post again 16ms later.
                         handler.postDelayed(this, 16);
                     } else {
                         if (hideMarker) {
-                            marker.a(false);
+                            marker.setVisible(false);
                         } else {
-                            marker.a(true);
+                            marker.setVisible(true);
                         }
                     }
                 }
@@ -641,17 +641,17 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 
     @Override
-    public void c(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
@@ -731,7 +731,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
 
                         setLocatingVisibleNow(true);
 
-                        Location location = googleMap.c();
+                        Location location = googleMap.getMyLocation();
 
                         if (location != null) {
                             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -840,7 +840,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 @Override
                 public void onClick(View view) {
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.YELLOW);
@@ -853,7 +853,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 @Override
                 public void onClick(View view) {
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.YELLOW);
@@ -866,7 +866,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 @Override
                 public void onClick(View view) {
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.YELLOW);
@@ -881,7 +881,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                     showPinkInfo();
 
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.PINK);
@@ -896,7 +896,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                     showBlueInfo();
 
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.BLUE);
@@ -911,7 +911,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                     showBlackInfo();
 
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.BLACK);
@@ -924,7 +924,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 @Override
                 public void onClick(View arg0) {
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.CAMIONETA);
@@ -937,7 +937,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 @Override
                 public void onClick(View arg0) {
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.YELLOW);
@@ -950,7 +950,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 @Override
                 public void onClick(View arg0) {
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.CAMIONETA);
@@ -965,7 +965,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                     showBlackInfo();
 
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.clear();
                     }
 
                     setCarType(CarType.BLACK);
@@ -1093,7 +1093,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                     if (googleMap != null && (autoLocate || App.getAddress() == null)) {
                         scheduleLocatingMessage();
 
-                        scheduleReverseGeocode(googleMap.a().a, googleMap.a().a, false, 1500, false);
+                        scheduleReverseGeocode(googleMap.getCameraPosition().target, googleMap.getCameraPosition().target, false, 1500, false);
                     } else if (App.getAddress() != null) {
                         fadeLocationLayout(1.0f);
 
@@ -1101,7 +1101,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                     } else {
                         scheduleLocatingMessage();
 
-                        scheduleReverseGeocode(googleMap.a().a, googleMap.a().a, false, 0, false);
+                        scheduleReverseGeocode(googleMap.getCameraPosition().target, googleMap.getCameraPosition().target, false, 0, false);
                     }
 
                 }
@@ -1146,15 +1146,15 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     }
 
     private void setupGoogleApi() {
-        googleApiClient = new f.a_2(this).a(com.google.android.gms.location.places.i.a).a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.e.a).a((f.b) this).a((f.c) this).b();
+        googleApiClient = new GoogleApiClient.Builder(this).addApi(com.google.android.gms.location.places.Places.GEO_DATA_API).addApi((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.API).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
 
-        placesClient = new com.google.android.gms.location.places.a.a_2.a_3();
+        placesClient = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
 
         locationLayout.setVisibility(View.VISIBLE);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-        mapFragment.a((e) this);
+        mapFragment.getMapAsync((OnMapReadyCallback) this);
     }
 
     private void setEditMode(boolean editMode) {
@@ -1182,11 +1182,11 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     }
 
     private void setMapControls(boolean enabled) {
-        googleMap.d().d(enabled);
-        googleMap.d().a(enabled);
-        googleMap.d().e(enabled);
-        googleMap.d().f(enabled);
-        googleMap.d().g(enabled);
+        googleMap.getUiSettings().d(enabled);
+        googleMap.getUiSettings().a(enabled);
+        googleMap.getUiSettings().e(enabled);
+        googleMap.getUiSettings().f(enabled);
+        googleMap.getUiSettings().g(enabled);
     }
 
     private void setLocatingVisibleNow(final boolean value) {
@@ -1661,20 +1661,20 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
             return;
         }
 
-        googleMap.b();
+        googleMap.clear();
 
         if (markers != null) {
             for (int i = 0; i < markers.size(); i++) {
                 if (findMarkerById(markers.get(i).getId()) == null) {
-                    com.google.android.gms.maps.model.e marker = googleMap.a(new com.google.android.gms.maps.model.f().a(markers.get(i).getPosition()).a(com.google.android.gms.maps.model.b.a(markers.get(i).getIcon())));
+                    com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(markers.get(i).getPosition()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(markers.get(i).getIcon())));
 
                     this.markers.get(i).setMarker(marker);
                 } else {
-                    com.google.android.gms.maps.model.e marker = googleMap.a(new com.google.android.gms.maps.model.f().a(this.findMarkerById(markers.get(i).getId()).getPosition()).a(com.google.android.gms.maps.model.b.a(markers.get(i).getIcon())));
+                    com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(this.findMarkerById(markers.get(i).getId()).getPosition()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(markers.get(i).getIcon())));
 
                     this.markers.get(i).setMarker(marker);
 
-                    if (this.findMarkerById(markers.get(i).getId()).getPosition().a != markers.get(i).getPosition().a) {
+                    if (this.findMarkerById(markers.get(i).getId()).getPosition().latitude != markers.get(i).getPosition().latitude) {
                         animateMarker(marker, markers.get(i).getPosition(), false, 20000);
                     }
                 }
@@ -1830,9 +1830,9 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     private void fetchRoute(LatLng previousLatLng, LatLng latLng) {
         StringBuilder endPoint = new StringBuilder();
 
-        endPoint.append(Double.valueOf(latLng.a).toString());
+        endPoint.append(Double.valueOf(latLng.latitude).toString());
         endPoint.append(",");
-        endPoint.append(Double.valueOf(latLng.b).toString());
+        endPoint.append(Double.valueOf(latLng.longitude).toString());
 
         if (!App.getSession().getSettings().isCoordinateGeocoding()) {
 
@@ -1841,7 +1841,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
             return;
         }
 
-        routeController.saveLocation(previousLatLng, Double.valueOf(latLng.a).toString(), Double.valueOf(latLng.b).toString());
+        routeController.saveLocation(previousLatLng, Double.valueOf(latLng.latitude).toString(), Double.valueOf(latLng.longitude).toString());
     }
 
     @SuppressLint("HandlerLeak")
@@ -1883,7 +1883,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
             LatLng newLatLng = new LatLng(latitude, longitude);
 
             if (currentLatLng != null) {
-                distanceMeters = TaxionUtils.distanceMeters((float) currentLatLng.a, (float) currentLatLng.b, (float) newLatLng.a, (float) newLatLng.b);
+                distanceMeters = TaxionUtils.distanceMeters((float) currentLatLng.latitude, (float) currentLatLng.longitude, (float) newLatLng.latitude, (float) newLatLng.longitude);
             }
 
             LatLng lastLatLng = currentLatLng;
@@ -1892,17 +1892,17 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
 
             if (lastAddressText == null || (lastAddressText != null && !lastAddressText.equals(primaryAddress)) || distanceMeters > 100) {
                 if (zoomLevel == 0.0f) {
-                    googleMap.a(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude)), 1000, null);
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)), 1000, null);
                 } else {
-                    googleMap.a(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude), zoomLevel), 1000, null);
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel), 1000, null);
 
                     zoomLevel = 0.0f;
                 }
             } else if (distanceMeters > 0 && googleMap != null) {
 
-                App.getAddress().setLatitude(Double.valueOf(lastLatLng.a));
+                App.getAddress().setLatitude(Double.valueOf(lastLatLng.latitude));
 
-                App.getAddress().setLongitude(Double.valueOf(lastLatLng.b));
+                App.getAddress().setLongitude(Double.valueOf(lastLatLng.longitude));
             }
 
             lastAddressText = App.getAddress().getStreet();
@@ -1971,12 +1971,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 } else {
                     if (App.getSession().getSettings().isAreaCheck()) {
                         Location currentLocation = new Location("");
-                        currentLocation.setLatitude(previousLatLng.a);
-                        currentLocation.setLongitude(previousLatLng.b);
+                        currentLocation.setLatitude(previousLatLng.latitude);
+                        currentLocation.setLongitude(previousLatLng.longitude);
 
                         Location newLocation = new Location("");
-                        newLocation.setLatitude(App.getAddress().getLatLng().a);
-                        newLocation.setLongitude(App.getAddress().getLatLng().b);
+                        newLocation.setLatitude(App.getAddress().getLatLng().latitude);
+                        newLocation.setLongitude(App.getAddress().getLatLng().longitude);
 
                         if (currentLocation.distanceTo(newLocation) > 1000) {
                             this.requestDispatch(-1, false, false);
@@ -2027,7 +2027,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
             public void run() {
                 dispatchController.refreshToken();
 
-                dispatchController.getAreaInfo(0, serviceType, String.valueOf(latLng.a), String.valueOf(latLng.b), false, carType.ordinal(), false);
+                dispatchController.getAreaInfo(0, serviceType, String.valueOf(latLng.latitude), String.valueOf(latLng.longitude), false, carType.ordinal(), false);
             }
         });
     }
@@ -2096,7 +2096,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                     public void run() {
                         try {
                             if (googleMap != null) {
-                                Location location = googleMap.c();
+                                Location location = googleMap.getMyLocation();
 
                                 if (location != null) {
                                     lastAddressText = null;
@@ -3111,13 +3111,13 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     }
 
     private boolean checkPlayServices() {
-        com.google.android.gms.common.f apiAvailability = com.google.android.gms.common.f.a();
+        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
-        int result = apiAvailability.a(this);
+        int result = apiAvailability.isGooglePlayServicesAvailable(this);
 
         if (result != 0) {
-            if (apiAvailability.a(result)) {
-                apiAvailability.a(this, result, 9000).show();
+            if (apiAvailability.isUserResolvableError(result)) {
+                apiAvailability.getErrorDialog(this, result, 9000).show();
             }
 
             return false;
@@ -3388,11 +3388,11 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     private void drawMarkers(List<MapMarker> markers) {
         try {
             if (googleMap != null) {
-                googleMap.b();
+                googleMap.clear();
 
                 if (markers != null) {
                     for (int i = 0; i < markers.size(); i++) {
-                        com.google.android.gms.maps.model.e marker = googleMap.a(new com.google.android.gms.maps.model.f().a(markers.get(i).getPosition()).a(com.google.android.gms.maps.model.b.a(markers.get(i).getIcon())));
+                        com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(markers.get(i).getPosition()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(markers.get(i).getIcon())));
 
                         this.markers.get(i).setMarker(marker);
                     }
@@ -3476,7 +3476,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
 
         refreshAddress(null);
 
-        googleMap.a(com.google.android.gms.maps.b.a(new LatLng(App.getAddress().getLatitude().doubleValue(), App.getAddress().getLongitude().doubleValue()), 16.0f));
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(App.getAddress().getLatitude().doubleValue(), App.getAddress().getLongitude().doubleValue()), 16.0f));
 
         openSolicitation(App.getAddress(), ActSolicitation.ScreenType.FULL, discount, carType.ordinal(), callScreenType);
     }

@@ -59,11 +59,11 @@ import br.com.telletec.taxion.model.StringPair;
 import br.com.telletec.taxion.util.ClsCustomAutoCompleteTextView;
 import br.com.telletec.taxion.util.TaxionUtils;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.location.places.d;
-import com.google.android.gms.location.places.e;
-import com.google.android.gms.location.places.i;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.PlaceBuffer;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.here.android.mpa.common.ApplicationContext;
 import com.here.android.mpa.common.GeoCoordinate;
@@ -134,8 +134,8 @@ public class ActSolicitation extends Activity {
     private int driverEvaluation;
 
     // ── Destination autocomplete ──
-    private f googleApiClient;
-    private com.google.android.gms.location.places.a.a_2.a_3 placesAutocomplete;
+    private GoogleApiClient googleApiClient;
+    private com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder placesAutocomplete;
     private PlaceAutocompleteAdapter destinationAdapter;
     private DestinationAdapter hereSuggestionAdapter;
     private DiscoveryRequest searchRequest;
@@ -187,23 +187,23 @@ public class ActSolicitation extends Activity {
      * Receives the place lookup started by placeItemClickListener. Any exception is swallowed and
      * leaves the destination as it was.
      */
-    private k<e> placeResultCallback
-            = new k<e>() {
+    private ResultCallback<PlaceBuffer> placeResultCallback
+            = new ResultCallback<PlaceBuffer>() {
         @Override
-        public void a(e places) {
-            if (!places.a().d()) {
-                places.f_();
+        public void onResult(PlaceBuffer places) {
+            if (!places.getStatus().isSuccess()) {
+                places.release();
                 return;
             }
             try {
                 // Marks the destination as picked, so the next estimate does not replace it with a
                 // Labels that has no coordinates.
                 txtDestination.setTag(1);
-                d place = places.b(0);
+                Place place = places.get(0);
                 // The label is the visible text. The two other values are taken from the looked-up
                 // place and stored as strings.
                 address.setDestination(new Labels(txtDestination.getText().toString(),
-                        String.valueOf(place.a().a), String.valueOf(place.a().b)));
+                        String.valueOf(place.getLatLng().latitude), String.valueOf(place.getLatLng().longitude)));
 
                 // Only with quick pay on is a route requested here, and the form scrolls to the
                 // promotional code field. Without quick pay the pick only stores the destination.
@@ -222,13 +222,13 @@ public class ActSolicitation extends Activity {
                         solicitationClient.requestRoute(0, typeCar,
                                 String.valueOf(TaxionUtils.truncateDecimals(address.getLatitude().doubleValue(), 6)) + ","
                                         + String.valueOf(TaxionUtils.truncateDecimals(address.getLongitude().doubleValue(), 6)),
-                                place.a().a + ","
-                                        + place.a().b);
+                                place.getLatLng().latitude + ","
+                                        + place.getLatLng().longitude);
                     }
                 }
             } catch (Exception ignored) {
             } finally {
-                places.f_();
+                places.release();
             }
         }
     };
@@ -244,8 +244,8 @@ public class ActSolicitation extends Activity {
             // The prediction's place id starts the lookup whose answer arrives in
             // placeResultCallback.
             final String placeId = String.valueOf(destinationAdapter.getPrediction(position).fullText);
-            i.c.a(googleApiClient, placeId)
-                    .a(placeResultCallback);
+            Places.GeoDataApi.getPlaceById(googleApiClient, placeId)
+                    .setResultCallback(placeResultCallback);
         }
     };
 
@@ -2118,11 +2118,11 @@ public class ActSolicitation extends Activity {
      * onStart.
      */
     private void initServices() {
-        googleApiClient = new f.a_2(this)
-                .a(i.a)
-                .a(i.b)
-                .b();
-        placesAutocomplete = new com.google.android.gms.location.places.a.a_2.a_3();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Places.GEO_DATA_API)
+                .addApi(Places.PLACE_DETECTION_API)
+                .build();
+        placesAutocomplete = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
     }
 
     /**
@@ -3957,12 +3957,12 @@ public class ActSolicitation extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
-        googleApiClient.c();
+        googleApiClient.disconnect();
         super.onStop();
     }
 }

@@ -84,7 +84,7 @@ public class ActViewMaps extends FragmentActivity {
     }
 
     private Marker createMarker(LatLng pos, String title, String snippet, int icon) {
-        return map.addMarker(new MarkerOptions().position(pos).a(title).b(snippet).icon(BitmapDescriptorFactory.fromResource(icon)));
+        return map.addMarker(new MarkerOptions().position(pos).title(title).snippet(snippet).icon(BitmapDescriptorFactory.fromResource(icon)));
     }
     /**
      * Timer fires on a background thread, so the map work is posted back with runOnUiThread. Each
@@ -108,9 +108,9 @@ public class ActViewMaps extends FragmentActivity {
                                 if (taxiMarker != null) {
                                     routeBounds.include(taxiMarker.getPosition());
                                 }
-                                map.b(CameraUpdateFactory.newLatLngBounds(routeBounds.build(), TaxionUtils.dpToPx(75.0F, ActViewMaps.this)));
+                                map.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds.build(), TaxionUtils.dpToPx(75.0F, ActViewMaps.this)));
                             } else if (originMarker != null) {
-                                map.b(CameraUpdateFactory.newLatLngZoom(originMarker.getPosition(), 15f));
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(originMarker.getPosition(), 15f));
                             }
                         } catch (Exception ex) {
                         }
@@ -152,8 +152,8 @@ public class ActViewMaps extends FragmentActivity {
                         points.add(pos);
                     }
                     line.addAll(points);
-                    line.a(22.0F);
-                    line.a(getResources().getColor(R.color.a_btn));
+                    line.width(22.0F);
+                    line.color(getResources().getColor(R.color.a_btn));
                     map.addPolyline(line);
                 }
             }
@@ -272,27 +272,27 @@ public class ActViewMaps extends FragmentActivity {
                     }
                     map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                         @Override
-                        public View a(Marker marker) {
+                        public View getInfoWindow(Marker marker) {
                             return null;
                         }
 
                         @Override
-                        public View b(Marker marker) {
+                        public View getInfoContents(Marker marker) {
                             View v = getLayoutInflater().inflate(R.layout.lyt_sus_marker, null);
                             TextView tit = (TextView) v.findViewById(R.id.txtTit);
                             TextView desc = (TextView) v.findViewById(R.id.txtInfo);
-                            tit.setText(marker.c());
-                            desc.setText(marker.d());
+                            tit.setText(marker.getTitle());
+                            desc.setText(marker.getSnippet());
                             return v;
                         }
                     });
                     // Relies on readIntent having set currentLocation and destiny before the map
                     // is ready. In onCreate, initMap is called before restoreState.
                     originMarker=createMarker(currentLocation,getString(R.string.lbl_you),"",R.drawable.marker_user_new);
-                    map.a(CameraUpdateFactory.newLatLngZoom(currentLocation, 18.0f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 18.0f));
                     // Origin and destination are each sent as two coordinates joined by a comma,
                     // e.g. "-23.5,-46.6".
-                    routeService.requestRouteAt(0, String.valueOf(currentLocation.a) + "," + String.valueOf(currentLocation.b), String.valueOf(destiny.a) + "," + String.valueOf(destiny.b));
+                    routeService.requestRouteAt(0, String.valueOf(currentLocation.latitude) + "," + String.valueOf(currentLocation.longitude), String.valueOf(destiny.latitude) + "," + String.valueOf(destiny.longitude));
                 }
             });
         } catch (Exception ex) {

@@ -121,7 +121,7 @@ public class HomeScreenTest {
         assertEquals("Bela Vista, São Paulo", shown(main, R.id.txtCity));
         View map = main.findViewById(R.id.lytMaps);
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 900, 0));
-        HomeSetup.map(main).a(com.google.android.gms.maps.b.a(new LatLng(-23.5418, -46.6298)));
+        HomeSetup.map(main).moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(-23.5418, -46.6298)));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 500, 600, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 500, 600, 0));
         HomeSetup.await(() -> shown(main, R.id.txtAddress).equals("Rua da Cantareira, 306"));
@@ -134,7 +134,7 @@ public class HomeScreenTest {
         HomeSetup.login(main, "far@example.com");
         View map = main.findViewById(R.id.lytMaps);
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 900, 0));
-        HomeSetup.map(main).a(com.google.android.gms.maps.b.a(new LatLng(-25.4411, -49.2371)));
+        HomeSetup.map(main).moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(-25.4411, -49.2371)));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 500, 600, 0));
         HomeSetup.await(() -> shown(main, R.id.txtAddress).equals("Rua Engenheiro Ostoja Roguski"));
         main.findViewById(R.id.btnCallTaxi).performClick();
@@ -149,7 +149,7 @@ public class HomeScreenTest {
         HomeSetup.fix(-23.5346, -46.6353);
         main.findViewById(R.id.imgLocation).performClick();
         HomeSetup.await(() -> shown(main, R.id.txtAddress).equals("Praça da Luz, 1"));
-        assertEquals(-23.534504, HomeSetup.map(main).a().a.a, 1e-6);
+        assertEquals(-23.534504, HomeSetup.map(main).getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class HomeScreenTest {
         HomeSetup.login(main, "taxis@example.com");
         HomeSetup.await(() -> !HomeSetup.map(main).getMarkers().isEmpty());
         for (Marker marker : HomeSetup.map(main).getMarkers()) {
-            assertTrue(Places.distance(LAT, LNG, marker.getPosition().a, marker.getPosition().b) < 5000);
+            assertTrue(Places.distance(LAT, LNG, marker.getPosition().latitude, marker.getPosition().longitude) < 5000);
         }
     }
 
@@ -181,7 +181,7 @@ public class HomeScreenTest {
         assertTrue(suggestions.getItem(0).toString().startsWith("Mercado Municipal - Rua da Cantareira, 306"));
         input.getOnItemClickListener().onItemClick(null, null, 0, 0);
         HomeSetup.await(() -> shown(main, R.id.txtAddress).equals("Rua da Cantareira, 306"));
-        assertEquals(-23.541726, HomeSetup.map(main).a().a.a, 1e-6);
+        assertEquals(-23.541726, HomeSetup.map(main).getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test

@@ -104,9 +104,9 @@ final class HomeSetup {
     }
 
     /** The map stand-in the home screen draws on. */
-    static com.google.android.gms.maps.c map(ActMain main) {
-        final com.google.android.gms.maps.c[] map = new com.google.android.gms.maps.c[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).a(m -> map[0] = m);
+    static com.google.android.gms.maps.GoogleMap map(ActMain main) {
+        final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }

@@ -121,7 +121,7 @@ public class RideScreensTest {
         await(() -> map(screen).getMarkers().size() == 2);
         Marker taxi = map(screen).getMarkers().get(1);
         assertEquals(-23.5489, taxi.getPosition().latitude, 1e-9);
-        assertEquals(app.getString(R.string.lbl_cabe), taxi.c());
+        assertEquals(app.getString(R.string.lbl_cabe), taxi.getTitle());
         await(() -> !sounds.isEmpty());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ALERT_DISPATCH".equals(i.getAction())));
         StartApp.screenshot(screen, "dispatch-2-on-its-way");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services GoogleApiAvailability (server-backed services that are not served for the support
- * library; see README "Stand-ins"). Under the obfuscated name the code calls.
+ * library; see README "Stand-ins").
  */
 package com.google.android.gms.common;
 
@@ -8,27 +8,23 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-public final class f {
+public final class GoogleApiAvailability {
 
-    private static final f INSTANCE = new f();
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    /** getInstance */
-    public static f a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    /** isGooglePlayServicesAvailable */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     }
 
-    /** isUserResolvableError */
-    public boolean a(int errorCode) {
+    public boolean isUserResolvableError(int errorCode) {
         return errorCode != ConnectionResult.SUCCESS;
     }
 
-    /** getErrorDialog */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return GooglePlayServicesUtil.getErrorDialog(errorCode, activity, requestCode);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services Places' AutocompletePrediction (a server-backed service that is not served for the support
- * library; see README "Stand-ins"): answers from the place list of the backend stand-in, backend.Places, under the obfuscated name the code calls.
+ * library; see README "Stand-ins"): answers from the place list of the backend stand-in, backend.Places.
  */
 package com.google.android.gms.location.places;
 
@@ -8,28 +8,25 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 
-public final class a_2 {
+public final class AutocompletePrediction {
 
     private final String placeId;
     private final backend.Places.Place place;
 
-    a_2(String placeId, backend.Places.Place place) {
+    AutocompletePrediction(String placeId, backend.Places.Place place) {
         this.placeId = placeId;
         this.place = place;
     }
 
-    /** getPlaceId */
-    public String a() {
+    public String getPlaceId() {
         return placeId;
     }
 
-    /** getPrimaryText */
-    public CharSequence a(CharacterStyle style) {
+    public CharSequence getPrimaryText(CharacterStyle style) {
         return styled(place.name, style);
     }
 
-    /** getSecondaryText */
-    public CharSequence b(CharacterStyle style) {
+    public CharSequence getSecondaryText(CharacterStyle style) {
         return styled(place.formattedAddress(), style);
     }
 

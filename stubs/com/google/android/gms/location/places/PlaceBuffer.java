@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services Places' PlaceBuffer (a server-backed service that is not served for the support
- * library; see README "Stand-ins"): answers from the place list of the backend stand-in, backend.Places, under the obfuscated name the code calls.
+ * library; see README "Stand-ins"): answers from the place list of the backend stand-in, backend.Places.
  */
 package com.google.android.gms.location.places;
 
@@ -8,25 +8,22 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-public final class e {
+public final class PlaceBuffer {
 
-    private final List<d> places;
+    private final List<Place> places;
 
-    e(List<d> places) {
+    PlaceBuffer(List<Place> places) {
         this.places = places;
     }
 
-    /** getStatus */
-    public Status a() {
+    public Status getStatus() {
         return new Status(!places.isEmpty());
     }
 
-    /** get */
-    public d b(int index) {
+    public Place get(int index) {
         return places.get(index);
     }
 
-    /** release */
-    public void f_() {
+    public void release() {
     }
 }

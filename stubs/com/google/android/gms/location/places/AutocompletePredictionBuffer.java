@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services Places' AutocompletePredictionBuffer (a server-backed service that is not served for the support
- * library; see README "Stand-ins"): answers from the place list of the backend stand-in, backend.Places, under the obfuscated name the code calls.
+ * library; see README "Stand-ins"): answers from the place list of the backend stand-in, backend.Places.
  */
 package com.google.android.gms.location.places;
 
@@ -9,30 +9,27 @@ import com.google.android.gms.common.api.Status;
 import java.util.Iterator;
 import java.util.List;
 
-public final class b implements Iterable<a_2> {
+public final class AutocompletePredictionBuffer implements Iterable<AutocompletePrediction> {
 
-    private final List<a_2> predictions;
+    private final List<AutocompletePrediction> predictions;
 
-    b(List<a_2> predictions) {
+    AutocompletePredictionBuffer(List<AutocompletePrediction> predictions) {
         this.predictions = predictions;
     }
 
-    /** getStatus */
-    public Status a() {
+    public Status getStatus() {
         return new Status(true);
     }
 
-    /** getCount */
-    public int b() {
+    public int getCount() {
         return predictions.size();
     }
 
     @Override
-    public Iterator<a_2> iterator() {
+    public Iterator<AutocompletePrediction> iterator() {
         return predictions.iterator();
     }
 
-    /** release */
-    public void f_() {
+    public void release() {
     }
 }
