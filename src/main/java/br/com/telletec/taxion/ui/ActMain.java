@@ -545,6 +545,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         @Override
         public void onResult(com.google.android.gms.location.places.PlaceBuffer places) {
             if (!places.getStatus().isSuccess()) {
+                places.release();
                 return;
             }
 
@@ -564,9 +565,9 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 }
 
                 searchAddress(searchAddress);
-
-                places.release();
             } catch (Exception ex) {
+            } finally {
+                places.release();
             }
         }
     };
