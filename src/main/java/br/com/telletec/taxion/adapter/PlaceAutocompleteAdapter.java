@@ -52,7 +52,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter implements Filterable
         if (client.isConnected()) {
             Log.i("PlaceAutocomplete", "Starting autocomplete query for: " + constraint);
 
-            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = (com.google.android.gms.location.places.AutocompletePredictionBuffer) com.google.android.gms.location.places.Places.GeoDataApi
+            com.google.android.gms.location.places.AutocompletePredictionBuffer autocompletePredictions = com.google.android.gms.location.places.Places.GeoDataApi
                     .getAutocompletePredictions(client, constraint.toString(), bounds, filter).await(60L, TimeUnit.SECONDS);
             if (!autocompletePredictions.getStatus().isSuccess()) {
                 // release() is called on every path after the query; keep it on any new exit.

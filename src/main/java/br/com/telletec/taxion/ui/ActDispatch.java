@@ -247,7 +247,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
         // The marker is recreated at the previous position and slid to the new one over 5000 ms.
         // taxiItem is the item the service listener set for this update.
         taxiMarker = addMarker(previousTaxi.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi_new);
-        taxiItem.setMarker((com.google.android.gms.maps.model.Marker) taxiMarker);
+        taxiItem.setMarker(taxiMarker);
         Location currentLocation = new Location("");
         currentLocation.setLatitude(currentLat);
         currentLocation.setLongitude(currentLng);
