@@ -343,7 +343,7 @@ public class FavoritController implements Parcelable, Serializable {
         return status;
     }
 
-    public ArrayList<Field> listPendingInserts() {
+    public ArrayList<Field> listPendingServerDeletes() {
         return this.favoritStore.getInactive();
     }
 

@@ -121,7 +121,7 @@ public class SyncManager implements Parcelable, Serializable {
 	} // removeCompleted()
 	
 	private boolean retryFailed() {
-		ArrayList<Field> params = repository.listPendingInserts();
+		ArrayList<Field> params = repository.listPendingServerDeletes();
 		
 		if (params.size() > 0) {
 			repository.sendDeleteList(0, params);

@@ -85,8 +85,8 @@ public class FavoritesTest {
         favorites.removeFavoritById(find("Casa").getQuantity());
         favorites.removeFavoritById(find("Trabalho").getQuantity());
         assertTrue(favorites.listFavorits().isEmpty());
-        assertEquals(7, favorites.listPendingInserts().get(0).getMaxQuantity());
-        assertEquals(1, favorites.listPendingInserts().size());
+        assertEquals(7, favorites.listPendingServerDeletes().get(0).getMaxQuantity());
+        assertEquals(1, favorites.listPendingServerDeletes().size());
     }
 
     @Test
@@ -147,6 +147,6 @@ public class FavoritesTest {
                 requests.subList(before, requests.size()));
         assertEquals(Collections.singletonList("Novo"), names());
         assertTrue(find("Novo").getMaxQuantity() > 0);
-        assertTrue(favorites.listPendingInserts().isEmpty());
+        assertTrue(favorites.listPendingServerDeletes().isEmpty());
     }
 }
