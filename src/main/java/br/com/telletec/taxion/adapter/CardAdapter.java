@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.telletec.taxion.R;
-import br.com.telletec.taxion.model.Category2;
+import br.com.telletec.taxion.model.Category;
 import br.com.telletec.taxion.model.PaymentCard;
 import br.com.telletec.taxion.util.TaxionUtils;
 
@@ -30,9 +30,9 @@ public class CardAdapter extends BaseAdapter {
 
     private boolean editable;
 
-    private Category2 fixedItem;
+    private Category fixedItem;
 
-    public CardAdapter(Context context, ArrayList<PaymentCard> cards, boolean editable, Category2 fixedItem) {
+    public CardAdapter(Context context, ArrayList<PaymentCard> cards, boolean editable, Category fixedItem) {
         inflater = LayoutInflater.from(context);
         this.cards = cards;
         this.editable = editable;

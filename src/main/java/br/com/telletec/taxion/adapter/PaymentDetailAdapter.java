@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import br.com.telletec.taxion.R;
-import br.com.telletec.taxion.model.Category2;
+import br.com.telletec.taxion.model.Category;
 
 import java.util.ArrayList;
 
@@ -23,9 +23,9 @@ public class PaymentDetailAdapter extends BaseAdapter {
 	 * This uses the same row layout as PaymentAdapter2, plus txtDetails for an alias line.
 	 */
 	private LayoutInflater inflater;
-	private ArrayList<Category2> details;
+	private ArrayList<Category> details;
 
-	public PaymentDetailAdapter(Context context, ArrayList<Category2> objects) {
+	public PaymentDetailAdapter(Context context, ArrayList<Category> objects) {
 		inflater = LayoutInflater.from(context);
 		details = objects;
 	}
@@ -37,7 +37,7 @@ public class PaymentDetailAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// An out-of-range position returns an empty String instead of a Category2.
+		// An out-of-range position returns an empty String instead of a Category.
 		try {
 			return details.get(position);
 		} catch (Exception e) {

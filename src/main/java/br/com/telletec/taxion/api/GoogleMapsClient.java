@@ -62,12 +62,12 @@ public class GoogleMapsClient {
         pickClient().get(mapsUrl + "directions/json", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-                notifyRouteSummary(RouteCallback.RouteResult2.FAILURE, routeId, callbackId, null, null, null);
+                notifyRouteSummary(RouteCallback.RouteResult.FAILURE, routeId, callbackId, null, null, null);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
-                notifyRouteSummary(RouteCallback.RouteResult2.FAILURE, routeId, callbackId, null, null, null);
+                notifyRouteSummary(RouteCallback.RouteResult.FAILURE, routeId, callbackId, null, null, null);
             }
 
             @Override
@@ -76,12 +76,12 @@ public class GoogleMapsClient {
                     // The labels carry the end address and its latitude and longitude.
                     JSONObject leg = firstLeg(response);
                     JSONObject end = leg.getJSONObject("end_location");
-                    notifyRouteSummary(RouteCallback.RouteResult2.SUCESS, routeId, callbackId,
+                    notifyRouteSummary(RouteCallback.RouteResult.SUCESS, routeId, callbackId,
                             String.valueOf(leg.getJSONObject("distance").getInt("value")),
                             String.valueOf(leg.getJSONObject("duration").getLong("value")),
                             new Labels(leg.getString("end_address"), end.getString("lat"), end.getString("lng")));
                 } catch (Exception e) {
-                    notifyRouteSummary(RouteCallback.RouteResult2.FAILURE, routeId, callbackId, null, null, null);
+                    notifyRouteSummary(RouteCallback.RouteResult.FAILURE, routeId, callbackId, null, null, null);
                 }
             }
         });
@@ -91,12 +91,12 @@ public class GoogleMapsClient {
         pickClient().get(mapsUrl + "directions/json", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-                notifyRouteSteps(RouteCallback.RouteResult2.FAILURE, routeId, null, null, null, 0, null);
+                notifyRouteSteps(RouteCallback.RouteResult.FAILURE, routeId, null, null, null, 0, null);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
-                notifyRouteSteps(RouteCallback.RouteResult2.FAILURE, routeId, null, null, null, 0, null);
+                notifyRouteSteps(RouteCallback.RouteResult.FAILURE, routeId, null, null, null, 0, null);
             }
 
             @Override
@@ -123,10 +123,10 @@ public class GoogleMapsClient {
                         }
                         paths.add(path);
                     }
-                    notifyRouteSteps(RouteCallback.RouteResult2.SUCESS, routeId, leg.getString("start_address"), leg.getString("end_address"),
+                    notifyRouteSteps(RouteCallback.RouteResult.SUCESS, routeId, leg.getString("start_address"), leg.getString("end_address"),
                             String.valueOf(leg.getJSONObject("distance").getInt("value")), leg.getJSONObject("duration").getLong("value"), paths);
                 } catch (Exception e) {
-                    notifyRouteSteps(RouteCallback.RouteResult2.FAILURE, routeId, null, null, null, 0, null);
+                    notifyRouteSteps(RouteCallback.RouteResult.FAILURE, routeId, null, null, null, 0, null);
                 }
             }
         });
@@ -140,17 +140,17 @@ public class GoogleMapsClient {
         pickClient().get(mapsUrl + "geocode/json", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-                notifyGeocode(RouteCallback.RouteResult2.FAILURE, latLng, null, source);
+                notifyGeocode(RouteCallback.RouteResult.FAILURE, latLng, null, source);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
-                notifyGeocode(RouteCallback.RouteResult2.FAILURE, latLng, null, source);
+                notifyGeocode(RouteCallback.RouteResult.FAILURE, latLng, null, source);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                notifyGeocode(response.optString("status").equals("OK") ? RouteCallback.RouteResult2.SUCESS : RouteCallback.RouteResult2.FAILURE,
+                notifyGeocode(response.optString("status").equals("OK") ? RouteCallback.RouteResult.SUCESS : RouteCallback.RouteResult.FAILURE,
                         latLng, response.toString(), source);
             }
         });
@@ -181,19 +181,19 @@ public class GoogleMapsClient {
         return points;
     }
 
-    private void notifyRouteSummary(RouteCallback.RouteResult2 status, int routeId, int callbackId, String distance, String duration, Labels end) {
+    private void notifyRouteSummary(RouteCallback.RouteResult status, int routeId, int callbackId, String distance, String duration, Labels end) {
         for (Listener listener : listeners) {
             listener.onRouteSummary(status, routeId, callbackId, distance, duration, end);
         }
     }
 
-    private void notifyRouteSteps(RouteCallback.RouteResult2 status, int routeId, String startAddress, String endAddress, String distance, long duration, List<List<HashMap<String, String>>> paths) {
+    private void notifyRouteSteps(RouteCallback.RouteResult status, int routeId, String startAddress, String endAddress, String distance, long duration, List<List<HashMap<String, String>>> paths) {
         for (Listener listener : listeners) {
             listener.onRouteSteps(status, routeId, startAddress, endAddress, distance, duration, paths);
         }
     }
 
-    private void notifyGeocode(RouteCallback.RouteResult2 status, LatLng latLng, String json, Listener.GeocodeSource source) {
+    private void notifyGeocode(RouteCallback.RouteResult status, LatLng latLng, String json, Listener.GeocodeSource source) {
         for (Listener listener : listeners) {
             listener.onGeocode(status, latLng, json, source);
         }
@@ -205,10 +205,10 @@ public class GoogleMapsClient {
             GOOGLE
         }
 
-        public void onRouteSummary(RouteCallback.RouteResult2 status, int routeId, int callbackId, String distance, String duration, Labels end);
+        public void onRouteSummary(RouteCallback.RouteResult status, int routeId, int callbackId, String distance, String duration, Labels end);
 
-        public void onRouteSteps(RouteCallback.RouteResult2 status, int routeId, String startAddress, String endAddress, String distance, long duration, List<List<HashMap<String, String>>> paths);
+        public void onRouteSteps(RouteCallback.RouteResult status, int routeId, String startAddress, String endAddress, String distance, long duration, List<List<HashMap<String, String>>> paths);
 
-        public void onGeocode(RouteCallback.RouteResult2 status, LatLng latLng, String json, GeocodeSource source);
+        public void onGeocode(RouteCallback.RouteResult status, LatLng latLng, String json, GeocodeSource source);
     }
 }

@@ -7,7 +7,7 @@ import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.model.ApiResponse;
 import br.com.telletec.taxion.model.ApiResponse.Outcome;
 import br.com.telletec.taxion.model.ApiResponse.Result;
-import br.com.telletec.taxion.model.Category2;
+import br.com.telletec.taxion.model.Category;
 import br.com.telletec.taxion.model.ChatMessage;
 import br.com.telletec.taxion.model.Customer;
 import br.com.telletec.taxion.model.TerminalSettings;
@@ -672,7 +672,7 @@ public class TaxiApi extends AsyncHttpClient
                                 // The category id is the loop position i, so ids follow the
                                 // server's array order starting at 0. The same types list object
                                 // was also handed to every card of this category.
-                                extras.getDiscounts().add(new Category2(i, jsonCatPay.getString("sigla"), jsonCatPay.getString("descricao"), 1, types, details, cards));
+                                extras.getDiscounts().add(new Category(i, jsonCatPay.getString("sigla"), jsonCatPay.getString("descricao"), 1, types, details, cards));
                             }
                         }
 

@@ -43,17 +43,17 @@ public class RouteService implements Serializable {
 	private void setupMapsCallback() {
 		mapsClient.addListener(new GoogleMapsClient.Listener() {			
 			@Override
-			public void onRouteSummary(RouteCallback.RouteResult2 status, int routeId, int distance, String time, String summary, Labels label) {
+			public void onRouteSummary(RouteCallback.RouteResult status, int routeId, int distance, String time, String summary, Labels label) {
 				dispatchRouteResult(status, routeId, distance, time, summary, label);				
 			}
 			
 			@Override
-			public void onRouteSteps(RouteCallback.RouteResult2 status, int routeId, String legStartAddress, String legEndAddress, String legDistance, long duration, List<List<HashMap<String, String>>> route) {				
+			public void onRouteSteps(RouteCallback.RouteResult status, int routeId, String legStartAddress, String legEndAddress, String legDistance, long duration, List<List<HashMap<String, String>>> route) {				
 				dispatchRouteSteps(status, routeId, legStartAddress, legEndAddress, legDistance, duration, route);				
 			}			
 			
 			@Override
-			public void onGeocode(RouteCallback.RouteResult2 status, LatLng position, String address, GoogleMapsClient.Listener.GeocodeSource source) {
+			public void onGeocode(RouteCallback.RouteResult status, LatLng position, String address, GoogleMapsClient.Listener.GeocodeSource source) {
 				try {
 					// The address text is parsed as JSON. A parse failure goes to the catch below,
 					// which reports a null address.
@@ -88,20 +88,20 @@ public class RouteService implements Serializable {
 	 * Listeners are called in list order. Because addListener keeps one listener, there is at most
 	 * one call.
 	 */
-	private void dispatchRouteResult(RouteCallback.RouteResult2 status, int routeId, int distance, String time, String summary, Labels label) {
+	private void dispatchRouteResult(RouteCallback.RouteResult status, int routeId, int distance, String time, String summary, Labels label) {
 		for (RouteCallback listener : listeners) {
 			listener.onRouteReady(status, routeId, distance, time, summary, label);
 		} // for	
 	} // dispatchRouteResult()
 	
-	private void dispatchRouteSteps(RouteCallback.RouteResult2 status, int routeId, String legStartAddress, String legEndAddress, 
+	private void dispatchRouteSteps(RouteCallback.RouteResult status, int routeId, String legStartAddress, String legEndAddress, 
 																	String legDistance, long duration, List<List<HashMap<String, String>>> route) {
 		for (RouteCallback listener : listeners) {
 			listener.onRouteDetails(status, routeId, legStartAddress, legEndAddress, legDistance, duration, route);
 		} // for	
 	} // dispatchRouteSteps()
 	
-	private void dispatchGeocodeResult(RouteCallback.RouteResult2 status, LatLng at, String address) {
+	private void dispatchGeocodeResult(RouteCallback.RouteResult status, LatLng at, String address) {
 		for (RouteCallback listener : listeners) {
 			listener.onLocationResolved(status, at, address);
 		} // for	
@@ -113,7 +113,7 @@ public class RouteService implements Serializable {
 			@Override
 			public void onAddress(SimpleOutcome.SimpleResult status, LatLng at, String address) {
 				// Any outcome other than SUCESS is reported as FAILURE.
-				dispatchGeocodeResult(status == SimpleOutcome.SimpleResult.SUCESS ? RouteCallback.RouteResult2.SUCESS : RouteCallback.RouteResult2.FAILURE, 
+				dispatchGeocodeResult(status == SimpleOutcome.SimpleResult.SUCESS ? RouteCallback.RouteResult.SUCESS : RouteCallback.RouteResult.FAILURE, 
 															at, address);
 			} // onAddress()
 		});
@@ -205,7 +205,7 @@ public class RouteService implements Serializable {
 			
 			taxionClient.postAddressLookup(latLng, params);	
 		} catch (Exception e) {
-			dispatchGeocodeResult(RouteCallback.RouteResult2.FAILURE, latLng, null);
+			dispatchGeocodeResult(RouteCallback.RouteResult.FAILURE, latLng, null);
 		}
 	} // saveLocation()
 	

@@ -13,7 +13,7 @@ import br.com.telletec.taxion.dao.MessageDao;
 import br.com.telletec.taxion.dao.RideDao;
 import br.com.telletec.taxion.dao.RouteDao;
 import br.com.telletec.taxion.model.ApiResponse;
-import br.com.telletec.taxion.model.Category2;
+import br.com.telletec.taxion.model.Category;
 import br.com.telletec.taxion.model.ChatMessage;
 import br.com.telletec.taxion.model.Customer;
 import br.com.telletec.taxion.model.FormField;
@@ -718,7 +718,7 @@ public class TaxiRequestManager implements Serializable {
             settings.setDiscounts(area.getDiscounts());
             settings.setFees(area.getFees());
         }
-        for (Category2 form : area.getDiscounts()) {
+        for (Category form : area.getDiscounts()) {
             if ("CS".equals(form.getName())) {
                 settings.setCards(form.getOptions());
             }

@@ -10,21 +10,21 @@ import java.util.List;
  */
 public interface RouteCallback {
 
-    public enum RouteResult2 {
+    public enum RouteResult {
         SUCESS, FAILURE
     }
 
     /**
      * Time is in minutes and distance in meters.
      */
-    void onRouteReady(RouteResult2 result, int estimatedMinutes, int estimatedDistanceMeters, String originAdress, String destinyArress, Labels routePathPoly);
+    void onRouteReady(RouteResult result, int estimatedMinutes, int estimatedDistanceMeters, String originAdress, String destinyArress, Labels routePathPoly);
 
     /**
      * routes holds each route as a list of key/value maps.
      */
-    void onRouteDetails(RouteResult2 result, int length,
+    void onRouteDetails(RouteResult result, int length,
                         String origin_addr, String destination_addr, String overview_polylines, long estimatedTime2, List<List<HashMap<String, String>>> routes);
 
-    void onLocationResolved(RouteResult2 result, LatLng coordenada, String address);
+    void onLocationResolved(RouteResult result, LatLng coordenada, String address);
 
 }

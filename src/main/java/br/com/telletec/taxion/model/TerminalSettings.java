@@ -92,7 +92,7 @@ public class TerminalSettings implements Serializable {
      */
     private ArrayList<Restriction> rates = new ArrayList<>();
     private ArrayList<ChatMessage> commissions = new ArrayList<>();
-    private ArrayList<Category2> discounts = new ArrayList<>();
+    private ArrayList<Category> discounts = new ArrayList<>();
     private ArrayList<PaymentCard> cards = new ArrayList<>();
     private ArrayList<Tier> fees = new ArrayList<>();
 
@@ -208,7 +208,7 @@ public class TerminalSettings implements Serializable {
         return online;
     }
 
-    public ArrayList<Category2> getDiscounts() {
+    public ArrayList<Category> getDiscounts() {
         return discounts;
     }
 
@@ -376,7 +376,7 @@ public class TerminalSettings implements Serializable {
         this.merchantName = merchantName;
     }
 
-    public void setDiscounts(ArrayList<Category2> discounts) {
+    public void setDiscounts(ArrayList<Category> discounts) {
         this.discounts = discounts;
     }
 

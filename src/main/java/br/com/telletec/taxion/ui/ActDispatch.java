@@ -43,7 +43,7 @@ import br.com.telletec.taxion.adapter.RideMenuAdapter;
 import br.com.telletec.taxion.controller.RouteService;
 import br.com.telletec.taxion.controller.TaxiRequestManager;
 import br.com.telletec.taxion.model.AccessSession;
-import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.Address;
 import br.com.telletec.taxion.model.ClsCustomRelativeLayout;
 import br.com.telletec.taxion.model.Customer;
 import br.com.telletec.taxion.model.FormField;
@@ -1013,7 +1013,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
   private void finishWithRide(Vehicle vehicle) {
     Intent intent = new Intent();
     Bundle bundle = new Bundle();
-    Address2 address = new Address2();
+    Address address = new Address();
     address.setStreet(vehicle.getModel());
     address.setHouseNumber(vehicle.getColor());
     address.setAddressExtra(vehicle.getBrand());
@@ -1898,7 +1898,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
   private void setupDistanceListener() {
     routeCalculator.addListener(new RouteCallback() {
       @Override
-      public void onRouteReady(RouteCallback.RouteResult2 result, int index, int fare, final String distance, String term, Labels labels) {
+      public void onRouteReady(RouteCallback.RouteResult result, int index, int fare, final String distance, String term, Labels labels) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -1915,7 +1915,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
       }
 
       @Override
-      public void onRouteDetails(RouteCallback.RouteResult2 result, int index,
+      public void onRouteDetails(RouteCallback.RouteResult result, int index,
                                  String title, String description,
                                  String markerIcon, long markerSize,
                                  List<List<HashMap<String, String>>> lines) {
@@ -1923,7 +1923,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
       }
 
       @Override
-      public void onLocationResolved(RouteCallback.RouteResult2 result, LatLng latLng, String address) {
+      public void onLocationResolved(RouteCallback.RouteResult result, LatLng latLng, String address) {
 
       }
     });

@@ -17,7 +17,7 @@ import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.adapter.FavoriteAdapter;
 import br.com.telletec.taxion.controller.AppConfigurator;
 import br.com.telletec.taxion.controller.FavoritController;
-import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.Address;
 import br.com.telletec.taxion.model.Field;
 import br.com.telletec.taxion.model.PreferenceWriter;
 import br.com.telletec.taxion.model.Session;
@@ -111,7 +111,7 @@ public class ActFavorite extends Activity {
 		Intent returnIntent = new Intent();
 		Bundle returnParams = new Bundle();
 
-		Address2 address = new Address2();
+		Address address = new Address();
 		address.setStreet(field.getDescription());
 		address.setNumber(field.getUnit());
 		address.setName(field.getLabel());

@@ -41,7 +41,7 @@ import br.com.telletec.taxion.controller.RouteService;
 import br.com.telletec.taxion.controller.SyncManager;
 import br.com.telletec.taxion.controller.TaxiRequestManager;
 import br.com.telletec.taxion.model.AccountCallback;
-import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.Address;
 import br.com.telletec.taxion.model.ClsCustomRelativeLayout;
 import br.com.telletec.taxion.model.Field;
 import br.com.telletec.taxion.model.FormField;
@@ -315,7 +315,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 action = ActionState.NONE;
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Address2 address = (Address2) data.getExtras().getSerializable("address");
+                    Address address = (Address) data.getExtras().getSerializable("address");
 
                     if (data.getExtras().getInt("sync") == 1) {
                         syncController.start();
@@ -332,7 +332,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
                 action = ActionState.NONE;
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Address2 address = (Address2) data.getExtras().getSerializable("address");
+                    Address address = (Address) data.getExtras().getSerializable("address");
 
                     if (address != null) {
                         this.applySavedAddress(address);
@@ -1405,7 +1405,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     private void setupRouteListener() {
         routeController.addListener(new RouteCallback() {
             @Override
-            public void onLocationResolved(RouteCallback.RouteResult2 value, LatLng latLng, String address) {
+            public void onLocationResolved(RouteCallback.RouteResult value, LatLng latLng, String address) {
 
                 startDriverRefresh(1500);
 
@@ -1413,12 +1413,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
             }
 
             @Override
-            public void onRouteReady(RouteCallback.RouteResult2 value, int errorCode, int errorMessage, String cancelMessage, String scheduleMessage, Labels labels) {
+            public void onRouteReady(RouteCallback.RouteResult value, int errorCode, int errorMessage, String cancelMessage, String scheduleMessage, Labels labels) {
 
             }
 
             @Override
-            public void onRouteDetails(RouteCallback.RouteResult2 value, int zoomLevelValue, String startAddress, String endAddress, String duration, long distance, List<List<HashMap<String, String>>> param) {
+            public void onRouteDetails(RouteCallback.RouteResult value, int zoomLevelValue, String startAddress, String endAddress, String duration, long distance, List<List<HashMap<String, String>>> param) {
 
             }
         });
@@ -1949,12 +1949,12 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
             } else {
                 JSONObject jsonRoot = new JSONObject(json);
 
-                final Address2 address;
+                final Address address;
 
                 if (App.getAddress() == null) {
-                    address = new Address2(jsonRoot);
+                    address = new Address(jsonRoot);
                 } else {
-                    address = new Address2(jsonRoot);
+                    address = new Address(jsonRoot);
 
                     address.setComplement(App.getAddress().getComplement());
                 }
@@ -2379,7 +2379,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
 
                 lookEditAddress = savedInstanceState.getBoolean("visibleLookEditAddress");
 
-                App.setAddress((Address2) savedInstanceState.getSerializable("address"));
+                App.setAddress((Address) savedInstanceState.getSerializable("address"));
 
                 Session tmp = (Session) savedInstanceState.getSerializable("appStatus");
 
@@ -2550,7 +2550,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         startActivityForResult(callbackIntent, 910);
     }
 
-    private void openSolicitation(Address2 address, ActSolicitation.ScreenType screenType, double desconto, int typeCar, int typeCallScreen) {
+    private void openSolicitation(Address address, ActSolicitation.ScreenType screenType, double desconto, int typeCar, int typeCallScreen) {
         if (address != null && !address.getStreet().equals("")) {
             this.setAction(ActionState.NONE);
 
@@ -3470,7 +3470,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
         System.exit(0);
     }
 
-    private void applySavedAddress(Address2 address) {
+    private void applySavedAddress(Address address) {
         mapTimer = new Timer();
 
         App.setAddress(address);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import br.com.telletec.taxion.R;
-import br.com.telletec.taxion.model.Category2;
+import br.com.telletec.taxion.model.Category;
 import br.com.telletec.taxion.model.Session;
 import br.com.telletec.taxion.util.TaxionUtils;
 
@@ -24,7 +24,7 @@ public class ActSetOff extends Activity {
 
 	private TextView txtDetail0, txtDetail1, txtDetail2, txtDetail3;
 
-	private Category2 paymentMethod;
+	private Category paymentMethod;
 
 	private int selectedDiscount = 0;
 
@@ -50,7 +50,7 @@ public class ActSetOff extends Activity {
 			} else {
 				Session sessao = (Session) savedInstanceState.getSerializable("appStatus");
 				
-				paymentMethod = (Category2) savedInstanceState.getSerializable("formaPGTONew");
+				paymentMethod = (Category) savedInstanceState.getSerializable("formaPGTONew");
 	
 				// The saved session replaces the current one only if there is none or the saved
 				// one has a newer timestamp. A session updated after saving is kept.
@@ -129,7 +129,7 @@ public class ActSetOff extends Activity {
 
 		// lista de formas de pgto disponiveis
 
-		paymentMethod = (Category2) carrier.getSerializableExtra("formaPGTONew");
+		paymentMethod = (Category) carrier.getSerializableExtra("formaPGTONew");
 	}
 
 	private void populateOptions() {

@@ -39,8 +39,8 @@ import br.com.telletec.taxion.adapter.PlaceAutocompleteAdapter;
 import br.com.telletec.taxion.controller.AppConfigurator;
 import br.com.telletec.taxion.controller.RouteService;
 import br.com.telletec.taxion.controller.TaxiRequestManager;
-import br.com.telletec.taxion.model.Address2;
-import br.com.telletec.taxion.model.Category2;
+import br.com.telletec.taxion.model.Address;
+import br.com.telletec.taxion.model.Category;
 import br.com.telletec.taxion.model.ClsCustomScrollView;
 import br.com.telletec.taxion.model.PreferenceWriter;
 import br.com.telletec.taxion.model.FormField;
@@ -109,7 +109,7 @@ public class ActSolicitation extends Activity {
     private Timer timerLastModification;
 
     // ── Session data ──
-    private Address2 address;
+    private Address address;
     private String passenger;
     private String cellphone;
     private String cardUserId = null;
@@ -280,8 +280,8 @@ public class ActSolicitation extends Activity {
      * Returns the first discount whose name equals the code. Returns null when none matches or the
      * list is empty.
      */
-    private Category2 findPaymentByCode(String code) {
-        for (Category2 payment : App.getSession().getSettings().getDiscounts()) {
+    private Category findPaymentByCode(String code) {
+        for (Category payment : App.getSession().getSettings().getDiscounts()) {
             if (payment.getName().equals(code)) {
                 return payment;
             }
@@ -800,7 +800,7 @@ public class ActSolicitation extends Activity {
                 ctrDisp = (TaxiRequestManager) savedInstanceState.getSerializable("ctrDisp");
                 ctrDisp.attach(this, this, (FormField) savedInstanceState
                         .getSerializable("dialog"));
-                address = (Address2) savedInstanceState.getSerializable("address");
+                address = (Address) savedInstanceState.getSerializable("address");
                 passenger = savedInstanceState.getString("passenger");
                 cellphone = savedInstanceState.getString("cellphone");
                 discountPercent = savedInstanceState.getDouble("desconto");
@@ -810,11 +810,11 @@ public class ActSolicitation extends Activity {
                 typeCallScreen = savedInstanceState.getInt("typeCallScreen");
                 yearVehicle = savedInstanceState.getInt("yearVehicle");
                 driverEvaluation = savedInstanceState.getInt("driverEvaluation");
-                // The type of the payment tag depends on getAllowCancel(): Category2 when true,
+                // The type of the payment tag depends on getAllowCancel(): Category when true,
                 // PaymentMethod when false. onSaveInstanceState stores whichever tag is set, so
                 // both sides must test the same flag.
                 if (App.getSession().getSettings().getAllowCancel()) {
-                    Category2 payment = (Category2) savedInstanceState.getSerializable("payment");
+                    Category payment = (Category) savedInstanceState.getSerializable("payment");
                     txtPayment.setTag(payment);
                     setPaymentText(payment, discountPercent);
                     if (payment != null) {
@@ -935,14 +935,14 @@ public class ActSolicitation extends Activity {
      * item and the option at the same index.
      */
     @SuppressLint("DefaultLocale")
-    private void showPaymentChooser(final Category2 pagamento){
+    private void showPaymentChooser(final Category pagamento){
         AlertDialog.Builder builderCardOptions = new AlertDialog.Builder(this);
         final ListAdapter adapterCardOptions = new CardAdapter(this, pagamento.getOptions(), false, pagamento);
 
         builderCardOptions.setAdapter(adapterCardOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which){
-                Category2 cardPagamento = (Category2) adapterCardOptions.getItem(which);
+                Category cardPagamento = (Category) adapterCardOptions.getItem(which);
                 cardPagamento.setDefaultOption((PaymentCard) cardPagamento.getOptions().get(which));
                 cardUserId = cardPagamento.getDefaultOption().getToken();
                 // For typeCar 3 or 4, or for a payment without tags, no discount applies. A single
@@ -997,7 +997,7 @@ public class ActSolicitation extends Activity {
      * and anything under 1 shows no suffix. The label is the default option's label when one is
      * set, otherwise the description. A null payment leaves the text unchanged.
      */
-    private void setPaymentText(Category2 pagamento, double desconto) {
+    private void setPaymentText(Category pagamento, double desconto) {
         if (pagamento != null) {
             txtPayment.setText(pagamento.getDefaultOption() != null ? (pagamento.getDefaultOption
                     ().getCvv() + ((int) desconto == 0 ? "" : (" (" + (int) desconto + "% OFF)")))
@@ -1449,7 +1449,7 @@ public class ActSolicitation extends Activity {
                         // no payment chosen opens a payment list. A changed one with a payment
                         // requests a new route (focus true). An unchanged one re-prices the stored
                         // route (focus false). When getAllowPix() is true, a new route is always
-                        // requested. getAllowCancel() picks the Category2 list over the
+                        // requested. getAllowCancel() picks the Category list over the
                         // PaymentMethod list.
                         if (!txtDestinationHere.getText().toString().equals("")) {
                             if (App.getSession() != null && !App.getSession().getSettings().getAllowPix()) {
@@ -1981,7 +1981,7 @@ public class ActSolicitation extends Activity {
         }
     }
 
-    private void openPaymentOptions(final Category2 pagamento) {
+    private void openPaymentOptions(final Category pagamento) {
         Intent intent = new Intent(this, ActSetOff.class);
         intent.setFlags(android.R.id.background);
         intent.putExtra("formaPGTONew", pagamento);
@@ -2269,10 +2269,10 @@ public class ActSolicitation extends Activity {
                         Ride dis = new Ride();
                         String paymentCode;
                         if (App.getSession().getSettings().getAllowCancel()) {
-                            // The payment code is the Category2 name, or for PaymentMethod the
+                            // The payment code is the Category name, or for PaymentMethod the
                             // label from paymentLabelFromCode, e.g. installments 4 gives "E". The
                             // code decides which ticket or voucher values go into the ride below.
-                            paymentCode = ((Category2) txtPayment.getTag()).getName();
+                            paymentCode = ((Category) txtPayment.getTag()).getName();
                         } else {
                             paymentCode = paymentLabelFromCode(((PaymentMethod) txtPayment.getTag())
                                     .getInstallments());
@@ -2672,7 +2672,7 @@ public class ActSolicitation extends Activity {
     private void loadEstimateCallback() {
         solicitationClient.addListener(new RouteCallback() {
             @Override
-            public void onRouteReady(RouteCallback.RouteResult2 result, int indexItem, int estimateTypeCode,
+            public void onRouteReady(RouteCallback.RouteResult result, int indexItem, int estimateTypeCode,
                                       String distance,
                                       String duration, Labels labels) {
                 // estimateTypeCode, distance, duration and location are kept together so
@@ -2685,12 +2685,12 @@ public class ActSolicitation extends Activity {
             }
 
             @Override
-            public void onRouteDetails(RouteCallback.RouteResult2 result, int indexItem,
+            public void onRouteDetails(RouteCallback.RouteResult result, int indexItem,
                                        String description, String startAddress, String endAddress, long arrivalTime, List<List<HashMap<String, String>>> segmentPoints) {
             }
 
             @Override
-            public void onLocationResolved(RouteCallback.RouteResult2 result, LatLng coordinate, String address) {
+            public void onLocationResolved(RouteCallback.RouteResult result, LatLng coordinate, String address) {
             }
         });
     }
@@ -3105,14 +3105,14 @@ public class ActSolicitation extends Activity {
         // An empty passenger on the address falls back to the intent's passenger extra.
         txtPassenger.setText(address.getPassenger().equals("") ? passenger : address.getPassenger());
         txtCellphone.setText(cellphone);
-        // A default payment is set only without a pinpad. The Category2 model takes "D". The
+        // A default payment is set only without a pinpad. The Category model takes "D". The
         // PaymentMethod model takes DINHEIRO (code 0, no discount) for call screen 0, and
         // DINHEIRO_15_OFF (label index 15, 15% discount) otherwise. Each default is set only when
         // that type is offered.
         if (!App.getSession().getSettings().getHasPinpad()) {
             if (App.getSession().getSettings().getAllowCancel()) {
                 if (App.getSession().getSettings().getDiscounts().size() > 0) {
-                    Category2 payment = findPaymentByCode("D");
+                    Category payment = findPaymentByCode("D");
                     txtPayment.setTag(payment);
                     setPaymentText(payment, discountPercent);
                 }
@@ -3177,7 +3177,7 @@ public class ActSolicitation extends Activity {
      */
     private void readIntentArguments() {
         Intent intent = getIntent();
-        address = (Address2) intent.getExtras().getSerializable("obj");
+        address = (Address) intent.getExtras().getSerializable("obj");
         if (App.getSession().getSettings().getAllowCancelSale()) {
             // The HERE map engine is initialized only when the HERE destination field will be
             // used. The init result is not acted on.
@@ -3311,7 +3311,7 @@ public class ActSolicitation extends Activity {
     }
 
     private void showPaymentListNew() {
-        // Payment list for the Category2 model, used when getAllowCancel() is true.
+        // Payment list for the Category model, used when getAllowCancel() is true.
         TaxionUtils.hideKeyboard(ActSolicitation.this, txtPayment);
         AlertDialog.Builder builderPaymentOptions = new AlertDialog.Builder(ActSolicitation.this);
         final ListAdapter adapterPaymentOptions = new PaymentDetailAdapter(ActSolicitation
@@ -3321,7 +3321,7 @@ public class ActSolicitation extends Activity {
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Category2 pagamento = (Category2) adapterPaymentOptions.getItem(which);
+                Category pagamento = (Category) adapterPaymentOptions.getItem(which);
 
                 // "CS" with no options offers card registration (code 8). With exactly one option,
                 // that option is selected directly. With more, the chooser opens.
@@ -3626,7 +3626,7 @@ public class ActSolicitation extends Activity {
                 // Without a destination and with getAllowNfc(), payments V, E and R (installments
                 // 3, 4 and 8) are refused.
                 if (App.getSession().getSettings().getAllowCancel()) {
-                    Category2 p = (Category2) txtPayment.getTag();
+                    Category p = (Category) txtPayment.getTag();
                     if (App.getSession().getSettings().getAllowNfc() && (p.getName().equals("V")
                             || p.getName().equals("E") || p.getName().equals("R"))) {
                         dialogMain.showInfo(R.drawable.ic_alert, false, false);
@@ -3799,7 +3799,7 @@ public class ActSolicitation extends Activity {
             }
         } else if (requestCode == 105) {
             if (resultCode == RESULT_OK) {
-                Category2 pagamento = (Category2) data.getExtras().getSerializable("formaPGTONew");
+                Category pagamento = (Category) data.getExtras().getSerializable("formaPGTONew");
                 // Same mesmoValor rule as in showPaymentListNew: a new route only when the
                 // discount is unchanged and no distance is stored.
                 boolean mesmoValor = discountPercent == data.getExtras().getInt("setOff") &&
@@ -3937,7 +3937,7 @@ public class ActSolicitation extends Activity {
         // restoreState.
         outState.putSerializable("payment", App.getSession().getSettings()
                 .getAllowCancel()
-                ? (Category2) txtPayment.getTag()
+                ? (Category) txtPayment.getTag()
                 : (PaymentMethod) txtPayment.getTag());
         outState.putString("codeBusiness", txtCode.getText().toString());
         outState.putString("nameBusiness", lblCodeName.getText().toString());

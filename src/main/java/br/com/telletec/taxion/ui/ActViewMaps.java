@@ -231,12 +231,12 @@ public class ActViewMaps extends FragmentActivity {
     private void requestRoute() {
         routeService.addListener(new RouteCallback() {
             @Override
-            public void onRouteReady(RouteResult2 result, int typeRoute, int distance, String newOrigin, String newDestiny, Labels labels) {
+            public void onRouteReady(RouteResult result, int typeRoute, int distance, String newOrigin, String newDestiny, Labels labels) {
 
             }
 
             @Override
-            public void onRouteDetails(RouteResult2 result, int typeRoute, String newOrigin, String newDestiny, String travelTime, long tripDistance, final List<List<HashMap<String, String>>> routes) {
+            public void onRouteDetails(RouteResult result, int typeRoute, String newOrigin, String newDestiny, String travelTime, long tripDistance, final List<List<HashMap<String, String>>> routes) {
                 // The callback may arrive off the UI thread, so it is posted to it.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -247,7 +247,7 @@ public class ActViewMaps extends FragmentActivity {
             }
 
             @Override
-            public void onLocationResolved(RouteResult2 result, LatLng geoPoint, String address) {
+            public void onLocationResolved(RouteResult result, LatLng geoPoint, String address) {
 
             }
         });

@@ -6,7 +6,7 @@ import android.support.multidex.MultiDexApplication;
 
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.controller.AppConfigurator;
-import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.Address;
 import br.com.telletec.taxion.model.Session;
 import br.com.telletec.taxion.util.TaxionUtils;
 
@@ -21,7 +21,7 @@ public class App extends MultiDexApplication {
     private static boolean
             paused,offline,ready;
     private static int mode;
-    private static Address2 session;
+    private static Address session;
     private static Session settings=new Session();
     private static App instance;
     //endregion
@@ -30,7 +30,7 @@ public class App extends MultiDexApplication {
     public static void setMode(int m){
         mode=m;
     }
-    public static void setAddress(Address2 session1){
+    public static void setAddress(Address session1){
         session=session1;
     }
     public static void setSession(Session settings1){
@@ -68,10 +68,10 @@ public class App extends MultiDexApplication {
     public static Context getContext() {
         return instance;
     }
-    public static Address2 getAddress(){
+    public static Address getAddress(){
         return session;
     }
-    public static Address2 getLocation(){
+    public static Address getLocation(){
         return session;
     }
     public static Session getSettings() {

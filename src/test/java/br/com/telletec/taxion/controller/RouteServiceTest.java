@@ -18,7 +18,7 @@ import java.util.List;
 import backend.Backend;
 import backend.MapsEndpoints;
 import backend.Places;
-import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.Address;
 import br.com.telletec.taxion.model.Labels;
 import br.com.telletec.taxion.model.RouteCallback;
 
@@ -37,16 +37,16 @@ public class RouteServiceTest {
         backend = SessionSetup.backend();
         routes = new RouteService();
         routes.addListener(new RouteCallback() {
-            public void onRouteReady(RouteResult2 result, int routeId, int callbackId, String distance, String duration, Labels end) {
+            public void onRouteReady(RouteResult result, int routeId, int callbackId, String distance, String duration, Labels end) {
                 answers.add(new Object[]{result, routeId, callbackId, distance, duration, end});
             }
 
-            public void onRouteDetails(RouteResult2 result, int routeId, String start, String end, String distance, long duration,
+            public void onRouteDetails(RouteResult result, int routeId, String start, String end, String distance, long duration,
                                        List<List<HashMap<String, String>>> paths) {
                 answers.add(new Object[]{result, routeId, start, end, distance, duration, paths});
             }
 
-            public void onLocationResolved(RouteResult2 result, LatLng at, String address) {
+            public void onLocationResolved(RouteResult result, LatLng at, String address) {
                 answers.add(new Object[]{result, at, address});
             }
         });
@@ -67,9 +67,9 @@ public class RouteServiceTest {
         LatLng nearMasp = new LatLng(-23.5620, -46.6550);
         routes.reverseGeocode(nearMasp, "-23.5620,-46.6550");
         Object[] reverse = answer(1);
-        assertEquals(RouteCallback.RouteResult2.SUCESS, reverse[0]);
+        assertEquals(RouteCallback.RouteResult.SUCESS, reverse[0]);
         assertEquals(nearMasp, reverse[1]);
-        Address2 address = new Address2(new JSONObject((String) reverse[2]));
+        Address address = new Address(new JSONObject((String) reverse[2]));
         assertEquals("Avenida Paulista", address.getStreet());
         assertEquals("1578", address.getHouseNumber());
         assertEquals("Bela Vista", address.getDistrict());
@@ -77,14 +77,14 @@ public class RouteServiceTest {
         routes.geocode("mercado municipal");
         Object[] forward = answer(2);
         assertNull(forward[1]);
-        assertEquals(new LatLng(-23.541726, -46.629749), new Address2(new JSONObject((String) forward[2])).toLatLng());
+        assertEquals(new LatLng(-23.541726, -46.629749), new Address(new JSONObject((String) forward[2])).toLatLng());
     }
 
     @Test
     public void aRouteBetweenTwoListedPlacesHasTheLengthOfItsPath() throws Exception {
         routes.requestRoute(0, 3, "-23.561414,-46.655881", "Estação da Luz");
         Object[] summary = answer(1);
-        assertEquals(RouteCallback.RouteResult2.SUCESS, summary[0]);
+        assertEquals(RouteCallback.RouteResult.SUCESS, summary[0]);
         assertEquals(3, summary[2]);
         assertEquals("-23.534504", ((Labels) summary[5]).getSubtitle());
 
@@ -111,11 +111,11 @@ public class RouteServiceTest {
         LatLng nearLuz = new LatLng(-23.5347, -46.6350);
         routes.reverseGeocode(nearLuz, "-23.5347,-46.6350");
         Object[] resolved = answer(1);
-        assertEquals(RouteCallback.RouteResult2.SUCESS, resolved[0]);
+        assertEquals(RouteCallback.RouteResult.SUCESS, resolved[0]);
         assertEquals(nearLuz, resolved[1]);
         JSONObject reply = new JSONObject((String) resolved[2]);
         assertTrue(reply.has("point"));
-        Address2 address = new Address2(reply);
+        Address address = new Address(reply);
         assertEquals("Praça da Luz", address.getStreet());
         assertEquals(new LatLng(-23.534504, -46.635225), address.toLatLng());
         List<String> requests = backend.requests();

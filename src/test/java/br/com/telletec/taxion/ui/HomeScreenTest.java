@@ -270,7 +270,7 @@ public class HomeScreenTest {
         main.findViewById(R.id.btnCallTaxi).performClick();
         Intent request = next(main);
         assertEquals(".ui.ActSolicitation", screen(request));
-        assertEquals("Avenida Paulista", ((br.com.telletec.taxion.model.Address2) request.getSerializableExtra("obj")).getStreet());
+        assertEquals("Avenida Paulista", ((br.com.telletec.taxion.model.Address) request.getSerializableExtra("obj")).getStreet());
     }
 
     @Test

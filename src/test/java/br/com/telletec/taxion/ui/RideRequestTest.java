@@ -28,7 +28,7 @@ import br.com.telletec.taxion.controller.SessionSetup;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.adapter.RequiredFieldsAdapter;
 import br.com.telletec.taxion.controller.LoginManager;
-import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.Address;
 import br.com.telletec.taxion.model.ChatMessage;
 
 /**
@@ -75,7 +75,7 @@ public class RideRequestTest {
 
     /** The form as the home screen's call button opens it, from the pickup at the MASP. */
     private ActSolicitation openForm() throws Exception {
-        Address2 pickup = new Address2();
+        Address pickup = new Address();
         pickup.setStreet("Avenida Paulista");
         pickup.setHouseNumber("1578");
         pickup.setDistrict("Bela Vista");
@@ -315,7 +315,7 @@ public class RideRequestTest {
         setOff.findViewById(R.id.btnSetOff1).performClick();
         back(form, setOff);
         assertTrue(text(form, R.id.txtFormaPGTO), text(form, R.id.txtFormaPGTO).endsWith("1111 (5% OFF)"));
-        assertEquals("CS", ((br.com.telletec.taxion.model.Category2) form.findViewById(R.id.txtFormaPGTO).getTag()).getName());
+        assertEquals("CS", ((br.com.telletec.taxion.model.Category) form.findViewById(R.id.txtFormaPGTO).getTag()).getName());
         org.json.JSONObject sent = backend.rides.requestOf(confirm(form));
         assertEquals("CS", sent.getString("sPayment"));
         assertEquals(5, sent.getInt("sDiscount"));
@@ -330,7 +330,7 @@ public class RideRequestTest {
         form.findViewById(R.id.txtFormaPGTO).performClick();
         shadowOf(list()).clickOnItem(2);
         idle(100);
-        assertEquals("V", ((br.com.telletec.taxion.model.Category2) form.findViewById(R.id.txtFormaPGTO).getTag()).getName());
+        assertEquals("V", ((br.com.telletec.taxion.model.Category) form.findViewById(R.id.txtFormaPGTO).getTag()).getName());
     }
 
     @Test

@@ -47,7 +47,7 @@ import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.controller.TaxiRequestManager;
 import br.com.telletec.taxion.adapter.HistoryAdapter;
 import br.com.telletec.taxion.fcm.MyFirebaseMessagingService;
-import br.com.telletec.taxion.model.Address2;
+import br.com.telletec.taxion.model.Address;
 import br.com.telletec.taxion.model.Option;
 import br.com.telletec.taxion.model.PaymentCard;
 import br.com.telletec.taxion.model.Tier;
@@ -364,7 +364,7 @@ public class RideScreensTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertTrue(screen.isFinishing());
-        Address2 address = (Address2) shadowOf(screen).getResultIntent().getSerializableExtra("address");
+        Address address = (Address) shadowOf(screen).getResultIntent().getSerializableExtra("address");
         assertEquals("Rua Augusta", address.getStreet());
         assertEquals(-23.5505, address.getLatitude(), 1e-9);
     }

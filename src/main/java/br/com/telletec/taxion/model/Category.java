@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * Serializable, so PaymentCard must also be Serializable for defaultOption and options to
  * serialize.
  */
-public class Category2 implements Serializable, Cloneable {
+public class Category implements Serializable, Cloneable {
 
     private int code, rank;
     private String name, description;
@@ -16,7 +16,7 @@ public class Category2 implements Serializable, Cloneable {
     private PaymentCard defaultOption;
     private ArrayList<PaymentCard> options = new ArrayList<>();
 
-    public Category2() {
+    public Category() {
     }
 
     /**
@@ -24,7 +24,7 @@ public class Category2 implements Serializable, Cloneable {
      * Passing null replaces the default empty list with null. This constructor leaves
      * defaultOption unset.
      */
-    public Category2(int code, String name, String description, int rank, ArrayList<String> tags, ArrayList<String> aliases, ArrayList<PaymentCard> options) {
+    public Category(int code, String name, String description, int rank, ArrayList<String> tags, ArrayList<String> aliases, ArrayList<PaymentCard> options) {
         this.setCode(code);
         this.setName(name);
         this.setDescription(description);

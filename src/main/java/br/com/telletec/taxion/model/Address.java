@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Address held as strings; coordinates are kept as text and parsed on read.
  */
-public class Address2 implements Serializable, Cloneable {
+public class Address implements Serializable, Cloneable {
 
     private int resultType = 0;
     private String label = "", latitude = "", longitude = "", street = "", houseNumber = "", addressExtra = "",
@@ -20,7 +20,7 @@ public class Address2 implements Serializable, Cloneable {
     private String comment = "";
     private String placeId;
 
-    public Address2() {
+    public Address() {
 
     }
 
@@ -28,7 +28,7 @@ public class Address2 implements Serializable, Cloneable {
      * resultType becomes 1 when either format is recognised; otherwise it stays 0 and all fields
      * keep their "" defaults.
      */
-    public Address2(JSONObject jDetail) throws JSONException {
+    public Address(JSONObject jDetail) throws JSONException {
 
         // Only the first geocode result is used.
         if (jDetail.has("results") && jDetail.getJSONArray("results").length() > 0) {
@@ -47,7 +47,7 @@ public class Address2 implements Serializable, Cloneable {
      * Reads the components by type. The street takes the "short" name, most other fields the
      * "long" one.
      */
-    private void fillFromGeocodeResult(JSONObject result, Address2 addr) throws JSONException {
+    private void fillFromGeocodeResult(JSONObject result, Address addr) throws JSONException {
 
         JSONObject addr_components = br.com.telletec.taxion.util.AddressComponentsParser.parse(result.getJSONArray("address_components"));
 
@@ -99,7 +99,7 @@ public class Address2 implements Serializable, Cloneable {
      * Any exception is caught, so fields assigned before the failure keep their new values, but the
      * constructor then leaves resultType 0.
      */
-    private void fillFromAddressResult(JSONObject result, Address2 addr) {
+    private void fillFromAddressResult(JSONObject result, Address addr) {
 
         try {
 
