@@ -78,8 +78,7 @@ public class MessageAdapter extends BaseAdapter {
 
 		// A date header shows on the first row and whenever the calendar date differs from the
 		// previous message. For example, 01/01 followed by 01/02 shows the header.
-		if (isNewDay(position, 
-					Integer.parseInt(TaxionUtils.formatDate(messages.get(position).getDate(), "dd")))) {
+		if (isNewDay(position)) {
 			holder.header.setText(
 					TaxionUtils.formatDate(messages.get(position).getDate(), "dd/MM/yyyy"));
 			holder.header.setVisibility(View.VISIBLE);
@@ -122,7 +121,7 @@ public class MessageAdapter extends BaseAdapter {
 	/**
 	 * Indicates a change of day
 	 */
-	private boolean isNewDay(int position, int day) {
+	private boolean isNewDay(int position) {
 		// The first row always starts a day.
 		if (position == 0)
 			return true;
