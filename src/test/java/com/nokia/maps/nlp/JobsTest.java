@@ -377,6 +377,12 @@ public class JobsTest {
 
     @Test
     public void aRequestSentToTheTcpPortIsAnsweredOnTheSocket() throws Exception {
+        JSONObject answer = askOnTheSocket("{\"function\":[\"sys_time\"]}");
+        assertEquals("sys_time", answer.getJSONArray("function").getString(0));
+    }
+
+    /** Starts the voice server on a free loopback port, sends one line and reads the reply line. */
+    private JSONObject askOnTheSocket(String request) throws Exception {
         ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Settings.s_nlpServerPort = probe.getLocalPort();
         probe.close();
@@ -395,10 +401,10 @@ public class JobsTest {
             }
         }
         client.setSoTimeout(5000);
-        client.getOutputStream().write("{\"function\":[\"sys_time\"]}\n".getBytes("UTF-8"));
+        client.getOutputStream().write((request + "\n").getBytes("UTF-8"));
         String answer = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8")).readLine();
         client.close();
-        assertEquals("sys_time", new JSONObject(answer).getJSONArray("function").getString(0));
+        return new JSONObject(answer);
     }
 
     @Test
@@ -442,27 +448,7 @@ public class JobsTest {
 
     @Test
     public void aReplyOnTheSocketKeepsTextBeyondAscii() throws Exception {
-        ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Settings.s_nlpServerPort = probe.getLocalPort();
-        probe.close();
-        NlpImpl.setServerEnabled(true);
-        try {
-            new NlpImpl(app, map, provider, null);
-        } finally {
-            NlpImpl.setServerEnabled(false);
-        }
-        Socket client = null;
-        for (int i = 0; client == null && i < 100; i++) {
-            try {
-                client = new Socket(InetAddress.getLoopbackAddress(), Settings.s_nlpServerPort);
-            } catch (IOException notYet) {
-                Thread.sleep(20);
-            }
-        }
-        client.setSoTimeout(5000);
-        client.getOutputStream().write("{\"function\":[\"poi\"],\"target\":[\"Caf\u00e9 M\u00fcller\"]}\n".getBytes("UTF-8"));
-        String answer = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8")).readLine();
-        client.close();
-        assertEquals("Caf\u00e9 M\u00fcller", new JSONObject(answer).getJSONArray("target").getString(0));
+        JSONObject answer = askOnTheSocket("{\"function\":[\"poi\"],\"target\":[\"Caf\u00e9 M\u00fcller\"]}");
+        assertEquals("Caf\u00e9 M\u00fcller", answer.getJSONArray("target").getString(0));
     }
 }
