@@ -108,8 +108,9 @@ public class ConfigStore extends DatabaseManager {
 				} while(cursor.moveToNext());
 			} // if			
 		} else {
-			// Sem registro: cria a configuração inicial e recarrega.
-			String iv = TaxionUtils.formatDate(new Date(), "yyyyMMddHHmmss");
+			// Sem registro: cria a configuração inicial e recarrega. The iv keys the stored user's
+			// cipher, so it is random and fills the 24 key bytes.
+			String iv = java.util.UUID.randomUUID().toString().replace("-", "");
 			int language = 0;
 			
 			try {

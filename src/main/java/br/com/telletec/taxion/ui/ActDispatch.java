@@ -2400,7 +2400,7 @@ public class ActDispatch extends FragmentActivity implements GoogleApiClient.Con
   }
 
   public void registerRefreshReceiver() {
-    registerReceiver(refreshReceiver, new IntentFilter(ActMain.broadcastAction));
+    registerReceiver(refreshReceiver, new IntentFilter(ActMain.broadcastAction), ActMain.broadcastPermission, null);
   }
 
   public void unregisterRefreshReceiver() {

@@ -521,7 +521,7 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     }
 
     public void registerLocationReceiver() {
-        registerReceiver(locationReceiver, new IntentFilter(broadcastAction));
+        registerReceiver(locationReceiver, new IntentFilter(broadcastAction), broadcastPermission, null);
     }
 
     public void unregisterLocationReceiver() {
@@ -536,6 +536,9 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
     };
 
     public static final String  broadcastAction = "br.com.telletec.taxion." + AppContextHolder.getContext().getString(R.string.code_business).toLowerCase() + ".action";
+
+    /** Only apps signed like this one hold it, so only they reach the ride receivers. */
+    public static final String broadcastPermission = "br.com.telletec.taxion.permission.BROADCAST";
 
     public enum NotificationType {
         MESSAGE, RIDE, REFRESH_RIDE, RATING, REFRESH_RATING, CHAT, REFRESH_CHAT, OS_FINISHED, REFRESH_OS_FINISHED
@@ -772,6 +775,13 @@ public class ActMain extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFrag
             favoriteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (App.getAddress() == null) {
+
+                        showNoLocationDialog();
+
+                        return;
+                    }
+
                     if (addressInput.getText().toString().trim().toUpperCase().equals(App.getAddress().getStreet().trim().toUpperCase())) {
 
                         requestAction(AccountCallback.AccountAction.SAVE_FAVORITE);

@@ -38,6 +38,8 @@ public class DataLayerTest {
         Device device = App.getSettings().getDevice();
         assertNotNull(device);
         assertNotNull(device.getName());
+        // The key is random and fills the cipher's 24 key bytes.
+        assertTrue(device.getKey().length() >= 24);
         assertEquals(Device.Language.en, device.getLanguage());
         assertEquals("0", device.getOsVersion());
 

@@ -211,6 +211,14 @@ public class HomeScreenTest {
         assertEquals(R.drawable.ic_favorite, shadowOf(((android.widget.ImageView) main.findViewById(R.id.ivFavorite)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void favoriteTappedBeforeThePickupIsFoundAsksForTheLocation() throws Exception {
+        ActMain main = HomeSetup.home(LAT, LNG);
+        App.setAddress(null);
+        main.findViewById(R.id.ivFavorite).performClick();
+        assertEquals(main.getString(R.string.msg_main_1), dialogText());
+    }
+
     /** A favorite as the home screen's star saves it. */
     private static br.com.telletec.taxion.model.Field favorite(String name, String street, String number, double lat, double lng) {
         br.com.telletec.taxion.model.Field favorite = new br.com.telletec.taxion.model.Field();
