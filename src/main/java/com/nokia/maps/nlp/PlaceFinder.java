@@ -532,25 +532,21 @@ public class PlaceFinder
 		{
 			return;
 		}
-		// For each collection place, the list is cut down to the places with the same title,
-		// ignoring case. If none of them sits at the collection place's coordinate, the collection
-		// place goes first. Once places have been counted, the last entry is then dropped to keep
-		// the counted size.
+		// For each collection place, unless a place with the same title, ignoring case, sits at
+		// its coordinate, the collection place goes first. Once places have been counted, the last
+		// entry is then dropped to keep the counted size.
 		for (NlpPlace cPlace : colPlaces)
 		{
 			//Swap the search results.
-			ArrayList<NlpPlace> sameTitled = new ArrayList<NlpPlace>();
 			boolean	sameLocation = false;
 			for (NlpPlace sPlace :places)
 			{
 				if (sPlace.getTitle().compareToIgnoreCase(cPlace.getTitle()) == 0)
 				{
-					sameTitled.add(sPlace);
 					if (cPlace.getCoordinate().equals(sPlace.getCoordinate()))
 						sameLocation = true;
 				}
 			}
-			places = sameTitled;
 			if (sameLocation == true)
 			{
 				continue;

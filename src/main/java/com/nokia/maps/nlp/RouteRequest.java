@@ -209,14 +209,17 @@ public class RouteRequest {
      * Cancels all the route calculations.
      */
     public static void cancelAll() {
-        // Cancelling under the registry lock and then clearing the list makes every request count
-        // as removed, so late results are dropped.
+        // Clearing the list makes every request count as removed, so late results are dropped.
+        // The requests are cancelled outside the registry lock: a route result holds its
+        // request's lock and then takes the registry's.
+        List<RouteRequest> cancelled;
         synchronized (activeCalculators) {
-            for (RouteRequest calc : activeCalculators) {
-                calc.cancelRoutes();
-            }
-
+            cancelled = new ArrayList<>(activeCalculators);
             activeCalculators.clear();
+        }
+
+        for (RouteRequest calc : cancelled) {
+            calc.cancelRoutes();
         }
     }
 
@@ -389,7 +392,7 @@ public class RouteRequest {
      * @return RouteRequest
      */
     public RouteRequest setSimulated(boolean simulated) {
-        if (baseRoute == null || baseRoute.isReady() != simulated) {
+        if (baseRoute == null || this.simulated != simulated) {
             this.simulated = simulated;
             changed = true;
         }
@@ -739,6 +742,7 @@ public class RouteRequest {
 
         // Stop all the running route calculations and clear them.
         cancelRoutes();
+        routes.clear();
 
         // Add the origin/destination to the route calculator.
         for (NlpPlace base : originFinder.getPlaces()) {

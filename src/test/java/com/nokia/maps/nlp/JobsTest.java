@@ -226,6 +226,14 @@ public class JobsTest {
     }
 
     @Test
+    public void aCollectedPlaceOfTheKindSearchedForComesFirstAmongThePlacesFound() {
+        collections.put("favourites", new ArrayList<Place>(Arrays.asList(new Place("Cafe", new GeoCoordinate(52.5210, 13.4060)))));
+        say("{\"function\":[\"poi\"],\"target\":[\"cafe\"]}");
+        awaitReply("I found 2 places.");
+        awaitReply("The first one is Cafe");
+    }
+
+    @Test
     public void addressesAndDetailsAreToldAndHereIsReverseGeocoded() {
         say("{\"function\":[\"address\"],\"target\":[\"Old Town Museum\"]}");
         awaitReply("8 Museum Island, 10115 Springfield");

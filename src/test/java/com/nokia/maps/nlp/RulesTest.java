@@ -88,6 +88,19 @@ public class RulesTest {
     }
 
     @Test
+    public void aRouteOnlyRequestOnACalculatedRouteOrdersItsStopoversNearestFirst() {
+        NlpPlace home = place("Home", 52.50, 13.40), a = place("A", 52.51, 13.40), b = place("B", 52.52, 13.40), c = place("C", 52.53, 13.40);
+        NlpRoute base = new NlpRoute().setOrigin(home);
+        base.addWaypoint(b);
+        base.addWaypoint(a);
+        base.addWaypoint(c);
+        base.calculateRoute(RouteOptions.TransportMode.CAR, RouteOptions.Type.FASTEST);
+        RouteRequest request = new RouteRequest(base).setSimulated(true);
+        assertTrue(request.calculate());
+        assertEquals(Arrays.asList(a, b, c), request.currentRoute().getWaypoints());
+    }
+
+    @Test
     public void legsAddUpToTheWholeRouteAndTrafficSlowsACar() {
         final List<Object> errors = new ArrayList<Object>();
         NlpRoute route = new NlpRoute().setOrigin(place("Home", 52.50, 13.40)).addListener(new ChangeNotifier.ChangeListener() {
